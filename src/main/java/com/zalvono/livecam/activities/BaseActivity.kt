@@ -18,7 +18,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Registered in onResume and removed in onPause and finish, so only the foreground
         // activity reacts to camera enable changes.
         CameraService.addEnabledListener { enable -> enableScreenOn(enable) }
-        val enable = CameraService.isEnabled
+        val enable = CameraService.isEnabled()
         // Applies the current state at once instead of waiting for a callback.
         enableScreenOn(enable)
     }

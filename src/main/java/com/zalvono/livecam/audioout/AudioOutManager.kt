@@ -34,7 +34,7 @@ object AudioOutManager {
             updateIconStatus()
         }
 
-    private val isValid get() = CameraService.isEnabled && isEnabled
+    private val isValid get() = CameraService.isEnabled() && isEnabled
 
     fun write(data: String, size: Int) {
         if (!isEnabled)

@@ -42,7 +42,7 @@ class CameraOsdOverlaySettingActivity : BaseActivity() {
         isOsdOverlayEnabled = intent.getBooleanExtra(EXTRA_OSD_OVERLAY_ENABLED, true)
         isDateEnabled = intent.getBooleanExtra(EXTRA_DATE_ENABLED, true)
         isTimeEnabled = intent.getBooleanExtra(EXTRA_TIME_ENABLED, true)
-        text = intent.getStringExtra(EXTRA_TEXT)
+        text = intent.getStringExtra(EXTRA_TEXT) ?: ""
         position = intent.getIntExtra(EXTRA_POSITION, OsdPosition.TOP.ordinal)
 
         // The extras are read above before this commit, because the fragment's init() copies these

@@ -83,11 +83,11 @@ class CameraOsdOverlaySettingFragment : PreferenceFragmentCompat() {
                 it.isChecked = activity.isDateEnabled
                 // Sets the preview from the starting value, because the listener fires only on
                 // user changes.
-                preview.setShowDate(activity.isDateEnabled)
+                preview.isShowDate = activity.isDateEnabled
                 it.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                     override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                         activity.isDateEnabled = newValue as Boolean
-                        preview.setShowDate(newValue)
+                        preview.isShowDate = newValue
                         return true
                     }
                 }
@@ -98,11 +98,11 @@ class CameraOsdOverlaySettingFragment : PreferenceFragmentCompat() {
             val preference = _preference as? CheckBoxPreference
             preference?.let {
                 it.isChecked = activity.isTimeEnabled
-                preview.setShowTime(activity.isTimeEnabled)
+                preview.isShowTime = activity.isTimeEnabled
                 it.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                     override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                         activity.isTimeEnabled = newValue as Boolean
-                        preview.setShowTime(newValue)
+                        preview.isShowTime = newValue
                         return true
                     }
                 }
@@ -114,7 +114,7 @@ class CameraOsdOverlaySettingFragment : PreferenceFragmentCompat() {
             val preference = _preference as? InlineEditTextPreference
             preference?.let {
                 it.text = activity.text
-                preview.setPreviewText(activity.text)
+                preview.previewText = activity.text
                 it.summary = SVSUtils.getSynoString(R.string.str_osd_text_limit, "$OSD_TEXT_LIMIT_LENGTH")
                 it.setMaxLen(OSD_TEXT_LIMIT_LENGTH)
 
@@ -127,7 +127,7 @@ class CameraOsdOverlaySettingFragment : PreferenceFragmentCompat() {
                                 // Skips the preview update when the text is unchanged.
                                 if (it != activity.text) {
                                     activity.text = it
-                                    preview.setPreviewText(it)
+                                    preview.previewText = it
                                 }
                             }
                         }
@@ -150,7 +150,7 @@ class CameraOsdOverlaySettingFragment : PreferenceFragmentCompat() {
                 // ListPreference works with strings, so the int position is converted here. It is
                 // parsed back with toInt() wherever it is read.
                 it.value = activity.position.toString()
-                preview.setPosition(OsdPosition.get(activity.position))
+                preview.position = OsdPosition.get(activity.position)
 
                 val value = it.value
                 it.summary = SVSUtils.getString(OsdPosition.get(value.toInt()).stringId)
@@ -162,7 +162,7 @@ class CameraOsdOverlaySettingFragment : PreferenceFragmentCompat() {
                         newValue as String
                         it.summary = SVSUtils.getString(OsdPosition.get(newValue.toInt()).stringId)
                         activity.position = newValue.toInt()
-                        preview.setPosition(OsdPosition.get(newValue.toInt()))
+                        preview.position = OsdPosition.get(newValue.toInt())
                         return true
                     }
                 }

@@ -17,7 +17,7 @@ class CamModel : AbsCamModel {
     /**
      * The listener is never invoked, so no snapshot callback ever arrives.
      */
-    override fun querySnapshot(listener: ((Int, Bitmap) -> Unit)?) {
+    override fun querySnapshot(listener: ((Int, Bitmap?) -> Unit)?) {
         // Snapshots are not queried for this model.
     }
 }

@@ -26,22 +26,22 @@ object FirebaseManager : TAG {
     private const val LOGIN_BY_DNS            = "syno_login_by_dns"
 
     private val firebaseAnalytics: FirebaseAnalytics by lazy {
-        FirebaseAnalytics.getInstance(SVSManager.getContext())
+        FirebaseAnalytics.getInstance(SVSManager.context)
     }
 
     /**
      * The preference is stored first, then applied to both analytics collection and Crashlytics.
      */
     fun setAnalyticsEnabled(enabled: Boolean) {
-        SVSPrefUtils.setFirebaseAnalyticsEnabled(enabled)
+        SVSPrefUtils.firebaseAnalyticsEnabled = enabled
         firebaseAnalytics.setAnalyticsCollectionEnabled(enabled)
         CrashlyticsUtils.enable(enabled)
     }
 
-    fun isAnalyticsEnabled() = SVSPrefUtils.getFirebaseAnalyticsEnabled()
+    fun isAnalyticsEnabled() = SVSPrefUtils.firebaseAnalyticsEnabled
 
-    fun getSummary() = SVSUtils.getString(
-            if (SVSPrefUtils.getFirebaseAnalyticsEnabled()) R.string.common_on else R.string.common_off
+    val summary get() = SVSUtils.getString(
+            if (SVSPrefUtils.firebaseAnalyticsEnabled) R.string.common_on else R.string.common_off
     )
 
     private fun sendAnalyticsLogEvent(strKey: String) {

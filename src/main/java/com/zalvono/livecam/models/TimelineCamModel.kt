@@ -8,7 +8,7 @@ class TimelineCamModel(camId: Int) : AbsTimelineCamModel(camId) {
     /**
      * Null when CamDataManager holds no model for camId.
      */
-    override fun getCamModel(): AbsCamModel? = CamDataManager.getCamById(camId)
+    override val camModel: AbsCamModel? get() = CamDataManager.getCamById(camId)
 
     fun updateEdge(edgeList: List<EdgeTimelineRecModel>) {
         timelineRecModelList.run {

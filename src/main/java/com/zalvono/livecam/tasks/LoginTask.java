@@ -263,7 +263,7 @@ public class LoginTask extends NetworkTask<Void, Void, LoginVo> {
         try {
             SrvInfoVo vo = request.call();
             if (vo != null) {
-                ErrorCodeVo error = vo.getError();
+                com.zalvono.svslib.core.vos.ErrorCodeVo error = vo.getError();
                 if (error != null) {
                     throw SSApiRequest.ErrorException.fromId(error.getCode());
                 }
@@ -303,7 +303,7 @@ public class LoginTask extends NetworkTask<Void, Void, LoginVo> {
 
         SrvInfoVo vo = request.call();
         if (vo != null) {
-            ErrorCodeVo errorCodeVo = vo.getError();
+            com.zalvono.svslib.core.vos.ErrorCodeVo errorCodeVo = vo.getError();
             if (errorCodeVo != null) {
                 throw SSApiRequest.ErrorException.fromId(errorCodeVo.getCode());
             }

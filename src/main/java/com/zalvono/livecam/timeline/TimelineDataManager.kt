@@ -37,16 +37,16 @@ object TimelineDataManager : AbstractTimelineDataManager(){
         stopDate: Date,
         camList: List<AbsCamModel>,
         source: QuerySource,
-        listener: ((List<AbsCamModel?>?, Boolean) -> Unit)?
+        listener: ((List<AbsCamModel>, Boolean) -> Unit)?
     ) {
         isWebApiQueryComplete = false
         val task = SrvTimelineEventListTask().apply {
             // Only the first camera is queried, and an empty camList throws here.
-            this.camId = camList[0].camIdOnHost
-            this.dsId = camList[0].ownerDsId
-            this.recording = isRecording
-            this.startTime = startDate
-            this.stopTime = stopDate
+            setCamId(camList[0].camIdOnHost)
+            setDsId(camList[0].ownerDsId)
+            setRecording(isRecording)
+            setStartTime(startDate)
+            setStopTime(stopDate)
         }
 
         task.setOnCompleteListener(object : NetworkTask.OnCompleteListener<SVSTimelineListVo?> {
@@ -94,7 +94,7 @@ object TimelineDataManager : AbstractTimelineDataManager(){
         camList: List<AbsCamModel>,
         startDate: Date,
         stopDate: Date,
-        listener: ((List<AbsCamModel?>?, Boolean) -> Unit)?
+        listener: ((List<AbsCamModel>, Boolean) -> Unit)?
     ) {
         super.updateData(source, camList, startDate, stopDate, listener)
         updateEdgeData(startDate, stopDate, camList, source, listener)
@@ -105,7 +105,7 @@ object TimelineDataManager : AbstractTimelineDataManager(){
         stopDate: Date,
         camList: List<AbsCamModel>,
         source: QuerySource,
-        listener: ((List<AbsCamModel?>?, Boolean) -> Unit)?
+        listener: ((List<AbsCamModel>, Boolean) -> Unit)?
     ){
         GlobalScope.launch(Dispatchers.IO) {
             val edgeResult = queryEdgeData(startDate, stopDate)
@@ -135,7 +135,7 @@ object TimelineDataManager : AbstractTimelineDataManager(){
         stopDate: Date,
         camList: List<AbsCamModel>,
         source: QuerySource,
-        listener: ((List<AbsCamModel?>?, Boolean) -> Unit)?
+        listener: ((List<AbsCamModel>, Boolean) -> Unit)?
     ){
         if(isWebApiQueryComplete && isEdgeQueryComplete) {
             wepApiTimelineDataResult?.let{

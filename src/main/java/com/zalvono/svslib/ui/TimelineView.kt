@@ -102,7 +102,7 @@ class TimelineView @JvmOverloads constructor(
         }
 
     var scale: Float
-        get() = findViewById<WidgetTimelineCanvas>(R.id.timeline_canvas).currentScale
+        get() = findViewById<WidgetTimelineCanvas>(R.id.timeline_canvas).getCurrentScale()
         set(value) {
             findViewById<WidgetTimelineCanvas>(R.id.timeline_canvas).setScale(value)
         }

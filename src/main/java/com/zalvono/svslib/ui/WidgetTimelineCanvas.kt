@@ -204,8 +204,8 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
 
         canvas?.run {
             drawEmptyStyle(this)
-            drawTimelineSegment(this, timelineView.timelineController.getTimelineRec())
-            drawTimelineSegment(this, timelineView.timelineController.getTimelineAction())
+            drawTimelineSegment(this, timelineView.timelineController.timelineRec)
+            drawTimelineSegment(this, timelineView.timelineController.timelineAction)
             drawScaleItem(this)
             drawFocusTime(this)
         }
@@ -351,7 +351,7 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
     private fun initGestureDetector() {
 
         gestureDetector = GestureDetectorCompat(
-            SVSManager.getContext(),
+            SVSManager.context,
             object : GestureDetector.SimpleOnGestureListener() {
                 override fun onScroll(
                     e1: MotionEvent?,
@@ -386,7 +386,7 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
 
     private fun initScaleGestureDetector() {
         scaleGestureDetector = ScaleGestureDetector(
-            SVSManager.getContext(),
+            SVSManager.context,
             object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
                 override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
                     isScaling = true

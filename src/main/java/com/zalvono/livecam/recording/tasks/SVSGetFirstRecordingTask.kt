@@ -51,12 +51,12 @@ class SVSGetFirstRecordingTask(private val date: Date, private val cameras: List
             // Server id 0 stands for the local DS. Any other id is queried as a recording server.
             recordingListTask.setEvtSrcType(if(device.id == 0) SrvRecordingListTask.EVT_TYPE.LOCAL else SrvRecordingListTask.EVT_TYPE.REC_SERVER)
             recordingListTask.setOrderMethod(SrvRecordingListTask.SQL_ORDER_METHOD.SQL_ORDER_ASC_BY_START_TIME)
-            recordingListTask.cameraIdList = device.getCameras().map { it.id }
-            recordingListTask.timeFrom = date.time
-            recordingListTask.offset = 0
+            recordingListTask.setCameraIdList(device.getCameras().map { it.id })
+            recordingListTask.setTimeFrom(date.time)
+            recordingListTask.setOffset(0)
             // Ascending by start time from date with limit 1 gives at most one recording per
             // server, the earliest one. The sort below then picks the earliest across all servers.
-            recordingListTask.limit = 1
+            recordingListTask.setLimit(1)
 
             recordingListTask.setOnExceptionListener(object : NetworkTask.OnExceptionListener {
                 override fun onException(e: Exception) {

@@ -290,7 +290,7 @@ abstract class AbstractTimelineDataManager : TAG {
         return camList.map { camModel ->
             getTimelineCamModel(camModel.id).run {
                 // ignore the cam status is unknown
-                if (this.isStatusUnknown) {
+                if (this.isStatusUnknown()) {
                     null
                 } else {
                     val timelineList =
@@ -352,7 +352,7 @@ abstract class AbstractTimelineDataManager : TAG {
         return camList.map { camModel ->
             getTimelineCamModel(camModel.camIdOnHost).run {
                 // ignore the cam status is unknown
-                if (this.isStatusUnknown) {
+                if (this.isStatusUnknown()) {
                     null
                 } else {
                     val timelineList =
@@ -427,7 +427,7 @@ abstract class AbstractTimelineDataManager : TAG {
         return camList.mapNotNull { camModel ->
             getTimelineCamModel(camModel.camIdOnHost).run {
                 // ignore the cam status is unknown
-                if (this.isStatusUnknown) {
+                if (this.isStatusUnknown()) {
                     null
                 } else {
                     val timelineList =

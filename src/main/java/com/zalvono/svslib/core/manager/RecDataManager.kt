@@ -71,7 +71,7 @@ object RecDataManager {
 
     fun getSnapshot(timelineModel: TimelineModel): Bitmap? {
         return getRecModel(timelineModel.recId)?.let { recModel ->
-            return@let if (timelineModel is TimelineRecModel || SVSPkgVersionUtils.isSupportRecordingGetThumbnail().not()) {
+            return@let if (timelineModel is TimelineRecModel || SVSPkgVersionUtils.isSupportRecordingGetThumbnail.not()) {
                 recModel.snapshot
             } else {
                 actionSnapshotMap[getActionSnapshotKey(timelineModel)]

@@ -91,7 +91,7 @@ abstract class AbsCamModel : BaseModel, Swipeable {
             privilege = camVo.privilege
             wiperCap = camVo.wiperCap
             ledCap = camVo.ledCap
-            doNum = camVo.dONum
+            doNum = camVo.DONum
             doorLock = camVo.door_lock
             enableMulticastMobile = camVo.enableMulticastMobile
             vendor = camVo.vendor
@@ -190,7 +190,7 @@ abstract class AbsCamModel : BaseModel, Swipeable {
         get() = status === CamDefine.CamStatus.NORMAL && recStatus !== CamDefine.CamRecStatus.NONE
     val isSupportPlaySpeed: Boolean
         get() {
-            val isRemoved = SVSPkgVersionUtils.isSlaveRecLogSyncRemoved()
+            val isRemoved = SVSPkgVersionUtils.isSlaveRecLogSyncRemoved
             // Once isSlaveRecLogSyncRemoved() is true, every codec supports play speed. Otherwise
             // only non-MJPEG codecs do.
             return if (isRemoved) true else videoCodec != CamDefine.VideoType.MJPEG.value

@@ -129,8 +129,8 @@ object LoginModel {
             parsePriv(vo.data.strInaAdvancedPriv)
         } else {
             if (apiVersion >= API_VERSION_PRIV_SNAPSHOT) { // version control
-                allowLiveviewSnapshot = SVSPkgVersionUtils.isSupportSnapshotSave() && vo.data.allowSnapshot
-                allowRecSnapshot = SVSPkgVersionUtils.isSupportSnapshotSave() && vo.data.allowSnapshot
+                allowLiveviewSnapshot = SVSPkgVersionUtils.isSupportSnapshotSave && vo.data.allowSnapshot
+                allowRecSnapshot = SVSPkgVersionUtils.isSupportSnapshotSave && vo.data.allowSnapshot
                 allowDeleteRec = vo.data.allowDeleteRec
                 allowManualRec = vo.data.allowManualRec
             } else { // older version, fixed privileges
@@ -165,15 +165,15 @@ object LoginModel {
     }
 
     fun parsePriv(strInaAdvancedPriv: String) {
-        allowLiveviewSnapshot = SVSPkgVersionUtils.isSupportSnapshotSave() && isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_LIVEVIEW_SNAPSHOT)
-        allowRecSnapshot = SVSPkgVersionUtils.isSupportSnapshotSave() && isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_REC_SNAPSHOT)
+        allowLiveviewSnapshot = SVSPkgVersionUtils.isSupportSnapshotSave && isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_LIVEVIEW_SNAPSHOT)
+        allowRecSnapshot = SVSPkgVersionUtils.isSupportSnapshotSave && isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_REC_SNAPSHOT)
         allowDeleteRec = isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_REC_DELETE)
         allowManualRec = isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_MANUAL_RECORD)
         allowCameraEdit = isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_CAMERA_EDIT)
 
         allowPlayback = isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_REC_PLAYBACK)
         allowLockRec = isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_REC_LOCK)
-        allowDownloadRec = SVSPkgVersionUtils.isSupportRecordingDownload() && isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_REC_DOWNLOAD)
+        allowDownloadRec = SVSPkgVersionUtils.isSupportRecordingDownload && isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_REC_DOWNLOAD)
         allowSnapshotView = isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_SNAPSHOT_VIEW)
         allowSnapshotDelete = isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_SNAPSHOT_DELETE)
         allowSnapshotLock = isSupportPrivilege(strInaAdvancedPriv, SVSDefine.PRIV_OPER.PRIV_SNAPSHOT_LOCK)

@@ -82,12 +82,12 @@ object ConnectionManager {
 
         // Verify certificate Setting
         setVerifyCertificate(isVerifyCertificate())
-        setVerifyCertificateFingerprint(SVSPrefUtils.isVerifyCertificateFingerprint())
+        setVerifyCertificateFingerprint(SVSPrefUtils.isVerifyCertificateFingerprint)
 
     }
 
     private fun isVerifyCertificate(): Boolean {
-        return SVSPrefUtils.isVerifyCertificate() && !RelayUtil.isQuickConnectId(url.host)
+        return SVSPrefUtils.isVerifyCertificate && !RelayUtil.isQuickConnectId(url.host)
     }
 
 }

@@ -82,7 +82,7 @@ object SVSPkgVersionUtils {
      * isSupportSnapshotSave is the one check that reads the major version instead.
      */
     private val pkgBuildVersion: Int
-        get() = SVSPrefUtils.svsPkgBuildVersion
+        get() = SVSPrefUtils.SVSPkgBuildVersion
 
     /**
      * Support RTSP Streaming File
@@ -332,5 +332,5 @@ object SVSPkgVersionUtils {
      * @return true if support.
      */
     val isSupportSnapshotSave: Boolean
-        get() = 7 <= SVSPrefUtils.svsPkgBuildMajor
+        get() = 7 <= SVSPrefUtils.SVSPkgBuildMajor
 }

@@ -203,7 +203,7 @@ object SVSUtils {
         return true
     }
 
-    fun getAppVersionString(): String {
+    val appVersionString: String get() {
         try {
             val packageInfo = SVSManager.context.packageManager.getPackageInfo(SVSManager.context.packageName, 0)
             // Zero-pads the version code to three digits, e.g. name "2.1" and code 7 give

@@ -383,7 +383,7 @@ class SVSCamListVo(
             // Returns 0 when the package reports no multiple-stream support, or when the list has
             // no such slot.
             fun getProfileType(settingType: CamDefine.ProfileSettingType): Int {
-                if (!SVSPkgVersionUtils.isSupportMultipleStream()) {
+                if (!SVSPkgVersionUtils.isSupportMultipleStream) {
                     return 0
                 }
                 // dropLastWhile removes trailing empty entries, so "1,2,," yields ["1","2"]. An
@@ -407,7 +407,7 @@ class SVSCamListVo(
             // Picks the stm_info entry that the given setting slot points to. Returns null when
             // multiple streams are unsupported or the profile number is not below stmInfo.size.
             fun getMultipleStreamInfo(profileSettingType: CamDefine.ProfileSettingType): StreamInfoVo? {
-                if (!SVSPkgVersionUtils.isSupportMultipleStream()) {
+                if (!SVSPkgVersionUtils.isSupportMultipleStream) {
                     return null
                 }
                 // A 0 returned here may mean either profile 0 or a missing slot. Both resolve to
