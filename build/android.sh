@@ -1,6 +1,7 @@
 #!/bin/bash
 # Android part of the Maven build (generate-sources), run by exec-maven-plugin:
-#  - unzips the classes of each AAR copied to target/aar/{main,test} into target/{classes,test-classes};
+#  - unzips the classes of each AAR copied to target/aar/{main,test} into target/{classes,test-classes}
+#    (and the main ones into target/aar-classes for Kotlin);
 #  - links the app's res/ and manifest with each AAR's res/ through Debian's aapt, which writes R for the
 #    app's packages and each library's, and the resource table that Robolectric loads;
 #  - compiles the native player's stand-in (stubs/playerlib) into target/native;
@@ -19,7 +20,7 @@ res_order="preference appcompat appcompat-resources fragment activity recyclervi
 # Support-library classes are there for Glide 3's signatures only; their resources are not linked.
 no_res="support-fragment support-compat"
 
-unpack() { # <aar dir> <classes dir>
+unpack() { # <aar dir> <classes dir> [second classes dir]
   local aar name dir
   mkdir -p "$2"
   for aar in "$1"/*.aar; do
@@ -29,8 +30,10 @@ unpack() { # <aar dir> <classes dir>
     [ -f "$dir/.done" ] && continue
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2"
-    for jar in "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -qo "$jar" -d "$2"; done
+    for out in "$2" ${3:-}; do
+      [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
+      for jar in "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -qo "$jar" -d "$out"; done
+    done
     # aapt 1 refuses <id name=".."/> and format= on android: attributes inside a styleable.
     if [ -d "$dir/res/values" ]; then
       sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g;
@@ -40,7 +43,8 @@ unpack() { # <aar dir> <classes dir>
     touch "$dir/.done"
   done
 }
-unpack "$target/aar/main" "$target/classes"
+# Kotlin reads the AARs' classes from target/aar-classes: it misses nested classes in its own output.
+unpack "$target/aar/main" "$target/classes" "$target/aar-classes"
 unpack "$target/aar/test" "$target/test-classes"
 
 strip_version() { echo "$1" | sed -E 's/-[0-9][0-9.]*(-[a-z0-9]+)?$//'; }
