@@ -1,0 +1,228 @@
+/*
+ * Stand-in for the native player library ("playerlib") behind SynoPlayerWrapper. The real library
+ * is a video renderer that cannot be had; this one decodes and draws nothing. It hands out one
+ * player per media URL, keeps its play state and position, and reports them back through the
+ * wrapper's own eventListener(int) (SynoPlayer's PLAY 0, PAUSE 1, STOP 2) and
+ * playerTimeMsChanged(long). Resolution, frame rates, bit rate and codec stay empty, and there is
+ * no snapshot, since nothing is decoded.
+ */
+#include <jni.h>
+#include <stdint.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+
+#define FN(type, name) JNIEXPORT type JNICALL Java_com_zalvono_DScam_SynoPlayerLib_SynoPlayerWrapper_##name
+
+enum { PLAY = 0, PAUSE = 1, STOP = 2 };
+
+typedef struct {
+    char *url;
+    char *auth;
+    int live;
+    int state;
+    double rate;
+    int reverse;
+    jlong pos_ms;   /* play position at since_ms */
+    jlong since_ms; /* monotonic time of the last start, pause, seek or speed change */
+    jlong start_ms; /* recording start, for the time reported to the listeners */
+} Player;
+
+static jlong now_ms(clockid_t clock) {
+    struct timespec ts;
+    clock_gettime(clock, &ts);
+    return ts.tv_sec * 1000LL + ts.tv_nsec / 1000000;
+}
+
+static Player *get(jlong handle) {
+    return (Player *)(intptr_t)handle;
+}
+
+/* Position in ms from the start of the media; it runs at the set speed while playing. */
+static jlong play_time(Player *p) {
+    jlong t = p->pos_ms;
+    if (p->state == PLAY) {
+        t += (jlong)((now_ms(CLOCK_MONOTONIC) - p->since_ms) * p->rate * (p->reverse ? -1 : 1));
+    }
+    return t < 0 ? 0 : t;
+}
+
+static void set_pos(Player *p, jlong pos) {
+    p->pos_ms = pos;
+    p->since_ms = now_ms(CLOCK_MONOTONIC);
+}
+
+static char *copy(JNIEnv *env, jstring s) {
+    if (s == NULL) return NULL;
+    const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
+    char *result = strdup(chars);
+    (*env)->ReleaseStringUTFChars(env, s, chars);
+    return result;
+}
+
+/* Reports an event (event < 0: none) and then the time: the wall clock for live view, the
+   recording start plus the position for a recording. */
+static void report(JNIEnv *env, jobject wrapper, Player *p, int event) {
+    jclass cls = (*env)->GetObjectClass(env, wrapper);
+    if (event >= 0) {
+        (*env)->CallVoidMethod(env, wrapper, (*env)->GetMethodID(env, cls, "eventListener", "(I)V"), event);
+        if ((*env)->ExceptionCheck(env)) return;
+    }
+    jlong time = p->live ? now_ms(CLOCK_REALTIME) : p->start_ms + play_time(p);
+    (*env)->CallVoidMethod(env, wrapper, (*env)->GetMethodID(env, cls, "playerTimeMsChanged", "(J)V"), time);
+}
+
+static jlong new_player(JNIEnv *env, jstring url, jstring auth, int live) {
+    Player *p = calloc(1, sizeof(Player));
+    p->url = copy(env, url);
+    p->auth = copy(env, auth);
+    p->live = live;
+    p->state = STOP;
+    p->rate = 1;
+    set_pos(p, 0);
+    return (jlong)(intptr_t)p;
+}
+
+/* Nothing to set up: there are no codecs to load. */
+FN(void, initGlobal)(JNIEnv *env, jclass cls, jstring dir) {
+}
+
+FN(jlong, getRecPlayerByUrl)(JNIEnv *env, jobject thiz, jstring url, jstring auth) {
+    return new_player(env, url, auth, 0);
+}
+
+FN(jlong, getLiveviewPlayerByUrl)(JNIEnv *env, jobject thiz, jstring url, jstring auth) {
+    return new_player(env, url, auth, 1);
+}
+
+FN(void, freePlayer)(JNIEnv *env, jobject thiz, jlong handle) {
+    Player *p = get(handle);
+    if (p == NULL) return;
+    free(p->url);
+    free(p->auth);
+    free(p);
+}
+
+/* Plays on from the current position. */
+FN(jint, doPlay)(JNIEnv *env, jobject thiz, jlong handle) {
+    Player *p = get(handle);
+    if (p == NULL) return -1;
+    set_pos(p, play_time(p));
+    p->state = PLAY;
+    report(env, thiz, p, PLAY);
+    return 0;
+}
+
+FN(jint, doPlayWithTime)(JNIEnv *env, jobject thiz, jlong handle, jint time_ms) {
+    Player *p = get(handle);
+    if (p == NULL) return -1;
+    set_pos(p, time_ms);
+    p->state = PLAY;
+    report(env, thiz, p, PLAY);
+    return 0;
+}
+
+/* Pauses a playing player and resumes a paused one; a stopped one stays stopped. */
+FN(jint, doPauseResume)(JNIEnv *env, jobject thiz, jlong handle) {
+    Player *p = get(handle);
+    if (p == NULL || p->state == STOP) return -1;
+    set_pos(p, play_time(p));
+    p->state = p->state == PLAY ? PAUSE : PLAY;
+    report(env, thiz, p, p->state);
+    return 0;
+}
+
+/* Stops where it is, so the position can still be read. */
+FN(jint, doStop)(JNIEnv *env, jobject thiz, jlong handle) {
+    Player *p = get(handle);
+    if (p == NULL) return -1;
+    set_pos(p, play_time(p));
+    p->state = STOP;
+    report(env, thiz, p, STOP);
+    return 0;
+}
+
+FN(jboolean, seekTime)(JNIEnv *env, jobject thiz, jlong handle, jint position_ms) {
+    Player *p = get(handle);
+    if (p == NULL) return JNI_FALSE;
+    set_pos(p, position_ms);
+    report(env, thiz, p, -1);
+    return JNI_TRUE;
+}
+
+FN(jlong, getPlayTimeMs)(JNIEnv *env, jobject thiz, jlong handle) {
+    Player *p = get(handle);
+    return p == NULL ? 0 : play_time(p);
+}
+
+FN(void, setRate)(JNIEnv *env, jobject thiz, jlong handle, jdouble rate) {
+    Player *p = get(handle);
+    if (p == NULL) return;
+    set_pos(p, play_time(p));
+    p->rate = rate;
+}
+
+FN(void, setReverse)(JNIEnv *env, jobject thiz, jlong handle, jboolean reverse) {
+    Player *p = get(handle);
+    if (p == NULL) return;
+    set_pos(p, play_time(p));
+    p->reverse = reverse;
+}
+
+/* The declared parameters are (recId, startTimeSec, stopTimeSec), but SynoPlayer passes the
+   recording's start and stop in ms and the seek position in ms; they are read as it passes them. */
+FN(void, updateRecInfo)(JNIEnv *env, jobject thiz, jlong handle, jlong start_ms, jlong stop_ms, jlong seek_ms) {
+    Player *p = get(handle);
+    if (p == NULL) return;
+    p->start_ms = start_ms;
+    set_pos(p, seek_ms);
+}
+
+/* The stream parameters take effect through updateRecInfo; there is no stream to reopen. */
+FN(void, updateWebSocketParam)(JNIEnv *env, jobject thiz, jlong handle, jint camera_id, jstring vss_id) {
+}
+
+/* No picture, sound or decoder: these settings change nothing here. */
+FN(void, setSurface)(JNIEnv *env, jobject thiz, jlong handle, jobject surface) {
+}
+
+FN(void, setVolume)(JNIEnv *env, jobject thiz, jlong handle, jint volume) {
+}
+
+FN(void, setFocus)(JNIEnv *env, jobject thiz, jlong handle, jboolean enable) {
+}
+
+FN(void, setHWDecodeEnabled)(JNIEnv *env, jobject thiz, jlong handle, jboolean enable) {
+}
+
+FN(void, setDebugInfoEnabled)(JNIEnv *env, jobject thiz, jlong handle, jboolean enable) {
+}
+
+/* Nothing decoded: no resolution, rates, codec, hardware decoding or snapshot. */
+FN(jintArray, getResolution)(JNIEnv *env, jobject thiz, jlong handle) {
+    return (*env)->NewIntArray(env, 2);
+}
+
+FN(jint, getDemuxFps)(JNIEnv *env, jobject thiz, jlong handle) {
+    return 0;
+}
+
+FN(jint, getDisplayFps)(JNIEnv *env, jobject thiz, jlong handle) {
+    return 0;
+}
+
+FN(jint, getBitRate)(JNIEnv *env, jobject thiz, jlong handle) {
+    return 0;
+}
+
+FN(jstring, getCodecName)(JNIEnv *env, jobject thiz, jlong handle) {
+    return (*env)->NewStringUTF(env, "");
+}
+
+FN(jboolean, isVideoHWDecode)(JNIEnv *env, jobject thiz, jlong handle) {
+    return JNI_FALSE;
+}
+
+FN(jbyteArray, getSnapshotImg)(JNIEnv *env, jobject thiz, jlong handle) {
+    return NULL;
+}
