@@ -156,13 +156,11 @@ class TimelineController(timelineView: TimelineView) : TimelineControllerInterfa
         autoSeekHandler.removeCallbacksAndMessages(null)
     }
 
-    override fun getTimelineAction(): Vector<TimelineActionModel> {
-        return timelineActionModelList
-    }
+    override val timelineAction: Vector<TimelineActionModel>
+        get() = timelineActionModelList
 
-    override fun getTimelineRec(): Vector<TimelineRecModel> {
-        return timelineRecModelList
-    }
+    override val timelineRec: Vector<TimelineRecModel>
+        get() = timelineRecModelList
 
     override fun handleScroll(focusTimeMs: Long) {
         preloadIfNeeded(focusTimeMs)
@@ -375,7 +373,7 @@ class TimelineController(timelineView: TimelineView) : TimelineControllerInterfa
 
     private fun createGetFirstRecordingTask(): SVSGetFirstRecordingTask {
         return SVSGetFirstRecordingTask(focusDate, camList).apply {
-            setOnCompleteListener(object : NetworkTask.OnCompleteListener<SVSRecListVo.SVSRecsVo.SVSRecVo> {
+            setOnCompleteListener(object : NetworkTask.OnCompleteListener<SVSRecListVo.SVSRecsVo.SVSRecVo?> {
                 override fun onComplete(firstRecVo: SVSRecListVo.SVSRecsVo.SVSRecVo?) {
                     if (firstRecVo != null) {
                         // The task's startTime is in seconds, so it is scaled to ms. minOf keeps

@@ -126,18 +126,18 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
     /**
      * Get the paint sizes and colors from R.
      */
-    private val segmentHeight by lazy { SVSUtils.getDimension(R.dimen.timeline_segment_height) }
-    private val scaleTextPortraitSize by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_text_portrait) }
-    private val scaleTextLandScapeSize by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_text_landscape) }
+    private val segmentHeight by lazy { SVSUtils.getDimension(R.dimen.timeline_segment_height).toFloat() }
+    private val scaleTextPortraitSize by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_text_portrait).toFloat() }
+    private val scaleTextLandScapeSize by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_text_landscape).toFloat() }
     private val scaleTextDarkColor by lazy { SVSUtils.getColor(R.color.timeline_scale_text_dark) }
     private val scaleTextColor by lazy { SVSUtils.getColor(R.color.timeline_scale_text) }
-    private val scaleLineLongHeight by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_line_long_height) }
-    private val scaleLineShortHeight by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_line_short_height) }
+    private val scaleLineLongHeight by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_line_long_height).toFloat() }
+    private val scaleLineShortHeight by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_line_short_height).toFloat() }
     private val scaleLineDarkColor by lazy { SVSUtils.getColor(R.color.timeline_scale_line_dark) }
     private val scaleLineColor by lazy { SVSUtils.getColor(R.color.timeline_scale_line) }
     private val scaleItemHeight by lazy { SVSUtils.getDimension(R.dimen.timeline_scale_item_height) }
-    private val focusTimeTextPortraitSize by lazy { SVSUtils.getDimension(R.dimen.timeline_focus_time_text_portrait) }
-    private val focusTimeTextLandscapeSize by lazy { SVSUtils.getDimension(R.dimen.timeline_focus_time_text_landscape) }
+    private val focusTimeTextPortraitSize by lazy { SVSUtils.getDimension(R.dimen.timeline_focus_time_text_portrait).toFloat() }
+    private val focusTimeTextLandscapeSize by lazy { SVSUtils.getDimension(R.dimen.timeline_focus_time_text_landscape).toFloat() }
     private val focusTextPortraitTopPadding by lazy { SVSUtils.getDimension(R.dimen.timeline_focus_time_text_portrait_top_padding) }
     private val focusTextLandscapeTopPadding by lazy { SVSUtils.getDimension(R.dimen.timeline_focus_time_text_landscape_top_padding) }
     private val focusTimeBgWidth by lazy { SVSUtils.getDimension(R.dimen.timeline_focus_time_bg_width) }
@@ -304,7 +304,7 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
         }
 
         scaleLinePaint.apply {
-            strokeWidth = SVSUtils.getDimension(R.dimen.timeline_scale_line_width)
+            strokeWidth = SVSUtils.getDimension(R.dimen.timeline_scale_line_width).toFloat()
             color =  if (isDarkTheme) scaleLineDarkColor else scaleLineColor
         }
 
@@ -315,7 +315,7 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
         }
 
         focusTimeIndicatorPaint.apply {
-            strokeWidth = SVSUtils.getDimension(R.dimen.timeline_focus_time_indicator_width)
+            strokeWidth = SVSUtils.getDimension(R.dimen.timeline_focus_time_indicator_width).toFloat()
             color = Color.WHITE
         }
 
@@ -335,17 +335,17 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
             outWidth = focusTimeBgWidth
             outHeight = focusTimeBgPortraitHeight
         }
-        focusTimeBg = SVSUtils.getBitmap(R.drawable.icon_time_focus, options)
+        focusTimeBg = SVSUtils.getBitmap(R.drawable.icon_time_focus, options)!!
 
         options.outWidth = focusTimeBgLongWidth
-        focusTimeLongBg = SVSUtils.getBitmap(R.drawable.icon_time_focus_long, options)
+        focusTimeLongBg = SVSUtils.getBitmap(R.drawable.icon_time_focus_long, options)!!
 
         options.outWidth = focusTimeBgWidth
         options.outHeight = focusTimeBgLandscapeHeight
-        focusTimeWideBg = SVSUtils.getBitmap(R.drawable.icon_time_focus_wide, options)
+        focusTimeWideBg = SVSUtils.getBitmap(R.drawable.icon_time_focus_wide, options)!!
 
         options.outWidth = focusTimeBgLongWidth
-        focusTimeWideLongBg = SVSUtils.getBitmap(R.drawable.icon_time_focus_wide_long, options)
+        focusTimeWideLongBg = SVSUtils.getBitmap(R.drawable.icon_time_focus_wide_long, options)!!
     }
 
     private fun initGestureDetector() {
@@ -380,7 +380,7 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
             }
         ).apply {
             // Long press is not handled here.
-            isLongpressEnabled = false
+            setIsLongpressEnabled(false)
         }
     }
 
@@ -576,10 +576,10 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
     private fun getTwoDigitString(num: Int) = lookupTable[num.coerceIn(0, TIME_SCOPE_LIMIT)]
 
     companion object {
+        const val TIME_SCOPE_LIMIT = 60
+        const val DEFAULT_SCALE = TIME_SCOPE_LIMIT / 5f
         const val MAX_SCALE =  DEFAULT_SCALE * 24
         const val MIN_SCALE = 1f
-        const val DEFAULT_SCALE = TIME_SCOPE_LIMIT / 5f
-        const val TIME_SCOPE_LIMIT = 60
 
         val lookupTable by lazy {
             Array(TIME_SCOPE_LIMIT) {
