@@ -290,7 +290,7 @@ public class WebAPI implements ApiRetriever {
         String protocol = url.getProtocol();
         String host = url.getHost();
         int port = url.getPort();
-        String file = WebAPI.SZ_BASE_URL + "/" + apiVo.getPath();
+        String file = "/" + WebAPI.SZ_BASE_URL + "/" + apiVo.getPath();
 
         url = new URL(protocol, host, port, file);
 

@@ -28,12 +28,10 @@ public class SynoURL {
     }
 
     /**
-     * Replaces an IPv4-mapped IPv6 host ([::ffff:192.168.1.2]) with the IPv4 address, and gives a
-     * path without a leading slash one (new URL(protocol, host, port, "webapi/...") lacks it).
+     * Replaces an IPv4-mapped IPv6 host ([::ffff:192.168.1.2]) with the IPv4 address.
      */
     public static URL convertIPv4MappingUrl(URL url) {
         String host = url.getHost();
-        String file = url.getFile();
         if (host.startsWith("[")) {
             try {
                 // a literal address: no name look-up happens
@@ -45,11 +43,11 @@ public class SynoURL {
                 // not a literal: left as it is
             }
         }
-        if (host.equals(url.getHost()) && (file.isEmpty() || file.startsWith("/"))) {
+        if (host.equals(url.getHost())) {
             return url;
         }
         try {
-            return new URL(url.getProtocol(), host, url.getPort(), file.startsWith("/") ? file : "/" + file);
+            return new URL(url.getProtocol(), host, url.getPort(), url.getFile());
         } catch (MalformedURLException e) {
             return url;
         }

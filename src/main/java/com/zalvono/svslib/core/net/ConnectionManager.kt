@@ -63,7 +63,7 @@ object ConnectionManager {
                     targetUrl.protocol,
                     targetUrl.host,
                     targetUrl.port,
-                    "$BASE_URL/${api.path}"
+                    "/$BASE_URL/${api.path}"
             ))
 
     fun getRealURL(targetUrl: URL, api: AbsApi): URL {
