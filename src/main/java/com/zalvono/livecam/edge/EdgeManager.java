@@ -25,6 +25,7 @@ import com.zalvono.livecam.utils.SynoUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Date;
@@ -503,7 +504,7 @@ public class EdgeManager
             strVideoLength = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             retriever.release();
         }
-        catch (RuntimeException ignore) {}
+        catch (RuntimeException | IOException ignore) {}
 
         // Returns 0 when the duration cannot be read, and checkToStopIncorrectEdge treats that as
         // an empty recording.
