@@ -1,0 +1,88 @@
+package com.zalvono.livecam;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalvono.livecam.activities.LoginActivity;
+import com.zalvono.livecam.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.nas.NasServer;
+
+/**
+ * Runs the app from its launcher against the stand-in NAS server, started in-process on a free
+ * loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String ACCOUNT = "admin";
+    protected static final String PASSWORD = "secret";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected NasServer server;
+    protected AppDriver driver = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        ShadowLog.stream = System.out;
+        Device.install();
+        server = new NasServer(0, folder.getRoot(), ACCOUNT, PASSWORD);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        driver.closeAll();
+        server.stop();
+    }
+
+    /** A first start: agrees to the privacy statement and leaves the wizard for the login form. */
+    protected LoginActivity toLoginForm() {
+        Activity wizard = driver.launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gdpr_consent_agree).performClick();
+        ViewPager pager = wizard.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        driver.settle();
+        pager.findViewWithTag(pager.getCurrentItem());
+        wizard.findViewById(R.id.wizard_page_start);
+        clickLast(pager, R.id.wizard_page_start);
+        return driver.waitFor(LoginActivity.class, 5000);
+    }
+
+    private static void clickLast(android.view.ViewGroup group, int id) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            android.view.View view = group.getChildAt(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                view.performClick();
+                return;
+            }
+        }
+    }
+
+    /** Fills the login form with this server's address and taps login. */
+    protected Activity submitLogin(LoginActivity login, String password) {
+        ((EditText) login.findViewById(R.id.LoginPage_Edit_Address)).setText("127.0.0.1:" + server.getPort());
+        ((EditText) login.findViewById(R.id.LoginPage_Edit_Account)).setText(ACCOUNT);
+        ((EditText) login.findViewById(R.id.LoginPage_Edit_Password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        driver.allowPermissions();
+        return driver.settle();
+    }
+
+    /** From a first start to the main screen, paired with the server. */
+    protected MainActivity loginAndPair() {
+        submitLogin(toLoginForm(), PASSWORD);
+        return driver.waitFor(MainActivity.class, 20000);
+    }
+}
