@@ -1,6 +1,8 @@
 package com.zalvono.livecam;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -50,24 +52,20 @@ public abstract class AppTest {
     /** A first start: agrees to the privacy statement and leaves the wizard for the login form. */
     protected LoginActivity toLoginForm() {
         Activity wizard = driver.launch();
-        ShadowDialog.getLatestDialog().findViewById(R.id.gdpr_consent_agree).performClick();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            consent.findViewById(R.id.gdpr_consent_agree).performClick();
+        }
         ViewPager pager = wizard.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         driver.settle();
-        pager.findViewWithTag(pager.getCurrentItem());
-        wizard.findViewById(R.id.wizard_page_start);
-        clickLast(pager, R.id.wizard_page_start);
-        return driver.waitFor(LoginActivity.class, 5000);
-    }
-
-    private static void clickLast(android.view.ViewGroup group, int id) {
-        for (int i = group.getChildCount() - 1; i >= 0; i--) {
-            android.view.View view = group.getChildAt(i).findViewById(id);
-            if (view != null && view.isShown()) {
-                view.performClick();
-                return;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View start = pager.getChildAt(i).findViewById(R.id.wizard_page_start);
+            if (start != null && start.isShown()) {
+                start.performClick();
             }
         }
+        return driver.waitFor(LoginActivity.class, 5000);
     }
 
     /** Fills the login form with this server's address and taps login. */

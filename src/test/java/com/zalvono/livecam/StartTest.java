@@ -1,27 +1,36 @@
 package com.zalvono.livecam;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.app.Dialog;
 
-import com.zalvono.livecam.activities.SplashActivity;
+import com.zalvono.livecam.activities.LoginActivity;
+import com.zalvono.livecam.activities.WizardActivity;
+import com.zalvono.livecam.utils.PrefUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
-    public void splashLeadsToTheEmptyGuard() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals("com.zalvono.livecam.EMPTY", next.getAction());
+    public void firstStartShowsWizardAndConsentThenTheLoginForm() {
+        assertTrue(driver.launch() instanceof WizardActivity);
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(consent.isShowing());
+        consent.findViewById(R.id.gdpr_consent_agree).performClick();
+        driver.settle();
+        assertFalse(consent.isShowing());
+
+        toLoginForm();
+        assertFalse(PrefUtils.needShowWizard());
+    }
+
+    @Test
+    public void laterStartGoesStraightToTheLoginForm() {
+        toLoginForm();
+        driver.closeAll();
+        driver = new AppDriver();
+        assertTrue(driver.launch() instanceof LoginActivity);
     }
 }
