@@ -108,7 +108,7 @@ public class NasServer extends NanoWSD {
     final NasState state;
     final CameraLink link = new CameraLink(this);
     private final String account;
-    private final String password;
+    private volatile String password;
     private String otp;
     private volatile int userPriv = 1;
     private volatile String advancedPriv = "0";
@@ -206,6 +206,17 @@ public class NasServer extends NanoWSD {
 
     public void setOtp(String otp) {
         this.otp = otp;
+    }
+
+    /** Changes the account's password (the sessions stay). */
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public int getSessionCount() {
+        synchronized (state) {
+            return sessions.size();
+        }
     }
 
     public File getDataDir() {

@@ -78,6 +78,26 @@ public abstract class AppTest {
         return driver.settle();
     }
 
+    /** A new start of the app (its task closed first). */
+    protected Activity restart() {
+        driver.closeAll();
+        driver = new AppDriver();
+        return driver.launch();
+    }
+
+    /** Taps the view showing this text: in the dialog that shows, else on the top screen. */
+    protected Activity tap(int textId) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Activity top = driver.top();
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView();
+        View view = Launcher.find(root, top.getString(textId));
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + top.getString(textId) + "\"");
+        }
+        view.performClick();
+        return driver.settle();
+    }
+
     /** From a first start to the main screen, paired with the server. */
     protected MainActivity loginAndPair() {
         submitLogin(toLoginForm(), PASSWORD);

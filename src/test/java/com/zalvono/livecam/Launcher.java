@@ -114,7 +114,7 @@ public class Launcher {
         return null;
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
