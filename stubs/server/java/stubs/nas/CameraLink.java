@@ -67,6 +67,17 @@ class CameraLink {
         return dst == null ? new ControlSocket(s) : new StreamSocket(s, dst, pending.remove(dst), connectedCamId);
     }
 
+    /** Closes the control socket, if the app has one open. */
+    synchronized void closeControl() {
+        if (control != null) {
+            try {
+                control.close(NanoWSD.WebSocketFrame.CloseCode.GoingAway, "session ended", false);
+            } catch (IOException e) {
+                NasServer.log("control socket: cannot close: " + e);
+            }
+        }
+    }
+
     /** Starts or stops the camera's streams after Enable/Disable or MDParamSave, if it is the connected one. */
     synchronized void cameraChanged(NasState.Camera cam) {
         if (control == null || cam.id != connectedCamId) {

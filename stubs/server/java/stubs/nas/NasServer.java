@@ -208,9 +208,13 @@ public class NasServer extends NanoWSD {
         this.otp = otp;
     }
 
-    /** Changes the account's password (the sessions stay). */
+    /** Changes the account's password: as on the NAS, its sessions end and the app's socket closes. */
     public void setPassword(String password) {
         this.password = password;
+        synchronized (state) {
+            sessions.clear();
+        }
+        link.closeControl();
     }
 
     public int getSessionCount() {

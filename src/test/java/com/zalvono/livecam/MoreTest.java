@@ -1,0 +1,111 @@
+package com.zalvono.livecam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.zalvono.livecam.accountsettings.AccountSettingsActivity;
+import com.zalvono.livecam.activities.DataAnalyticsSettingsActivity;
+import com.zalvono.livecam.activities.LoginActivity;
+import com.zalvono.livecam.activities.LoginSettingsActivity;
+import com.zalvono.livecam.activities.MainActivity;
+import com.zalvono.livecam.activities.SettingsActivity;
+import com.zalvono.livecam.models.FirebaseManager;
+import com.zalvono.livecam.ui.InlineEditTextPreference;
+import com.zalvono.livecam.utils.PrefUtils;
+import com.zalvono.livecam.utils.SynoUtils;
+import com.zalvono.svslib.core.util.SVSUtils;
+import com.zalvono.sylib.gdpr.GDPRHelper;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The More tab (unpair, about), account settings and the login screen's settings. */
+public class MoreTest extends AppTest {
+    @Test
+    public void unpairFreesTheCameraAndShowsTheLoginScreen() {
+        loginAndPair();
+        tap(R.string.str_more);
+        assertShows("127.0.0.1:" + server.getPort());
+        tap(R.string.str_unpair);
+        tap(R.string.str_yes);
+        tap(R.string.str_no);
+        LoginActivity login = driver.waitFor(LoginActivity.class, 10000);
+        driver.waitFor(() -> server.getCameras().isEmpty() && server.getSessionCount() == 0, 10000);
+        assertFalse(PrefUtils.isPaired());
+        assertEquals("", ((EditText) login.findViewById(R.id.LoginPage_Edit_Password)).getText().toString());
+    }
+
+    @Test
+    public void unpairByTheServerShowsItsAlertOnTheLoginScreen() {
+        loginAndPair();
+        driver.waitFor(server::isAppConnected, 10000);
+        server.sendCommand("unpairCamera");
+        LoginActivity login = driver.waitFor(LoginActivity.class, 10000);
+        assertEquals(SynoUtils.formatSynoString(login.getString(R.string.error_unpaired_by_svs),
+                login.getString(R.string.app_name)), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        loginAndPair();
+        tap(R.string.str_more);
+        tap(R.string.str_about);
+        driver.waitFor(SettingsActivity.class, 5000);
+        assertShows(SVSUtils.INSTANCE.getAppVersionString());
+        assertShows(driver.top().getString(R.string.common_off));
+    }
+
+    @Test
+    public void wrongPasswordIsCorrectedFromTheStatusBar() {
+        MainActivity main = loginAndPair();
+        server.setPassword("changed");
+        TextView bar = main.findViewById(R.id.disconnect_bar_text);
+        driver.waitFor(() -> main.getString(R.string.error_connect_expired).equals(bar.getText().toString()), 10000);
+        driver.settle();
+        tap(R.string.str_view_more);
+        tap(R.string.str_open_settings);
+        AccountSettingsActivity settings = driver.waitFor(AccountSettingsActivity.class, 5000);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        ((InlineEditTextPreference) fragment.findPreference("password")).getEditText().setText("changed");
+        assertFalse(server.isAppConnected());
+        tap(R.string.done);
+        driver.waitFor(MainActivity.class, 20000);
+        driver.waitFor(server::isAppConnected, 20000);
+    }
+
+    @Test
+    public void analyticsChoiceIsStored() {
+        toLoginForm().findViewById(R.id.login_setting).performClick();
+        assertTrue(driver.settle() instanceof LoginSettingsActivity);
+        assertShows(driver.top().getString(R.string.common_off));
+        tap(R.string.str_usage_data);
+        Activity analytics = driver.waitFor(DataAnalyticsSettingsActivity.class, 5000);
+        analytics.findViewById(R.id.data_analytics_layout).performClick();
+        assertTrue(((Switch) analytics.findViewById(R.id.data_analytics_switch)).isChecked());
+        assertTrue(FirebaseManager.INSTANCE.isAnalyticsEnabled());
+        assertTrue(GDPRHelper.getAgreementInfo(analytics).isAgreeFirebase());
+        analytics.onBackPressed();
+        driver.settle();
+        assertShows(driver.top().getString(R.string.common_on));
+
+        // kept at the next start
+        restart().findViewById(R.id.login_setting).performClick();
+        driver.settle();
+        assertShows(driver.top().getString(R.string.common_on));
+    }
+
+    private void assertShows(String text) {
+        assertNotNull(text, Launcher.find(driver.top().getWindow().getDecorView(), text));
+    }
+}
