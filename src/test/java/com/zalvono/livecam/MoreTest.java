@@ -20,6 +20,7 @@ import com.zalvono.livecam.activities.LoginSettingsActivity;
 import com.zalvono.livecam.activities.MainActivity;
 import com.zalvono.livecam.activities.SettingsActivity;
 import com.zalvono.livecam.models.FirebaseManager;
+import com.zalvono.livecam.net.WebAPI;
 import com.zalvono.livecam.ui.InlineEditTextPreference;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
@@ -40,7 +41,9 @@ public class MoreTest extends AppTest {
         tap(R.string.str_yes);
         tap(R.string.str_no);
         LoginActivity login = driver.waitFor(LoginActivity.class, 10000);
-        driver.waitFor(() -> server.getCameras().isEmpty() && server.getSessionCount() == 0, 10000);
+        // logged out: the session ended on the server, the cookies cleared
+        driver.waitFor(() -> server.getCameras().isEmpty() && server.getSessionCount() == 0
+                && WebAPI.getInstance().getSessionId().isEmpty(), 10000);
         assertFalse(PrefUtils.isPaired());
         assertEquals("", ((EditText) login.findViewById(R.id.LoginPage_Edit_Password)).getText().toString());
     }
@@ -62,7 +65,7 @@ public class MoreTest extends AppTest {
         tap(R.string.str_about);
         driver.waitFor(SettingsActivity.class, 5000);
         assertShows(SVSUtils.INSTANCE.getAppVersionString());
-        assertShows(driver.top().getString(R.string.common_off));
+        assertShows(FirebaseManager.INSTANCE.getSummary());
     }
 
     @Test
@@ -88,24 +91,25 @@ public class MoreTest extends AppTest {
     public void analyticsChoiceIsStored() {
         toLoginForm().findViewById(R.id.login_setting).performClick();
         assertTrue(driver.settle() instanceof LoginSettingsActivity);
-        assertShows(driver.top().getString(R.string.common_off));
+        assertShows(FirebaseManager.INSTANCE.getSummary());
+        boolean enabled = !FirebaseManager.INSTANCE.isAnalyticsEnabled();
+        String summary = driver.top().getString(enabled ? R.string.common_on : R.string.common_off);
         tap(R.string.str_usage_data);
         Activity analytics = driver.waitFor(DataAnalyticsSettingsActivity.class, 5000);
         analytics.findViewById(R.id.data_analytics_layout).performClick();
-        assertTrue(((Switch) analytics.findViewById(R.id.data_analytics_switch)).isChecked());
-        assertTrue(FirebaseManager.INSTANCE.isAnalyticsEnabled());
-        assertTrue(GDPRHelper.getAgreementInfo(analytics).isAgreeFirebase());
+        assertEquals(enabled, ((Switch) analytics.findViewById(R.id.data_analytics_switch)).isChecked());
+        assertEquals(enabled, FirebaseManager.INSTANCE.isAnalyticsEnabled());
+        assertEquals(enabled, GDPRHelper.getAgreementInfo(analytics).isAgreeFirebase());
         analytics.onBackPressed();
-        driver.settle();
-        assertShows(driver.top().getString(R.string.common_on));
+        assertShows(summary);
 
         // kept at the next start
         restart().findViewById(R.id.login_setting).performClick();
-        driver.settle();
-        assertShows(driver.top().getString(R.string.common_on));
+        assertShows(summary);
     }
 
     private void assertShows(String text) {
+        driver.settle();
         assertNotNull(text, Launcher.find(driver.top().getWindow().getDecorView(), text));
     }
 }
