@@ -86,7 +86,7 @@ public abstract class AppTest {
     }
 
     /** Taps the view showing this text: in the dialog that shows, else on the top screen. */
-    protected Activity tap(int textId) {
+    protected void tap(int textId) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Activity top = driver.top();
         View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView();
@@ -95,7 +95,7 @@ public abstract class AppTest {
             throw new AssertionError("nothing shows \"" + top.getString(textId) + "\"");
         }
         view.performClick();
-        return driver.settle();
+        driver.settle();
     }
 
     /** From a first start to the main screen, paired with the server. */

@@ -39,8 +39,9 @@ public class LoginTest extends AppTest {
         address(login, "");
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
+        String address = "127.0.0.1:" + server.getPort();
         server.stop();
-        address(login, "127.0.0.1:" + server.getPort());
+        address(login, address);
         assertEquals(login.getString(R.string.error_network_not_available), dismissMessage());
         assertSame(login, driver.top());
         assertTrue(server.getCameras().isEmpty());
