@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,10 +46,14 @@ class CameraLink {
     private final Map<Integer, String> sent = new HashMap<>();
     /** Stream names asked for by startStream that no socket has opened yet, with their path. */
     private final Map<String, String> pending = new HashMap<>();
+    /** Paths whose startStream the app refused (not started on the phone): asked again on its next keepAlive. */
+    private final Set<String> refused = new HashSet<>();
     /** Paths (live, event) whose stream socket is open. */
     private final Map<String, StreamSocket> streams = new HashMap<>();
     final Map<Integer, String> replies = new ConcurrentHashMap<>();
     final Map<String, Long> frameCounts = new ConcurrentHashMap<>();
+    /** False: keepAlive goes unanswered, as from a server that stopped answering. */
+    volatile boolean answerKeepAlive = true;
 
     CameraLink(NasServer server) {
         this.server = server;
@@ -101,6 +107,7 @@ class CameraLink {
                     throw new IllegalArgumentException(type + " needs live or event");
                 }
                 m.put("path", arg);
+                refused.remove(arg);
                 if (type.equals("startStream")) {
                     String dst = arg + "-" + nextStream++;
                     m.put("dstSockName", dst);
@@ -214,17 +221,41 @@ class CameraLink {
                     connect(obj.get("camId").getAsInt());
                     return;
                 }
+                if (type.equals("keepAlive")) {
+                    keepAlive();
+                    return;
+                }
                 synchronized (CameraLink.this) {
-                    if (type.equals("keepAlive")) {
-                        sendText("{\"type\":\"keepAliveResp\"}");
-                    } else {
-                        int token = obj.has("token") ? obj.get("token").getAsInt() : 0;
-                        replies.put(token, text);
-                        NasServer.log("app answered " + sent.remove(token) + ": " + text);
+                    int token = obj.has("token") ? obj.get("token").getAsInt() : 0;
+                    replies.put(token, text);
+                    String label = sent.remove(token);
+                    NasServer.log("app answered " + label + ": " + text);
+                    if (label != null && label.startsWith("startStream ") && !obj.get("success").getAsBoolean()) {
+                        pending.values().remove(label.substring(12));
+                        refused.add(label.substring(12));
                     }
                 }
             } catch (RuntimeException e) {
                 NasServer.log("control socket: cannot handle " + text + ": " + e);
+            }
+        }
+
+        /** Answers, then asks again for the streams that the app refused, if the camera should still send them. */
+        private void keepAlive() {
+            if (!answerKeepAlive) {
+                NasServer.log("keepAlive not answered");
+                return;
+            }
+            NasState.Camera cam;
+            synchronized (server.state) {
+                cam = server.state.cameras.get(connectedCamId);
+            }
+            synchronized (CameraLink.this) {
+                sendText("{\"type\":\"keepAliveResp\"}");
+                if (cam != null && !refused.isEmpty()) {
+                    refused.clear();
+                    cameraChanged(cam);
+                }
             }
         }
 

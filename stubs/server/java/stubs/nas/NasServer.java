@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -113,6 +114,7 @@ public class NasServer extends NanoWSD {
     private volatile int userPriv = 1;
     private volatile String advancedPriv = "0";
     private final Map<String, String> sessions = new HashMap<>();
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> trustedDevices = new HashSet<>();
     private final KeyPair keys;
     private final String hostName;
@@ -204,6 +206,18 @@ public class NasServer extends NanoWSD {
         return new HashMap<>(link.frameCounts);
     }
 
+    /** The web API calls received so far, as "api method". */
+    public List<String> getCalls() {
+        synchronized (calls) {
+            return new ArrayList<>(calls);
+        }
+    }
+
+    /** False: the control socket's keepAlive goes unanswered from now on. */
+    public void setKeepAliveAnswered(boolean answered) {
+        link.answerKeepAlive = answered;
+    }
+
     public void setOtp(String otp) {
         this.otp = otp;
     }
@@ -288,6 +302,7 @@ public class NasServer extends NanoWSD {
         String apiName = p.getOrDefault("api", "");
         String method = p.getOrDefault("method", "");
         log(s.getMethod() + " " + apiName + " " + method + " v" + p.get("version"));
+        calls.add(apiName + " " + method);
         Api api = APIS.get(apiName);
         if (api == null || !s.getUri().equals("/webapi/" + api.path)) {
             throw new ApiError(102);

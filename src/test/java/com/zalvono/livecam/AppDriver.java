@@ -13,18 +13,25 @@ import android.content.pm.ServiceInfo;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,8 +47,10 @@ public class AppDriver {
     private final List<ServiceController<? extends Service>> created = new ArrayList<>();
     private int boundCount;
     private int unboundCount;
+    private final Set<View> surfaces = new HashSet<>();
 
     public AppDriver() {
+        unboundCount = shadowOf(app).getUnboundServiceConnections().size();
         prepareServices();
     }
 
@@ -84,6 +93,7 @@ public class AppDriver {
         while (!stack.isEmpty()) {
             stack.pop().controller.pause().stop().destroy();
         }
+        serveServices();
     }
 
     /** Runs the app (main looper and background work) until nothing changes for a while. */
@@ -145,6 +155,9 @@ public class AppDriver {
             start(started, caller, requestCode);
             changed = true;
         }
+        if (top() != null) {
+            changed |= createSurfaces(top().getWindow().getDecorView());
+        }
         for (Screen screen : stack.toArray(new Screen[0])) {
             Activity activity = screen.controller.get();
             if (activity.isFinishing() || activity.isDestroyed()) {
@@ -153,6 +166,24 @@ public class AppDriver {
             }
         }
         return changed;
+    }
+
+    /** Each SurfaceView shown gets its surface, as the system creates it; true when one did. */
+    private boolean createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            return true;
+        }
+        boolean created = false;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                created |= createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return created;
     }
 
     private void start(Intent intent, Activity caller, int requestCode) {
@@ -216,7 +247,10 @@ public class AppDriver {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> serviceClass = serviceClass(app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
-            Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+            // Robolectric lists each bind as a start too: a bound service is created by its bind
+            if (waiting.stream().noneMatch(service -> service.get().getClass() == serviceClass)) {
+                Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+            }
         }
     }
 

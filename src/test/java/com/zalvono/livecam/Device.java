@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.util.Range;
 import android.util.Size;
@@ -18,8 +19,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The phone's hardware for Robolectric's own camera, codec and microphone: a back and a front
- * camera with the resolutions and frame rates the app offers, H.264 and AAC encoders that hand
- * their input on as output, and a microphone that records silence.
+ * camera with the resolutions and frame rates the app offers, H.264 and AAC encoders and AAC and
+ * G.711 decoders that hand their input on as output, and a microphone that records silence in
+ * real time.
  */
 public class Device {
     public static void install() {
@@ -32,17 +34,28 @@ public class Device {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_G711_MLAW, passThrough);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                return sizeInBytes;
+                return record(record, sizeInBytes);
             }
 
             @Override
             public int readInDirectBuffer(java.nio.ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                return sizeInBytes;
+                return record(record, sizeInBytes);
             }
         });
+    }
+
+    /** Silence, as fast as the microphone records it. */
+    private static int record(AudioRecord record, int sizeInBytes) {
+        try {
+            Thread.sleep(1000L * sizeInBytes / (2L * record.getChannelCount() * record.getSampleRate()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return sizeInBytes;
     }
 
     private static CameraCharacteristics camera(int facing, boolean flash) {

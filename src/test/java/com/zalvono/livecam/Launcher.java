@@ -155,7 +155,8 @@ public class Launcher {
     }
 
     private static void texts(View view, List<String> out) {
-        if (!view.isShown()) {
+        // a view collapsed to no height (such as a hidden status bar) shows nothing
+        if (!view.isShown() || view.getHeight() == 0) {
             return;
         }
         if (view instanceof TextView) {

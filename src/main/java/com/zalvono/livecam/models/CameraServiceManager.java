@@ -12,6 +12,7 @@ import com.zalvono.livecam.services.CameraService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that binds CameraService through MainActivity, holds tasks until the binding arrives,
@@ -119,7 +120,7 @@ public class CameraServiceManager {
         }
     };
     private List<ServiceTask> mTaskList = new ArrayList<>();
-    private List<WSStatusListener> mStatusListenerList = new ArrayList<>();
+    private List<WSStatusListener> mStatusListenerList = new CopyOnWriteArrayList<>();
 
     /**
      * Runs at once when bound, otherwise waits for onServiceConnected; resetService discards
@@ -207,8 +208,8 @@ public class CameraServiceManager {
     }
 
     /**
-     * Iterates the live list, so listeners must not add or remove themselves from inside a
-     * callback.
+     * Called from the socket threads while the UI thread adds and removes listeners, hence the
+     * copy-on-write list.
      */
     private void notifyCommuStatusChange() {
         for (WSStatusListener listener : mStatusListenerList) {
