@@ -46,7 +46,7 @@ class CameraLink {
     private final Map<Integer, String> sent = new HashMap<>();
     /** Stream names asked for by startStream that no socket has opened yet, with their path. */
     private final Map<String, String> pending = new HashMap<>();
-    /** Paths whose startStream the app refused (not started on the phone): asked again on its next keepAlive. */
+    /** Paths whose startStream the app refused (camera not started): asked again at its keepAlive. */
     private final Set<String> refused = new HashSet<>();
     /** Paths (live, event) whose stream socket is open. */
     private final Map<String, StreamSocket> streams = new HashMap<>();
@@ -240,7 +240,7 @@ class CameraLink {
             }
         }
 
-        /** Answers, then asks again for the streams that the app refused, if the camera should still send them. */
+        /** Answers, then asks again for the refused streams that the camera should still send. */
         private void keepAlive() {
             if (!answerKeepAlive) {
                 NasServer.log("keepAlive not answered");
