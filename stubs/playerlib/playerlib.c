@@ -3,14 +3,21 @@
  * is a video renderer that cannot be had; this one decodes and draws nothing. It hands out one
  * player per media URL, keeps its play state and position, and reports them back through the
  * wrapper's own eventListener(int) (SynoPlayer's PLAY 0, PAUSE 1, STOP 2) and
- * playerTimeMsChanged(long). Resolution, frame rates, bit rate and codec stay empty, and there is
- * no snapshot, since nothing is decoded.
+ * playerTimeMsChanged(long). A recording's picture size is read from its media (the MP4 sample
+ * entry), and a snapshot is a blank frame of that size, since nothing is decoded. Frame rates, bit
+ * rate and codec stay empty.
  */
+#define _GNU_SOURCE
+#include <fcntl.h>
 #include <jni.h>
+#include <netdb.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <time.h>
+#include <unistd.h>
 
 #define FN(type, name) JNIEXPORT type JNICALL Java_com_zalvono_DScam_SynoPlayerLib_SynoPlayerWrapper_##name
 
@@ -26,6 +33,7 @@ typedef struct {
     jlong pos_ms;   /* play position at since_ms */
     jlong since_ms; /* monotonic time of the last start, pause, seek or speed change */
     jlong start_ms; /* recording start, for the time reported to the listeners */
+    int width, height; /* picture size, 0 when unknown */
 } Player;
 
 static jlong now_ms(clockid_t clock) {
@@ -60,16 +68,61 @@ static char *copy(JNIEnv *env, jstring s) {
     return result;
 }
 
-/* Reports an event (event < 0: none) and then the time: the wall clock for live view, the
-   recording start plus the position for a recording. */
+/* Reports an event (event < 0: none) and then, unless stopped, the time of the frame shown: the
+   wall clock for live view, the recording start plus the position for a recording. */
 static void report(JNIEnv *env, jobject wrapper, Player *p, int event) {
     jclass cls = (*env)->GetObjectClass(env, wrapper);
     if (event >= 0) {
         (*env)->CallVoidMethod(env, wrapper, (*env)->GetMethodID(env, cls, "eventListener", "(I)V"), event);
-        if ((*env)->ExceptionCheck(env)) return;
+        if ((*env)->ExceptionCheck(env) || event == STOP) return;
     }
     jlong time = p->live ? now_ms(CLOCK_REALTIME) : p->start_ms + play_time(p);
     (*env)->CallVoidMethod(env, wrapper, (*env)->GetMethodID(env, cls, "playerTimeMsChanged", "(J)V"), time);
+}
+
+/* The media as a renderer reads it: a local file (an edge recording), or an http URL fetched
+   with the session cookie (the server's EventStream); NULL if it cannot be had. */
+static unsigned char *read_media(const char *url, const char *cookie, size_t *len) {
+    int fd = -1;
+    if (strncmp(url, "http://", 7) != 0) {
+        fd = open(url, O_RDONLY);
+    } else {
+        char host[256], port[8] = "80";
+        const char *path = strchr(url + 7, '/');
+        struct addrinfo *ai;
+        if (path == NULL || sscanf(url + 7, "%255[^:/]:%7[0-9]", host, port) < 1
+                || getaddrinfo(host, port, NULL, &ai) != 0) return NULL;
+        fd = socket(ai->ai_family, SOCK_STREAM, 0);
+        if (connect(fd, ai->ai_addr, ai->ai_addrlen) == 0) {
+            dprintf(fd, "GET %s HTTP/1.0\r\nHost: %s:%s\r\nCookie: %s\r\n\r\n", path, host, port, cookie ? cookie : "");
+        }
+        freeaddrinfo(ai);
+    }
+    if (fd < 0) return NULL;
+    size_t cap = 1 << 16;
+    unsigned char *buf = malloc(cap);
+    ssize_t n;
+    *len = 0;
+    while ((n = read(fd, buf + *len, cap - *len)) > 0) {
+        *len += n;
+        if (*len == cap) buf = realloc(buf, cap *= 2);
+    }
+    close(fd);
+    return buf;
+}
+
+/* The picture size from the media's H.264 sample entry: the 'avc1' box inside 'stsd' of an MP4. */
+static void read_size(Player *p) {
+    size_t len;
+    unsigned char *m = read_media(p->url, p->auth, &len);
+    if (m == NULL) return;
+    unsigned char *stsd = memmem(m, len, "stsd", 4);
+    unsigned char *avc1 = stsd ? memmem(stsd, len - (stsd - m), "avc1", 4) : NULL;
+    if (avc1 != NULL && avc1 + 32 <= m + len) {
+        p->width = avc1[28] << 8 | avc1[29];
+        p->height = avc1[30] << 8 | avc1[31];
+    }
+    free(m);
 }
 
 static jlong new_player(JNIEnv *env, jstring url, jstring auth, int live) {
@@ -80,6 +133,7 @@ static jlong new_player(JNIEnv *env, jstring url, jstring auth, int live) {
     p->state = STOP;
     p->rate = 1;
     set_pos(p, 0);
+    if (!live && p->url != NULL) read_size(p);
     return (jlong)(intptr_t)p;
 }
 
@@ -198,11 +252,17 @@ FN(void, setHWDecodeEnabled)(JNIEnv *env, jobject thiz, jlong handle, jboolean e
 FN(void, setDebugInfoEnabled)(JNIEnv *env, jobject thiz, jlong handle, jboolean enable) {
 }
 
-/* Nothing decoded: no resolution, rates, codec, hardware decoding or snapshot. */
 FN(jintArray, getResolution)(JNIEnv *env, jobject thiz, jlong handle) {
-    return (*env)->NewIntArray(env, 2);
+    Player *p = get(handle);
+    jintArray result = (*env)->NewIntArray(env, 2);
+    if (p != NULL) {
+        jint size[2] = {p->width, p->height};
+        (*env)->SetIntArrayRegion(env, result, 0, 2, size);
+    }
+    return result;
 }
 
+/* Nothing decoded: no rates, codec or hardware decoding. */
 FN(jint, getDemuxFps)(JNIEnv *env, jobject thiz, jlong handle) {
     return 0;
 }
@@ -223,6 +283,8 @@ FN(jboolean, isVideoHWDecode)(JNIEnv *env, jobject thiz, jlong handle) {
     return JNI_FALSE;
 }
 
+/* The frame shown, as ARGB_8888 pixels: blank, of the picture's size; none if that is unknown. */
 FN(jbyteArray, getSnapshotImg)(JNIEnv *env, jobject thiz, jlong handle) {
-    return NULL;
+    Player *p = get(handle);
+    return p == NULL || p->width == 0 ? NULL : (*env)->NewByteArray(env, p->width * p->height * 4);
 }
