@@ -14,6 +14,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -174,9 +177,21 @@ public class NasServer extends NanoWSD {
 
     // ---- the in-process API (for the app's tests) ----
 
-    /** Starts serving; with port 0 the port is chosen by the system (see getPort). */
+    /**
+     * Starts serving; with port 0 the port is chosen by the system (see getPort). A start after
+     * stop() serves on the same port again.
+     */
     @Override
     public void start() throws IOException {
+        int port = getListeningPort();
+        if (port > 0) {
+            setServerSocketFactory(() -> new ServerSocket() {
+                @Override
+                public void bind(SocketAddress endpoint, int backlog) throws IOException {
+                    super.bind(new InetSocketAddress("127.0.0.1", port), backlog);
+                }
+            });
+        }
         super.start(0, true);
         log("listening on http://127.0.0.1:" + getPort() + "/ (data " + state.dir + ", account " + account + ")");
     }

@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zalvono.livecam.activities.LoginActivity;
 import com.zalvono.livecam.activities.MainActivity;
+import com.zalvono.livecam.edge.EdgeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 
 import stubs.nas.NasServer;
 
@@ -39,8 +42,19 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         ShadowLog.stream = System.out;
         Device.install();
+        newProcess();
         server = new NasServer(0, folder.getRoot(), ACCOUNT, PASSWORD);
         server.start();
+    }
+
+    /**
+     * Each test's app is a new process: singletons that hold an earlier app's files (the edge
+     * database) are made again.
+     */
+    private static void newProcess() throws ReflectiveOperationException {
+        Field edge = EdgeManager.class.getDeclaredField("mInstance");
+        edge.setAccessible(true);
+        edge.set(null, null);
     }
 
     @After

@@ -417,7 +417,9 @@ public class EdgeManager
             return false;
         }
 
-        EdgeProfile edgeProfile = this.getEarliestEdge();
+        // The oldest row that rotation may remove: an old locked row must not make it remove the
+        // newer ones.
+        EdgeProfile edgeProfile = getEarliestNotLockEdge();
         // 24L keeps the product in long: 7 days is 604,800,000 ms, while more than 24 days would
         // overflow int past 2,147,483,647.
         return edgeProfile != null && (edgeProfile.startTime.getTime() < (System.currentTimeMillis() - PrefUtils.getSeamlessRotateDays() * 24L * 60 * 60 * 1000));
