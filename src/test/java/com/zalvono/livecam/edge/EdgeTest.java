@@ -102,6 +102,7 @@ public class EdgeTest extends AppTest {
         tooShort.stopTime = new Date(tooShort.startTime.getTime() + 2500);
         edge.update(tooShort);
         EdgeProfile recording = add(EventStatus.API_EVENT_ST_RECORDING, DAY, 1, true);
+        idle();
         Context app = App.getContext();
         SynoUtils.startIntentService(app, new Intent(app, EdgeUploadService.class)
                 .setAction(EdgeUploadService.INTENT_UPLOAD));
@@ -144,13 +145,17 @@ public class EdgeTest extends AppTest {
         return profile;
     }
 
-    /** The recordings list, once the edge thread has done all it was given. */
-    private List<EdgeRecModel> list() {
+    /** Waits until the edge thread has done all it was given. */
+    private static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("EdgeManager")) {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    private List<EdgeRecModel> list() {
+        idle();
         return db(edge::getFilteredEdgeDataList);
     }
 
