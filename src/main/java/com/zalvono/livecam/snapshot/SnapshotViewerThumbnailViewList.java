@@ -96,8 +96,9 @@ public class SnapshotViewerThumbnailViewList extends RecyclerView {
         setPadding(mMiddlePosition, 0, mMiddlePosition, 0);
         // Lets items draw into the padding, so the first and last can scroll to the centre.
         setClipToPadding(false);
-        // Re-applies the current position so it lines up with the new padding.
-        SnapshotViewerController.getInstance().setCurPosition(SnapshotViewerController.getInstance().getCurPosition());
+        // Re-applies the current position so it lines up with the new padding. It jumps: a smooth
+        // scroll would be measured against the layout made before the padding and overshoot.
+        SnapshotViewerController.getInstance().setCurPosition(SnapshotViewerController.getInstance().getCurPosition(), true);
     }
 
     private void addScrollListener() {

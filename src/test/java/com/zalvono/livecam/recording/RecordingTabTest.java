@@ -1,0 +1,228 @@
+package com.zalvono.livecam.recording;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalvono.livecam.AppTest;
+import com.zalvono.livecam.R;
+import com.zalvono.livecam.activities.MainActivity;
+import com.zalvono.livecam.activities.RecordingPlayerActivity;
+import com.zalvono.livecam.activities.SelectBooleanActivity;
+import com.zalvono.livecam.grid.GridLayoutHeader;
+import com.zalvono.livecam.recording.views.RecordingGridView;
+import com.zalvono.livecam.utils.SynoUtils;
+import com.zalvono.livecam.view.MainBottomBar;
+import com.zalvono.svslib.core.model.LoginModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+
+import stubs.nas.NasState;
+
+public class RecordingTabTest extends AppTest {
+    private MainActivity main;
+
+    @Before
+    public void freshList() {
+        // the controller is a process-wide singleton: each test starts as a new process would
+        RecordingListViewController.getInstance().release();
+    }
+
+    @Test
+    public void listsTheServersRecordingsUnderTheirDay() throws Exception {
+        main = loginAndPair();
+        placeRecordings(2);
+        RecyclerView list = openTab(3);
+        assertTrue(list.getChildAt(0) instanceof GridLayoutHeader);
+        assertTrue(list.getChildAt(1) instanceof RecordingGridView);
+        assertTrue(list.getChildAt(2) instanceof RecordingGridView);
+        // newest first
+        assertEquals("10:01:00", text(list.getChildAt(1), R.id.text_time));
+        assertEquals("10:00:00", text(list.getChildAt(2), R.id.text_time));
+
+        list.getChildAt(2).performClick();
+        Intent player = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(RecordingPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(2, player.getIntExtra(RecordingPlayerActivity.RECORD_ID, -1));
+    }
+
+    @Test
+    public void emptyStateAndTheRightsFromTheServer() throws Exception {
+        main = loginAndPair();
+        openTab(0);
+        assertTrue(main.findViewById(R.id.empty_style_view).isShown());
+        assertEquals(SynoUtils.getString(R.string.str_no_event), text(main.findViewById(R.id.main_window), R.id.empty_style_text));
+
+        // the server takes the playback right away (PRIV_REC_PLAYBACK is the third place)
+        server.sendCommand("privUpdated 1 001");
+        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowPlayback(), 5000);
+        placeRecordings(1);
+        ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabCamera().performClick();
+        driver.settle();
+        RecyclerView list = openTab(2);
+        list.getChildAt(1).performClick();
+        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(SynoUtils.getString(R.string.no_permission_play_video), shadowOf(refused).getMessage().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        // and the rights to lock, delete and download: no selection mode
+        server.sendCommand("privUpdated 1 000111");
+        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowDeleteRec(), 5000);
+        driver.settle();
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_select).isEnabled());
+        list.getChildAt(1).performLongClick();
+        assertFalse(main.findViewById(R.id.selection_mode_toolbar).isShown());
+    }
+
+    @Test
+    public void lockFilterNarrowsTheList() throws Exception {
+        main = loginAndPair();
+        placeRecordings(2);
+        RecyclerView list = openTab(3);
+        select(list, 1);
+        bottomAction(R.id.menu_item_lock);
+        driver.waitFor(() -> recordings().stream().anyMatch(r -> r.locked), 5000);
+        driver.settle();
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.lock_icon).getVisibility());
+
+        filterLocked();
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
+        driver.settle();
+        assertEquals("10:01:00", text(list.getChildAt(1), R.id.text_time));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.search_result_layout).getVisibility());
+
+        // unlocking under the lock filter takes the item off the list
+        select(list, 1);
+        bottomAction(R.id.menu_item_unlock);
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
+        assertTrue(server.getRecordings().stream().noneMatch(r -> r.locked));
+    }
+
+    @Test
+    public void deleteAsksThenRemovesOnTheServer() throws Exception {
+        main = loginAndPair();
+        placeRecordings(2);
+        RecyclerView list = openTab(3);
+        select(list, 2);
+        bottomAction(R.id.menu_item_delete);
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(SynoUtils.getString(R.string.delete_select), shadowOf(ask).getMessage().toString());
+        assertEquals(2, server.getRecordings().size());
+
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
+        List<NasState.Recording> left = server.getRecordings();
+        assertEquals(1, left.size());
+        assertTrue(left.get(0).file.endsWith("rec-1.mp4"));
+    }
+
+    @Test
+    public void downloadWritesTheFile() throws Exception {
+        main = loginAndPair();
+        File[] files = placeRecordings(1);
+        RecyclerView list = openTab(2);
+        select(list, 1);
+        bottomAction(R.id.menu_item_download);
+        File saved = new File(SynoUtils.getRecordingDir(), files[0].getName());
+        driver.waitFor(() -> saved.length() == files[0].length(), 5000);
+        assertArrayEquals(Files.readAllBytes(files[0].toPath()), Files.readAllBytes(saved.toPath()));
+        assertEquals("Downloading 1 of 1", text(main.findViewById(R.id.main_window), R.id.download_text));
+    }
+
+    /** Recording files in the camera's folder on the server, yesterday at 10:00, 10:01, ... */
+    private File[] placeRecordings(int count) throws Exception {
+        File folder = new File(server.getDataDir(), server.getCameras().get(0).folder);
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.DAY_OF_MONTH, -1);
+        time.set(Calendar.HOUR_OF_DAY, 10);
+        time.set(Calendar.MINUTE, 0);
+        time.set(Calendar.SECOND, 0);
+        File[] files = new File[count];
+        for (int i = 0; i < count; i++) {
+            files[i] = new File(folder, "rec-" + i + ".mp4");
+            byte[] bytes = new byte[3000 + i];
+            bytes[i] = (byte) i;
+            Files.write(files[i].toPath(), bytes);
+            files[i].setLastModified(time.getTimeInMillis() + i * 60_000L);
+        }
+        return files;
+    }
+
+    /** Taps the recordings tab and waits for the list loaded, with this many rows (headers and cells). */
+    private RecyclerView openTab(int rows) {
+        ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabRecording().performClick();
+        RecordingListViewController ctrl = RecordingListViewController.getInstance();
+        driver.waitFor(() -> SynoUtils.getRecordingFragment() != null && SynoUtils.getRecordingFragment().isResumed()
+                && !ctrl.getModel().isLoading() && ctrl.getRecyclerView().getChildCount() == rows, 10000);
+        return ctrl.getRecyclerView();
+    }
+
+    /** A long press on the row starts the selection mode with it selected. */
+    private void select(RecyclerView list, int row) {
+        list.getChildAt(row).performLongClick();
+        driver.settle();
+    }
+
+    private void bottomAction(int id) {
+        ActionMenuView menu = main.findViewById(R.id.selection_mode_bottom_menu);
+        menu.getMenu().performIdentifierAction(id, 0);
+        driver.settle();
+    }
+
+    /** Through the filter screen, sets "locked" to yes. */
+    private void filterLocked() {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_item_filter, 0);
+        RecordingFilterActivity filter = driver.waitFor(RecordingFilterActivity.class, 5000);
+        ViewGroup options = filter.findViewById(R.id.filter_options_container);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View option = options.getChildAt(i);
+            if (option.findViewById(R.id.text_first_line) != null
+                    && text(option, R.id.text_first_line).equals(filter.getString(R.string.status_locked))) {
+                option.findViewById(R.id.layout_container).performClick();
+            }
+        }
+        SelectBooleanActivity select = driver.waitFor(SelectBooleanActivity.class, 5000);
+        select.findViewById(R.id.layout_any).performClick();
+        select.findViewById(R.id.checktext_yes).performClick();
+        select.finish();
+        driver.waitFor(RecordingFilterActivity.class, 5000);
+        filter.findViewById(R.id.filter_button_done).performClick();
+        driver.waitFor(MainActivity.class, 5000);
+    }
+
+    private List<NasState.Recording> recordings() {
+        try {
+            return server.getRecordings();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
