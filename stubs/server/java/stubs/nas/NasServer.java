@@ -647,10 +647,12 @@ public class NasServer extends NanoWSD {
         List<Object> events = new ArrayList<>();
         for (NasState.Recording r : page(found, offset, (int) num(p, "limit", 0))) {
             NasState.Camera cam = state.cameraOf(r);
-            long size = state.file(r.file).length();
+            File f = state.file(r.file);
+            long size = f.length();
+            // name: the file under its folder (the app takes the part after the last '/')
             events.add(map("id", String.valueOf(r.id), "eventId", r.id, "cameraId", cam == null ? 0 : cam.id,
                     "camera_name", cam == null ? "" : cam.name, "dsId", 0, "mountId", 0, "archId", 0,
-                    "name", new File(r.file).getName(), "path", r.file, "startTime", r.startTime, "stopTime", stopOf(r),
+                    "name", f.getParentFile().getName() + "/" + f.getName(), "path", r.file, "startTime", r.startTime, "stopTime", stopOf(r),
                     "status", r.locked ? 2 : r.recording ? 1 : 0, "recording", r.recording, "is_complete", !r.recording,
                     "videoType", VIDEO_TYPE_H264, "videoCodec", "H264", "audio_format", r.audio ? "AAC" : "",
                     "imgWidth", r.width, "imgHeight", r.height, "frameCount", r.frames,

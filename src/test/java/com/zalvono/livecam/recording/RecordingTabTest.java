@@ -140,16 +140,25 @@ public class RecordingTabTest extends AppTest {
     }
 
     @Test
-    public void downloadWritesTheFile() throws Exception {
+    public void downloadWritesTheFileWhichCannotBeDeletedMeanwhile() throws Exception {
         main = loginAndPair();
         File[] files = placeRecordings(1);
         RecyclerView list = openTab(2);
-        select(list, 1);
-        bottomAction(R.id.menu_item_download);
+        ActionMenuView menu = main.findViewById(R.id.selection_mode_bottom_menu);
+        list.getChildAt(1).performLongClick();
+        menu.getMenu().performIdentifierAction(R.id.menu_item_download, 0);
+        // before the app runs on, the download is under way
+        list.getChildAt(1).performLongClick();
+        menu.getMenu().performIdentifierAction(R.id.menu_item_delete, 0);
+        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(SynoUtils.getString(R.string.str_abort_delete_since_downloading),
+                shadowOf(refused).getMessage().toString());
+
         File saved = new File(SynoUtils.getRecordingDir(), files[0].getName());
         driver.waitFor(() -> saved.length() == files[0].length(), 5000);
         assertArrayEquals(Files.readAllBytes(files[0].toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals("Downloading 1 of 1", text(main.findViewById(R.id.main_window), R.id.download_text));
+        assertEquals(1, server.getRecordings().size());
     }
 
     /** Recording files in the camera's folder on the server, yesterday at 10:00, 10:01, ... */
