@@ -3,12 +3,17 @@ package com.zalvono.livecam;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zalvono.livecam.activities.BaseFilterActivity;
 import com.zalvono.livecam.activities.LoginActivity;
 import com.zalvono.livecam.activities.MainActivity;
+import com.zalvono.livecam.activities.SelectBooleanActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,5 +87,25 @@ public abstract class AppTest {
     protected MainActivity loginAndPair() {
         submitLogin(toLoginForm(), PASSWORD);
         return driver.waitFor(MainActivity.class, 20000);
+    }
+
+    /** Through the filter screen that the toolbar's filter item opens, sets "locked" to yes. */
+    protected void filterLocked(MainActivity main) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_filter, 0);
+        BaseFilterActivity<?> filter = driver.waitFor(BaseFilterActivity.class, 5000);
+        ViewGroup options = filter.findViewById(R.id.filter_options_container);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            TextView title = options.getChildAt(i).findViewById(R.id.text_first_line);
+            if (title != null && title.getText().toString().equals(filter.getString(R.string.status_locked))) {
+                options.getChildAt(i).findViewById(R.id.layout_container).performClick();
+            }
+        }
+        SelectBooleanActivity select = driver.waitFor(SelectBooleanActivity.class, 5000);
+        select.findViewById(R.id.layout_any).performClick();
+        select.findViewById(R.id.checktext_yes).performClick();
+        select.finish();
+        driver.waitFor(BaseFilterActivity.class, 5000);
+        filter.findViewById(R.id.filter_button_done).performClick();
+        driver.waitFor(MainActivity.class, 5000);
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -21,7 +20,6 @@ import com.zalvono.livecam.AppTest;
 import com.zalvono.livecam.R;
 import com.zalvono.livecam.activities.MainActivity;
 import com.zalvono.livecam.activities.RecordingPlayerActivity;
-import com.zalvono.livecam.activities.SelectBooleanActivity;
 import com.zalvono.livecam.grid.GridLayoutHeader;
 import com.zalvono.livecam.recording.views.RecordingGridView;
 import com.zalvono.livecam.utils.SynoUtils;
@@ -108,7 +106,7 @@ public class RecordingTabTest extends AppTest {
         driver.settle();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.lock_icon).getVisibility());
 
-        filterLocked();
+        filterLocked(main);
         driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
         driver.settle();
         assertEquals("10:01:00", text(list.getChildAt(1), R.id.text_time));
@@ -161,6 +159,29 @@ public class RecordingTabTest extends AppTest {
         assertEquals(1, server.getRecordings().size());
     }
 
+    @Test
+    public void hintPanelShowsTheDownloadsAndCancelsThem() throws Exception {
+        main = loginAndPair();
+        placeRecordings(2);
+        RecyclerView list = openTab(3);
+        list.getChildAt(1).performLongClick();
+        list.getChildAt(2).performClick();
+        ((ActionMenuView) main.findViewById(R.id.selection_mode_bottom_menu)).getMenu()
+                .performIdentifierAction(R.id.menu_item_download, 0);
+        View panel = main.findViewById(R.id.download_hint_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("Downloading 1 of 2", text(panel, R.id.download_text));
+
+        panel.findViewById(R.id.button_cancel).performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(SynoUtils.getString(R.string.str_confirm_cancel_download), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertEquals(View.GONE, panel.getVisibility());
+        // the second one never started
+        assertFalse(new File(SynoUtils.getRecordingDir(), "rec-0.mp4").exists());
+    }
+
     /** Recording files in the camera's folder on the server, yesterday at 10:00, 10:01, ... */
     private File[] placeRecordings(int count) throws Exception {
         File folder = new File(server.getDataDir(), server.getCameras().get(0).folder);
@@ -199,28 +220,6 @@ public class RecordingTabTest extends AppTest {
         ActionMenuView menu = main.findViewById(R.id.selection_mode_bottom_menu);
         menu.getMenu().performIdentifierAction(id, 0);
         driver.settle();
-    }
-
-    /** Through the filter screen, sets "locked" to yes. */
-    private void filterLocked() {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_item_filter, 0);
-        RecordingFilterActivity filter = driver.waitFor(RecordingFilterActivity.class, 5000);
-        ViewGroup options = filter.findViewById(R.id.filter_options_container);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            View option = options.getChildAt(i);
-            if (option.findViewById(R.id.text_first_line) != null
-                    && text(option, R.id.text_first_line).equals(filter.getString(R.string.status_locked))) {
-                option.findViewById(R.id.layout_container).performClick();
-            }
-        }
-        SelectBooleanActivity select = driver.waitFor(SelectBooleanActivity.class, 5000);
-        select.findViewById(R.id.layout_any).performClick();
-        select.findViewById(R.id.checktext_yes).performClick();
-        select.finish();
-        driver.waitFor(RecordingFilterActivity.class, 5000);
-        filter.findViewById(R.id.filter_button_done).performClick();
-        driver.waitFor(MainActivity.class, 5000);
     }
 
     private List<NasState.Recording> recordings() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.zalvono.livecam.AppTest;
 import com.zalvono.livecam.R;
 import com.zalvono.livecam.activities.MainActivity;
-import com.zalvono.livecam.activities.SelectBooleanActivity;
 import com.zalvono.livecam.tasks.SrvSnapshotSaveTask;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
@@ -109,7 +107,7 @@ public class SnapshotTabTest extends AppTest {
         driver.settle();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.snapshot_locked).getVisibility());
 
-        filterLocked();
+        filterLocked(main);
         driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
         assertEquals(1, SnapshotListViewController.getInstance().getModel().getTotal());
         assertTrue(SnapshotListViewController.getInstance().getModel().get(1).isLocked());
@@ -124,7 +122,6 @@ public class SnapshotTabTest extends AppTest {
         SnapshotViewerActivity viewer = driver.waitFor(SnapshotViewerActivity.class, 5000);
         ActionMenuView menu = viewer.findViewById(R.id.snapshot_action_bottom_menu);
         menu.getMenu().performIdentifierAction(R.id.menu_item_delete, 0);
-        driver.settle();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(SynoUtils.getString(R.string.delete_select), shadowOf(ask).getMessage().toString());
         assertEquals(1, server.getSnapshots().size());
@@ -183,24 +180,4 @@ public class SnapshotTabTest extends AppTest {
         driver.settle();
     }
 
-    /** Through the filter screen, sets "locked" to yes. */
-    private void filterLocked() {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_item_filter, 0);
-        SnapshotFilterActivity filter = driver.waitFor(SnapshotFilterActivity.class, 5000);
-        ViewGroup options = filter.findViewById(R.id.filter_options_container);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            TextView title = options.getChildAt(i).findViewById(R.id.text_first_line);
-            if (title != null && title.getText().toString().equals(filter.getString(R.string.status_locked))) {
-                options.getChildAt(i).findViewById(R.id.layout_container).performClick();
-            }
-        }
-        SelectBooleanActivity select = driver.waitFor(SelectBooleanActivity.class, 5000);
-        select.findViewById(R.id.layout_any).performClick();
-        select.findViewById(R.id.checktext_yes).performClick();
-        select.finish();
-        driver.waitFor(SnapshotFilterActivity.class, 5000);
-        filter.findViewById(R.id.filter_button_done).performClick();
-        driver.waitFor(MainActivity.class, 5000);
-    }
 }
