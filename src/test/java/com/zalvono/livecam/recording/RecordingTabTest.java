@@ -100,8 +100,7 @@ public class RecordingTabTest extends AppTest {
         main = loginAndPair();
         placeRecordings(2);
         RecyclerView list = openTab(3);
-        select(list, 1);
-        bottomAction(R.id.menu_item_lock);
+        selectAnd(list, 1, R.id.menu_item_lock);
         driver.waitFor(() -> recordings().stream().anyMatch(r -> r.locked), 5000);
         driver.settle();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.lock_icon).getVisibility());
@@ -113,8 +112,7 @@ public class RecordingTabTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.search_result_layout).getVisibility());
 
         // unlocking under the lock filter takes the item off the list
-        select(list, 1);
-        bottomAction(R.id.menu_item_unlock);
+        selectAnd(list, 1, R.id.menu_item_unlock);
         driver.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
         assertTrue(server.getRecordings().stream().noneMatch(r -> r.locked));
     }
@@ -124,8 +122,7 @@ public class RecordingTabTest extends AppTest {
         main = loginAndPair();
         placeRecordings(2);
         RecyclerView list = openTab(3);
-        select(list, 2);
-        bottomAction(R.id.menu_item_delete);
+        selectAnd(list, 2, R.id.menu_item_delete);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(SynoUtils.getString(R.string.delete_select), shadowOf(ask).getMessage().toString());
         assertEquals(2, server.getRecordings().size());
@@ -142,12 +139,9 @@ public class RecordingTabTest extends AppTest {
         main = loginAndPair();
         File[] files = placeRecordings(1);
         RecyclerView list = openTab(2);
-        ActionMenuView menu = main.findViewById(R.id.selection_mode_bottom_menu);
-        list.getChildAt(1).performLongClick();
-        menu.getMenu().performIdentifierAction(R.id.menu_item_download, 0);
+        selectAnd(list, 1, R.id.menu_item_download);
         // before the app runs on, the download is under way
-        list.getChildAt(1).performLongClick();
-        menu.getMenu().performIdentifierAction(R.id.menu_item_delete, 0);
+        selectAnd(list, 1, R.id.menu_item_delete);
         AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(SynoUtils.getString(R.string.str_abort_delete_since_downloading),
                 shadowOf(refused).getMessage().toString());
@@ -210,16 +204,10 @@ public class RecordingTabTest extends AppTest {
         return ctrl.getRecyclerView();
     }
 
-    /** A long press on the row starts the selection mode with it selected. */
-    private void select(RecyclerView list, int row) {
+    /** Selects the row with a long press and taps the action in the bottom menu. */
+    private void selectAnd(RecyclerView list, int row, int action) {
         list.getChildAt(row).performLongClick();
-        driver.settle();
-    }
-
-    private void bottomAction(int id) {
-        ActionMenuView menu = main.findViewById(R.id.selection_mode_bottom_menu);
-        menu.getMenu().performIdentifierAction(id, 0);
-        driver.settle();
+        ((ActionMenuView) main.findViewById(R.id.selection_mode_bottom_menu)).getMenu().performIdentifierAction(action, 0);
     }
 
     private List<NasState.Recording> recordings() {

@@ -29,6 +29,7 @@ import com.zalvono.svslib.core.model.LoginModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,8 +102,7 @@ public class SnapshotTabTest extends AppTest {
         main = loginAndPair();
         takeSnapshots(2, 0);
         RecyclerView list = openTab(3);
-        list.getChildAt(1).performLongClick();
-        bottomAction(R.id.menu_item_lock);
+        selectFirstAnd(list, R.id.menu_item_lock);
         driver.waitFor(() -> server.getSnapshots().stream().anyMatch(s -> s.locked), 5000);
         driver.settle();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.snapshot_locked).getVisibility());
@@ -111,6 +111,11 @@ public class SnapshotTabTest extends AppTest {
         driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
         assertEquals(1, SnapshotListViewController.getInstance().getModel().getTotal());
         assertTrue(SnapshotListViewController.getInstance().getModel().get(1).isLocked());
+
+        // unlocking under the lock filter takes the item off the list
+        selectFirstAnd(list, R.id.menu_item_unlock);
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
+        assertTrue(server.getSnapshots().stream().noneMatch(s -> s.locked));
     }
 
     @Test
@@ -134,16 +139,17 @@ public class SnapshotTabTest extends AppTest {
     }
 
     @Test
-    public void downloadWritesTheFile() throws Exception {
+    public void downloadInTheViewerWritesTheFile() throws Exception {
         main = loginAndPair();
         takeSnapshots(1, 0);
-        RecyclerView list = openTab(2);
-        list.getChildAt(1).performLongClick();
-        bottomAction(R.id.menu_item_download);
+        openTab(2).getChildAt(1).performClick();
+        SnapshotViewerActivity viewer = driver.waitFor(SnapshotViewerActivity.class, 5000);
+        ActionMenuView menu = viewer.findViewById(R.id.snapshot_action_bottom_menu);
+        menu.getMenu().performIdentifierAction(R.id.menu_item_download, 0);
         NasState.Snapshot snap = server.getSnapshots().get(0);
         File source = new File(server.getDataDir(), snap.file);
         File saved = new File(SynoUtils.getSnapshotDir(), new File(snap.file).getName());
-        driver.waitFor(() -> saved.length() == source.length(), 5000);
+        driver.waitFor(() -> viewer.getString(R.string.note_snapshot_saved).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
@@ -165,6 +171,12 @@ public class SnapshotTabTest extends AppTest {
         driver.waitFor(() -> server.getSnapshots().size() == saved + count, 10000);
     }
 
+    /** Selects the first snapshot with a long press and taps the action in the bottom menu. */
+    private void selectFirstAnd(RecyclerView list, int action) {
+        list.getChildAt(1).performLongClick();
+        ((ActionMenuView) main.findViewById(R.id.selection_mode_bottom_menu)).getMenu().performIdentifierAction(action, 0);
+    }
+
     /** Taps the snapshots tab and waits for the list loaded, with this many rows (headers and cells). */
     private RecyclerView openTab(int rows) {
         ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabSnapshot().performClick();
@@ -173,11 +185,4 @@ public class SnapshotTabTest extends AppTest {
                 && !ctrl.getModel().isLoading() && ctrl.getRecyclerView().getChildCount() == rows, 10000);
         return ctrl.getRecyclerView();
     }
-
-    private void bottomAction(int id) {
-        ActionMenuView menu = main.findViewById(R.id.selection_mode_bottom_menu);
-        menu.getMenu().performIdentifierAction(id, 0);
-        driver.settle();
-    }
-
 }
