@@ -20,6 +20,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.zalvono.livecam.AppTest;
 import com.zalvono.livecam.R;
 import com.zalvono.livecam.activities.MainActivity;
+import com.zalvono.livecam.snapshot.model.ThumbDataSource;
 import com.zalvono.livecam.tasks.SrvSnapshotSaveTask;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
@@ -65,6 +66,18 @@ public class SnapshotTabTest extends AppTest {
         assertEquals("10:01:00", ((TextView) viewer.findViewById(R.id.snapshot_viewer_sub_title)).getText().toString());
         RecyclerView strip = viewer.findViewById(R.id.snapshot_viewer_thumbnail_view_list);
         assertEquals(2, strip.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() {
+        main = loginAndPair();
+        takeSnapshots(101, 0);
+        ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabSnapshot().performClick();
+        ThumbDataSource model = SnapshotListViewController.getInstance().getModel();
+        // the first page: a hundred under one day header
+        driver.waitFor(() -> model.getTotal() == 101 && model.size() == 101, 10000);
+        SnapshotListViewController.getInstance().getRecyclerView().scrollToPosition(100);
+        driver.waitFor(() -> model.getSnapshotDataSize() == 101, 10000);
     }
 
     @Test

@@ -306,7 +306,7 @@ public class ThumbDataSource {
     }
 
     public boolean allDataLoaded() {
-        return mData.size() >= mTotal;
+        return getSnapshotDataSize() >= mTotal;
     }
 
     public void lock(ArrayList<Integer> positions) {
