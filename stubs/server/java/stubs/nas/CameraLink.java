@@ -1,3 +1,4 @@
+// Part of the stand-in for the NAS surveillance server (see NasServer and README.md).
 package stubs.nas;
 
 import com.google.gson.JsonObject;

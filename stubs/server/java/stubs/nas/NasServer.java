@@ -1,3 +1,4 @@
+// Stand-in for the NAS surveillance server that the app pairs with (see README.md).
 package stubs.nas;
 
 import com.google.gson.Gson;
