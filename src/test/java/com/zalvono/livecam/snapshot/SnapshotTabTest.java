@@ -162,7 +162,9 @@ public class SnapshotTabTest extends AppTest {
         NasState.Snapshot snap = server.getSnapshots().get(0);
         File source = new File(server.getDataDir(), snap.file);
         File saved = new File(SynoUtils.getSnapshotDir(), new File(snap.file).getName());
-        driver.waitFor(() -> viewer.getString(R.string.note_snapshot_saved).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        // the viewer's toast also follows the controller's idle event, so the file is waited for too
+        driver.waitFor(() -> saved.length() == source.length()
+                && viewer.getString(R.string.note_snapshot_saved).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
