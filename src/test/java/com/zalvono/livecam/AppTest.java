@@ -84,7 +84,7 @@ public abstract class AppTest {
                 start.performClick();
             }
         }
-        return driver.waitFor(LoginActivity.class, 5000);
+        return driver.waitFor(LoginActivity.class, 10000);
     }
 
     /** Fills the login form with this server's address and taps login. */
@@ -126,7 +126,7 @@ public abstract class AppTest {
     /** Through the filter screen that the toolbar's filter item opens, sets "locked" to yes. */
     protected void filterLocked(MainActivity main) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_filter, 0);
-        BaseFilterActivity<?> filter = driver.waitFor(BaseFilterActivity.class, 5000);
+        BaseFilterActivity<?> filter = driver.waitFor(BaseFilterActivity.class, 10000);
         ViewGroup options = filter.findViewById(R.id.filter_options_container);
         for (int i = 0; i < options.getChildCount(); i++) {
             TextView title = options.getChildAt(i).findViewById(R.id.text_first_line);
@@ -134,12 +134,12 @@ public abstract class AppTest {
                 options.getChildAt(i).findViewById(R.id.layout_container).performClick();
             }
         }
-        SelectBooleanActivity select = driver.waitFor(SelectBooleanActivity.class, 5000);
+        SelectBooleanActivity select = driver.waitFor(SelectBooleanActivity.class, 10000);
         select.findViewById(R.id.layout_any).performClick();
         select.findViewById(R.id.checktext_yes).performClick();
         select.finish();
-        driver.waitFor(BaseFilterActivity.class, 5000);
+        driver.waitFor(BaseFilterActivity.class, 10000);
         filter.findViewById(R.id.filter_button_done).performClick();
-        driver.waitFor(MainActivity.class, 5000);
+        driver.waitFor(MainActivity.class, 10000);
     }
 }

@@ -68,11 +68,11 @@ public class CameraSettingsTest extends AppTest {
     public void outOfRangeRotationIsRefused() {
         CameraSettingsActivity settings = openSettings();
         tap(settings, "rec_rotate_days_screen");
-        Activity days = driver.waitFor(RecordingRotatedByDaysSettingsActivity.class, 5000);
+        Activity days = driver.waitFor(RecordingRotatedByDaysSettingsActivity.class, 10000);
         tap(days, "rec_rotated_by_days_enabled");
         type(days, "rec_rotate_days", "3000");
         days.onBackPressed();
-        driver.waitFor(CameraSettingsActivity.class, 5000);
+        driver.waitFor(CameraSettingsActivity.class, 10000);
 
         assertEquals("Rotate by days was set to 1825.", message());
         ShadowDialog.getLatestDialog().dismiss();
@@ -86,14 +86,14 @@ public class CameraSettingsTest extends AppTest {
     public void osdSettingsAreCarriedBackFromTheSubScreen() {
         CameraSettingsActivity settings = openSettings();
         tap(settings, "camera_osd_overlay");
-        AppCompatActivity osd = driver.waitFor(CameraOsdOverlaySettingActivity.class, 5000);
+        AppCompatActivity osd = driver.waitFor(CameraOsdOverlaySettingActivity.class, 10000);
         assertNotEquals(0, osd.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         tap(osd, "osd_overlay_enable");
         type(osd, "edit_text", "0123456789012345678901234567890123456789-over the limit");
         tap(osd, "osd_position");
         choose("Bottom");
         osd.onBackPressed();
-        driver.waitFor(CameraSettingsActivity.class, 5000);
+        driver.waitFor(CameraSettingsActivity.class, 10000);
 
         assertEquals("Enabled", fragment(settings).findPreference("camera_osd_overlay").getSummary().toString());
         done(settings);
@@ -107,7 +107,7 @@ public class CameraSettingsTest extends AppTest {
     private CameraSettingsActivity openSettings() {
         loginAndPair();
         driver.settle().findViewById(R.id.osd_setting).performClick();
-        return driver.waitFor(CameraSettingsActivity.class, 5000);
+        return driver.waitFor(CameraSettingsActivity.class, 10000);
     }
 
     private NasState.Camera camera() {

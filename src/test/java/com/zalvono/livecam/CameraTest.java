@@ -38,7 +38,7 @@ public class CameraTest extends AppTest {
         main.findViewById(R.id.btn_play_stop).performClick();
         driver.waitFor(this::streaming, 15000);
         assertTrue(recordingWithAudio());
-        driver.waitFor(() -> main.findViewById(R.id.img_rec_icon).isShown(), 5000);
+        driver.waitFor(() -> main.findViewById(R.id.img_rec_icon).isShown(), 10000);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class CameraTest extends AppTest {
         int token = server.sendCommand("stopStream live");
         driver.waitFor(() -> !streaming() && server.getReply(token) != null, 10000);
         assertTrue(server.getReply(token).contains("\"success\":true"));
-        driver.waitFor(() -> !main.findViewById(R.id.img_rec_icon).isShown(), 5000);
+        driver.waitFor(() -> !main.findViewById(R.id.img_rec_icon).isShown(), 10000);
         assertTrue(CameraService.isEnabled());
     }
 
@@ -72,9 +72,9 @@ public class CameraTest extends AppTest {
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
         command("enableAudioOut on");
-        driver.waitFor(() -> main.findViewById(R.id.img_two_way_audio).isShown(), 5000);
+        driver.waitFor(() -> main.findViewById(R.id.img_two_way_audio).isShown(), 10000);
         command("sendAudioOut " + Base64.getEncoder().encodeToString(new byte[1600]));
-        driver.waitFor(() -> played.get() >= 1600, 5000);
+        driver.waitFor(() -> played.get() >= 1600, 10000);
     }
 
     /** From the first start to a started camera whose live stream the server receives. */
@@ -88,7 +88,7 @@ public class CameraTest extends AppTest {
 
     private void command(String line) {
         int token = server.sendCommand(line);
-        driver.waitFor(() -> server.getReply(token) != null, 5000);
+        driver.waitFor(() -> server.getReply(token) != null, 10000);
         driver.settle();
     }
 

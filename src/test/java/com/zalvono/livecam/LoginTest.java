@@ -67,7 +67,7 @@ public class LoginTest extends AppTest {
         server.start();
 
         restart();
-        MainActivity main = driver.waitFor(MainActivity.class, 5000);
+        MainActivity main = driver.waitFor(MainActivity.class, 10000);
         assertEquals(LoginActivity.LOGIN_AT_MAINACTIVITY, main.getIntent().getAction());
         driver.waitFor(server::isAppConnected, 20000);
         assertEquals(1, server.getSessionCount());

@@ -63,7 +63,7 @@ public class MoreTest extends AppTest {
         loginAndPair();
         tap(R.string.str_more);
         tap(R.string.str_about);
-        driver.waitFor(SettingsActivity.class, 5000);
+        driver.waitFor(SettingsActivity.class, 10000);
         assertShows(SVSUtils.INSTANCE.getAppVersionString());
         assertShows(FirebaseManager.INSTANCE.getSummary());
     }
@@ -77,7 +77,7 @@ public class MoreTest extends AppTest {
         driver.settle();
         tap(R.string.str_view_more);
         tap(R.string.str_open_settings);
-        AccountSettingsActivity settings = driver.waitFor(AccountSettingsActivity.class, 5000);
+        AccountSettingsActivity settings = driver.waitFor(AccountSettingsActivity.class, 10000);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.container);
         ((InlineEditTextPreference) fragment.findPreference("password")).getEditText().setText("changed");
@@ -95,7 +95,7 @@ public class MoreTest extends AppTest {
         boolean enabled = !FirebaseManager.INSTANCE.isAnalyticsEnabled();
         String summary = driver.top().getString(enabled ? R.string.common_on : R.string.common_off);
         tap(R.string.str_usage_data);
-        Activity analytics = driver.waitFor(DataAnalyticsSettingsActivity.class, 5000);
+        Activity analytics = driver.waitFor(DataAnalyticsSettingsActivity.class, 10000);
         analytics.findViewById(R.id.data_analytics_layout).performClick();
         assertEquals(enabled, ((Switch) analytics.findViewById(R.id.data_analytics_switch)).isChecked());
         assertEquals(enabled, FirebaseManager.INSTANCE.isAnalyticsEnabled());

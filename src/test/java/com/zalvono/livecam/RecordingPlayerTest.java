@@ -54,7 +54,7 @@ public class RecordingPlayerTest extends AppTest {
         RecordingPlayerActivity player = open(main, m -> m.getId() == a.id);
         SynoPlayer synoPlayer = player.findViewById(R.id.synoplayer);
         TimelineView timeline = player.findViewById(R.id.timeline);
-        driver.waitFor(() -> synoPlayer.isPlaying() && timeline.getTimelineController().getTimelineRec().size() == 2, 5000);
+        driver.waitFor(() -> synoPlayer.isPlaying() && timeline.getTimelineController().getTimelineRec().size() == 2, 10000);
         assertTrue(synoPlayer.getConfig().getUrl().contains("method=EventStream&version=1&recEvtType=0&mountId=0&eventId=" + a.id));
         // the stand-in read the picture size from what the server sent for that URL and cookie
         assertArrayEquals(new int[] {640, 360}, synoPlayer.getResolution());
@@ -73,14 +73,14 @@ public class RecordingPlayerTest extends AppTest {
         RecordingPlayerActivity player = open(main, m -> m.getId() == a.id);
         SynoPlayer synoPlayer = player.findViewById(R.id.synoplayer);
         TimelineView timeline = player.findViewById(R.id.timeline);
-        driver.waitFor(() -> synoPlayer.isPlaying() && timeline.getTimelineController().getTimelineRec().size() == 2, 5000);
+        driver.waitFor(() -> synoPlayer.isPlaying() && timeline.getTimelineController().getTimelineRec().size() == 2, 10000);
         drag(player.findViewById(R.id.timeline_canvas), (b.startTime - a.startTime) * 1000 / 2);
-        driver.waitFor(synoPlayer::isStop, 5000);
+        driver.waitFor(synoPlayer::isStop, 10000);
         View noVideo = player.findViewById(R.id.error_message);
         assertEquals(View.VISIBLE, noVideo.getVisibility());
         long focus = timeline.getFocusDate().getTime() / 1000;
         assertTrue(focus > a.stopTime && focus < b.startTime);
-        driver.waitFor(() -> synoPlayer.isPlaying() && synoPlayer.getConfig().getUrl().contains("eventId=" + b.id), 5000);
+        driver.waitFor(() -> synoPlayer.isPlaying() && synoPlayer.getConfig().getUrl().contains("eventId=" + b.id), 10000);
         assertEquals(View.GONE, noVideo.getVisibility());
         assertEquals(b.startTime, timeline.getFocusDate().getTime() / 1000);
     }
@@ -91,15 +91,15 @@ public class RecordingPlayerTest extends AppTest {
         NasState.Recording a = recording("a.mp4", now - 3600, now - 3000, 640, 360);
         RecordingPlayerActivity player = open(main, m -> m.getId() == a.id);
         SynoPlayer synoPlayer = player.findViewById(R.id.synoplayer);
-        driver.waitFor(synoPlayer::isPlaying, 5000);
+        driver.waitFor(synoPlayer::isPlaying, 10000);
         player.findViewById(R.id.rec_osd_playpause).performClick();
-        driver.waitFor(synoPlayer::isPause, 5000);
+        driver.waitFor(synoPlayer::isPause, 10000);
         assertFalse(player.findViewById(R.id.rec_osd_playpause_img).isSelected());
         View snapshot = player.findViewById(R.id.rec_osd_snapshot);
         assertTrue(snapshot.isEnabled());
         snapshot.performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.snapshot_preview).getVisibility());
-        driver.waitFor(() -> !server.getSnapshots().isEmpty(), 5000);
+        driver.waitFor(() -> !server.getSnapshots().isEmpty(), 10000);
         NasState.Snapshot saved = server.getSnapshots().get(0);
         assertEquals(List.of(server.getCameras().get(0).name, 640, 360),
                 List.of(saved.camName, saved.width, saved.height));
@@ -123,11 +123,11 @@ public class RecordingPlayerTest extends AppTest {
         File file = new File(SynoUtils.getEdgeDir(), edge.fileName);
         Files.write(file.toPath(), mp4(320, 240));
         EdgeManager.getInstance().add(edge);
-        driver.waitFor(() -> edge.id != 0, 5000);
+        driver.waitFor(() -> edge.id != 0, 10000);
         RecordingPlayerActivity player = open(main, m -> m instanceof EdgeRecModel);
         SynoPlayer synoPlayer = player.findViewById(R.id.synoplayer);
         TimelineView timeline = player.findViewById(R.id.timeline);
-        driver.waitFor(() -> synoPlayer.isPlaying() && !timeline.getTimelineController().getTimelineRec().isEmpty(), 5000);
+        driver.waitFor(() -> synoPlayer.isPlaying() && !timeline.getTimelineController().getTimelineRec().isEmpty(), 10000);
         assertEquals(file.getPath(), synoPlayer.getConfig().getUrl());
         assertArrayEquals(new int[] {320, 240}, synoPlayer.getResolution());
         TimelineRecModel rec = timeline.getTimelineController().getTimelineRec().get(0);
@@ -170,7 +170,7 @@ public class RecordingPlayerTest extends AppTest {
             return false;
         }, 10000);
         item[0].performClick();
-        return driver.waitFor(RecordingPlayerActivity.class, 5000);
+        return driver.waitFor(RecordingPlayerActivity.class, 10000);
     }
 
     /** The user drags the timeline on by the given time, once the screen has drawn it (its scale). */

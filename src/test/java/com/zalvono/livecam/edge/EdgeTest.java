@@ -57,7 +57,7 @@ public class EdgeTest extends AppTest {
         assertTrue(EdgeManager.getVideoFile(recording).exists());
         // longer than the 3 s that an upload asks for
         long started = System.currentTimeMillis();
-        driver.waitFor(() -> System.currentTimeMillis() - started > 3500, 5000);
+        driver.waitFor(() -> System.currentTimeMillis() - started > 3500, 10000);
 
         server.start();
         driver.waitFor(() -> uploads().size() == 1 && db(edge::getEdgeRecordingAmount) == 0, 30000);

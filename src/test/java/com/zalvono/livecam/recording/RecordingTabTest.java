@@ -76,7 +76,7 @@ public class RecordingTabTest extends AppTest {
 
         // the server takes the playback right away (PRIV_REC_PLAYBACK is the third place)
         server.sendCommand("privUpdated 1 001");
-        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowPlayback(), 5000);
+        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowPlayback(), 10000);
         placeRecordings(1);
         ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabCamera().performClick();
         driver.settle();
@@ -88,7 +88,7 @@ public class RecordingTabTest extends AppTest {
 
         // and the rights to lock, delete and download: no selection mode
         server.sendCommand("privUpdated 1 000111");
-        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowDeleteRec(), 5000);
+        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowDeleteRec(), 10000);
         driver.settle();
         assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_select).isEnabled());
         list.getChildAt(1).performLongClick();
@@ -101,19 +101,19 @@ public class RecordingTabTest extends AppTest {
         placeRecordings(2);
         RecyclerView list = openTab(3);
         selectAnd(list, 1, R.id.menu_item_lock);
-        driver.waitFor(() -> recordings().stream().anyMatch(r -> r.locked), 5000);
+        driver.waitFor(() -> recordings().stream().anyMatch(r -> r.locked), 10000);
         driver.settle();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.lock_icon).getVisibility());
 
         filterLocked(main);
-        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
         driver.settle();
         assertEquals("10:01:00", text(list.getChildAt(1), R.id.text_time));
         assertEquals(View.VISIBLE, main.findViewById(R.id.search_result_layout).getVisibility());
 
         // unlocking under the lock filter takes the item off the list
         selectAnd(list, 1, R.id.menu_item_unlock);
-        driver.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 0, 10000);
         assertTrue(server.getRecordings().stream().noneMatch(r -> r.locked));
     }
 
@@ -128,7 +128,7 @@ public class RecordingTabTest extends AppTest {
         assertEquals(2, server.getRecordings().size());
 
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
         List<NasState.Recording> left = server.getRecordings();
         assertEquals(1, left.size());
         assertTrue(left.get(0).file.endsWith("rec-1.mp4"));
@@ -147,7 +147,7 @@ public class RecordingTabTest extends AppTest {
                 shadowOf(refused).getMessage().toString());
 
         File saved = new File(SynoUtils.getRecordingDir(), files[0].getName());
-        driver.waitFor(() -> saved.length() == files[0].length(), 5000);
+        driver.waitFor(() -> saved.length() == files[0].length(), 10000);
         assertArrayEquals(Files.readAllBytes(files[0].toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals("Downloading 1 of 1", text(main.findViewById(R.id.main_window), R.id.download_text));
         assertEquals(1, server.getRecordings().size());

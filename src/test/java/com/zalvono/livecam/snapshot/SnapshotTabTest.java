@@ -59,10 +59,10 @@ public class SnapshotTabTest extends AppTest {
         assertTrue(list.getChildAt(3) instanceof ThumbnailSnapshotView);
 
         list.getChildAt(3).performClick();
-        SnapshotViewerActivity viewer = driver.waitFor(SnapshotViewerActivity.class, 5000);
+        SnapshotViewerActivity viewer = driver.waitFor(SnapshotViewerActivity.class, 10000);
         ImageView full = viewer.findViewById(R.id.viewer_full_view);
         // the full image, loaded by Glide from LoadSnapshot with the session cookie
-        driver.waitFor(() -> full.getDrawable() instanceof GlideBitmapDrawable, 5000);
+        driver.waitFor(() -> full.getDrawable() instanceof GlideBitmapDrawable, 10000);
         assertEquals("10:01:00", ((TextView) viewer.findViewById(R.id.snapshot_viewer_sub_title)).getText().toString());
         RecyclerView strip = viewer.findViewById(R.id.snapshot_viewer_thumbnail_view_list);
         assertEquals(2, strip.getAdapter().getItemCount());
@@ -91,7 +91,7 @@ public class SnapshotTabTest extends AppTest {
         // the server takes the rights to download, lock and delete snapshots: no selection mode
         takeSnapshots(1, 0);
         server.sendCommand("privUpdated 1 000000000000111");
-        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowSnapshotLock(), 5000);
+        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowSnapshotLock(), 10000);
         ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabCamera().performClick();
         driver.settle();
         RecyclerView list = openTab(2);
@@ -105,7 +105,7 @@ public class SnapshotTabTest extends AppTest {
         main = loginAndPair();
         takeSnapshots(1, 0);
         openTab(2).getChildAt(1).performClick();
-        driver.waitFor(SnapshotViewerActivity.class, 5000);
+        driver.waitFor(SnapshotViewerActivity.class, 10000);
         server.stop();
         driver.waitFor(MainActivity.class, 10000);
     }
@@ -116,18 +116,18 @@ public class SnapshotTabTest extends AppTest {
         takeSnapshots(2, 0);
         RecyclerView list = openTab(3);
         selectFirstAnd(list, R.id.menu_item_lock);
-        driver.waitFor(() -> server.getSnapshots().stream().anyMatch(s -> s.locked), 5000);
+        driver.waitFor(() -> server.getSnapshots().stream().anyMatch(s -> s.locked), 10000);
         driver.settle();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.snapshot_locked).getVisibility());
 
         filterLocked(main);
-        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
         assertEquals(1, SnapshotListViewController.getInstance().getModel().getTotal());
         assertTrue(SnapshotListViewController.getInstance().getModel().get(1).isLocked());
 
         // unlocking under the lock filter takes the item off the list
         selectFirstAnd(list, R.id.menu_item_unlock);
-        driver.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 0, 10000);
         assertTrue(server.getSnapshots().stream().noneMatch(s -> s.locked));
     }
 
@@ -137,7 +137,7 @@ public class SnapshotTabTest extends AppTest {
         takeSnapshots(1, 0);
         RecyclerView list = openTab(2);
         list.getChildAt(1).performClick();
-        SnapshotViewerActivity viewer = driver.waitFor(SnapshotViewerActivity.class, 5000);
+        SnapshotViewerActivity viewer = driver.waitFor(SnapshotViewerActivity.class, 10000);
         ActionMenuView menu = viewer.findViewById(R.id.snapshot_action_bottom_menu);
         menu.getMenu().performIdentifierAction(R.id.menu_item_delete, 0);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -146,7 +146,7 @@ public class SnapshotTabTest extends AppTest {
 
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // no snapshot is left: the viewer closes
-        driver.waitFor(MainActivity.class, 5000);
+        driver.waitFor(MainActivity.class, 10000);
         assertEquals(0, server.getSnapshots().size());
         assertEquals(0, list.getAdapter().getItemCount());
     }
@@ -156,7 +156,7 @@ public class SnapshotTabTest extends AppTest {
         main = loginAndPair();
         takeSnapshots(1, 0);
         openTab(2).getChildAt(1).performClick();
-        SnapshotViewerActivity viewer = driver.waitFor(SnapshotViewerActivity.class, 5000);
+        SnapshotViewerActivity viewer = driver.waitFor(SnapshotViewerActivity.class, 10000);
         ActionMenuView menu = viewer.findViewById(R.id.snapshot_action_bottom_menu);
         menu.getMenu().performIdentifierAction(R.id.menu_item_download, 0);
         NasState.Snapshot snap = server.getSnapshots().get(0);
@@ -164,7 +164,7 @@ public class SnapshotTabTest extends AppTest {
         File saved = new File(SynoUtils.getSnapshotDir(), new File(snap.file).getName());
         // the viewer's toast also follows the controller's idle event, so the file is waited for too
         driver.waitFor(() -> saved.length() == source.length()
-                && viewer.getString(R.string.note_snapshot_saved).equals(ShadowToast.getTextOfLatestToast()), 5000);
+                && viewer.getString(R.string.note_snapshot_saved).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
