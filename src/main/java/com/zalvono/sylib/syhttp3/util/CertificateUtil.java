@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 
 import com.zalvono.sylib.syhttp3.SyHttpClient;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateEncodingException;
+import com.zalvono.sylib.sycertificatemanager.util.CertificateDataUtil;
+
+import java.io.IOException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
 
@@ -33,19 +34,13 @@ public class CertificateUtil {
     }
 
     /**
-     * SHA-256 of the DER certificate, as "AB:01:..".
+     * The SHA-256 fingerprint of the certificate, as CertificateDataUtil writes it ("AB 01 ..").
      */
-    public static String toFingerprint(X509Certificate certificate) throws CertificateEncodingException {
-        byte[] digest;
+    public static String toFingerprint(X509Certificate certificate) throws CertificateException {
         try {
-            digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            return CertificateDataUtil.toSHA256String(certificate);
+        } catch (IOException e) {
+            throw new CertificateException(e);
         }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : digest) {
-            sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
     }
 }
