@@ -157,43 +157,36 @@ FN(void, freePlayer)(JNIEnv *env, jobject thiz, jlong handle) {
     free(p);
 }
 
+/* Moves the player to the position and state, and reports the state. */
+static jint go(JNIEnv *env, jobject thiz, Player *p, jlong pos, int state) {
+    set_pos(p, pos);
+    p->state = state;
+    report(env, thiz, p, state);
+    return 0;
+}
+
 /* Plays on from the current position. */
 FN(jint, doPlay)(JNIEnv *env, jobject thiz, jlong handle) {
     Player *p = get(handle);
-    if (p == NULL) return -1;
-    set_pos(p, play_time(p));
-    p->state = PLAY;
-    report(env, thiz, p, PLAY);
-    return 0;
+    return p == NULL ? -1 : go(env, thiz, p, play_time(p), PLAY);
 }
 
 FN(jint, doPlayWithTime)(JNIEnv *env, jobject thiz, jlong handle, jint time_ms) {
     Player *p = get(handle);
-    if (p == NULL) return -1;
-    set_pos(p, time_ms);
-    p->state = PLAY;
-    report(env, thiz, p, PLAY);
-    return 0;
+    return p == NULL ? -1 : go(env, thiz, p, time_ms, PLAY);
 }
 
 /* Pauses a playing player and resumes a paused one; a stopped one stays stopped. */
 FN(jint, doPauseResume)(JNIEnv *env, jobject thiz, jlong handle) {
     Player *p = get(handle);
     if (p == NULL || p->state == STOP) return -1;
-    set_pos(p, play_time(p));
-    p->state = p->state == PLAY ? PAUSE : PLAY;
-    report(env, thiz, p, p->state);
-    return 0;
+    return go(env, thiz, p, play_time(p), p->state == PLAY ? PAUSE : PLAY);
 }
 
 /* Stops where it is, so the position can still be read. */
 FN(jint, doStop)(JNIEnv *env, jobject thiz, jlong handle) {
     Player *p = get(handle);
-    if (p == NULL) return -1;
-    set_pos(p, play_time(p));
-    p->state = STOP;
-    report(env, thiz, p, STOP);
-    return 0;
+    return p == NULL ? -1 : go(env, thiz, p, play_time(p), STOP);
 }
 
 FN(jboolean, seekTime)(JNIEnv *env, jobject thiz, jlong handle, jint position_ms) {
