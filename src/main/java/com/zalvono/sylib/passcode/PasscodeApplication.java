@@ -27,7 +27,6 @@ public class PasscodeApplication extends Application {
     // Locked from the start, so a cold start asks for the passcode too.
     private boolean mLocked = true;
     private boolean mSkipPasscode = false;
-    private boolean mStartPasscodeForResult = false;
 
     public PasscodeApplication() {
         sInstance = this;
@@ -97,10 +96,9 @@ public class PasscodeApplication extends Application {
 
     /**
      * Asks that the passcode screen be started for a result (request 1006) rather than on its own.
-     * This app has no passcode screen, so the request is only recorded.
+     * This app has no passcode screen, so there is nothing to start.
      */
     public void setStartPasscodeForResult(boolean forResult) {
-        mStartPasscodeForResult = forResult;
     }
 
     /**

@@ -29,8 +29,6 @@ public class CertificateStorageManager {
 
     private static CertificateStorageManager sInstance;
     private static volatile X509Certificate sCurrentUsedX509Certificate;
-    // false once the current certificate failed the trust or host check
-    private static volatile boolean sIsLegalCertificate = true;
 
     private final SharedPreferences mPrefs;
 
@@ -49,14 +47,15 @@ public class CertificateStorageManager {
         return sCurrentUsedX509Certificate;
     }
 
-    /** A new certificate counts as legal until a check says otherwise. */
     public static void setCurrentUsedX509Certificate(X509Certificate certificate) {
         sCurrentUsedX509Certificate = certificate;
-        sIsLegalCertificate = true;
     }
 
+    /**
+     * Told when the current certificate fails the trust or host check; no screen of this program
+     * reads that, so nothing is kept.
+     */
     public static void setIsLegalCertificate(boolean isLegal) {
-        sIsLegalCertificate = isLegal;
     }
 
     public synchronized List<CertificateItem> getAllTrustedCertificateItems() {
