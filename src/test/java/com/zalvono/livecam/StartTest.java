@@ -29,8 +29,6 @@ public class StartTest extends AppTest {
     @Test
     public void laterStartGoesStraightToTheLoginForm() {
         toLoginForm();
-        driver.closeAll();
-        driver = new AppDriver();
-        assertTrue(driver.launch() instanceof LoginActivity);
+        assertTrue(restart() instanceof LoginActivity);
     }
 }
