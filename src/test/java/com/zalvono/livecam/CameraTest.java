@@ -1,18 +1,24 @@
 package com.zalvono.livecam;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.zalvono.livecam.activities.LoginActivity;
 import com.zalvono.livecam.activities.MainActivity;
 import com.zalvono.livecam.services.CameraService;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.websockets.CommuWebsocket;
+import com.zalvono.svslib.core.define.SVSDefine;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -75,6 +81,20 @@ public class CameraTest extends AppTest {
         driver.waitFor(() -> main.findViewById(R.id.img_two_way_audio).isShown(), 10000);
         command("sendAudioOut " + Base64.getEncoder().encodeToString(new byte[1600]));
         driver.waitFor(() -> played.get() >= 1600, 10000);
+    }
+
+    @Test
+    public void privilegeUpdateWithoutThePairRightUnpairs() {
+        startCamera();
+        // the live-view snapshot right is taken, then given back while the pair right is taken
+        command("privUpdated 0 01");
+        char[] onlyPairTaken = new char[SVSDefine.PRIV_OPER.PRIV_LIVECAM_PAIR.ordinal() + 1];
+        Arrays.fill(onlyPairTaken, '0');
+        onlyPairTaken[onlyPairTaken.length - 1] = '1';
+        server.sendCommand("privUpdated 0 " + new String(onlyPairTaken));
+        LoginActivity login = driver.waitFor(LoginActivity.class, 10000);
+        assertEquals(login.getString(R.string.error_no_privilege_to_pair),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** From the first start to a started camera whose live stream the server receives. */

@@ -66,7 +66,7 @@ public class RecordingPlayerTest extends AppTest {
     }
 
     @Test
-    public void scrollingIntoAGapShowsNoVideoThenPlaysTheNextRecording() throws Exception {
+    public void scrollingIntoAGapShowsNoVideoThenPlaysAndSnapshotsTheNextRecording() throws Exception {
         MainActivity main = loginAndPair();
         NasState.Recording a = recording("a.mp4", now - 3600, now - 3000, 640, 360);
         NasState.Recording b = recording("b.mp4", now - 1200, now - 600, 640, 360);
@@ -83,6 +83,12 @@ public class RecordingPlayerTest extends AppTest {
         driver.waitFor(() -> synoPlayer.isPlaying() && synoPlayer.getConfig().getUrl().contains("eventId=" + b.id), 10000);
         assertEquals(View.GONE, noVideo.getVisibility());
         assertEquals(b.startTime, timeline.getFocusDate().getTime() / 1000);
+
+        // a snapshot now is timed within the recording that plays
+        player.findViewById(R.id.rec_osd_snapshot).performClick();
+        driver.waitFor(() -> !server.getSnapshots().isEmpty(), 10000);
+        long taken = server.getSnapshots().get(0).createdTm;
+        assertTrue(taken >= b.startTime && taken <= b.stopTime);
     }
 
     @Test

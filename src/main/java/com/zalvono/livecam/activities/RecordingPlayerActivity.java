@@ -80,7 +80,6 @@ public class RecordingPlayerActivity extends BaseActivity {
      * and it is cleared once playing resumes (status 0).
      */
     private Bitmap  mLastScreen = null;
-    private Date    mRecStart;
 
     /**
      * Set by onConfigurationChanged and cleared by the layout listener once the container has
@@ -268,9 +267,6 @@ public class RecordingPlayerActivity extends BaseActivity {
                 if (mModel  == null)
                     return;
 
-                // Get recording start time
-                mRecStart = new Date(mModel.getStartTime() * 1000L);
-
                 mTimelineController.prepareRecMode(mModel, mSeekTimeMS);
 
                 // An edge recording plays from its edge profile only when its file is valid;
@@ -381,9 +377,9 @@ public class RecordingPlayerActivity extends BaseActivity {
         // The preview is offset by the timeline's height only while the timeline is shown.
         mSnapshotPreview.startSnapshotAnimation(mContainer, screen, (mTimelineController.isEnabled() ? mTimelineView.getHeight() : 0));
 
-        // Wall-clock time of the frame: recording start plus play offset, e.g. a 10:00:00 start
-        // and 90,000 ms gives 10:01:30.
-        Date snapshotTime = new Date(mRecStart.getTime() + mSynoPlayer.getPlayTimeMs());
+        // Wall-clock time of the frame: start of the recording playing plus play offset, e.g. a
+        // 10:00:00 start and 90,000 ms gives 10:01:30.
+        Date snapshotTime = new Date(mSynoPlayer.getConfig().getStartTime().getTime() + mSynoPlayer.getPlayTimeMs());
 
         SrvSnapshotSaveTask.create(PrefUtils.getCameraName(), snapshotTime, screen).execute();
     }

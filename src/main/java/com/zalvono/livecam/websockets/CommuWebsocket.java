@@ -604,7 +604,8 @@ public class CommuWebsocket {
 	private void updateCameraOsd() {
 		CameraFragment cmFragment = SynoUtils.getCameraFragment();
 		if (cmFragment != null) {
-			cmFragment.updateOsdEnabled();
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(cmFragment::updateOsdEnabled);
 		}
 	}
 

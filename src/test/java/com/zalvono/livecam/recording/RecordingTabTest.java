@@ -120,18 +120,24 @@ public class RecordingTabTest extends AppTest {
     @Test
     public void deleteAsksThenRemovesOnTheServer() throws Exception {
         main = loginAndPair();
-        placeRecordings(2);
-        RecyclerView list = openTab(3);
-        selectAnd(list, 2, R.id.menu_item_delete);
+        File[] files = placeRecordings(3);
+        // the first one alone a day earlier
+        files[0].setLastModified(files[0].lastModified() - 24 * 3600_000L);
+        RecyclerView list = openTab(5);
+        selectAnd(list, 4, R.id.menu_item_delete);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(SynoUtils.getString(R.string.delete_select), shadowOf(ask).getMessage().toString());
-        assertEquals(2, server.getRecordings().size());
+        assertEquals(3, server.getRecordings().size());
 
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        driver.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
+        driver.waitFor(() -> list.getAdapter().getItemCount() == 3, 10000);
+        driver.settle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(List.of("10:02:00", "10:01:00"), List.of(text(list.getChildAt(1), R.id.text_time),
+                text(list.getChildAt(2), R.id.text_time)));
         List<NasState.Recording> left = server.getRecordings();
-        assertEquals(1, left.size());
-        assertTrue(left.get(0).file.endsWith("rec-1.mp4"));
+        assertEquals(2, left.size());
+        assertTrue(left.stream().noneMatch(r -> r.file.endsWith("rec-0.mp4")));
     }
 
     @Test

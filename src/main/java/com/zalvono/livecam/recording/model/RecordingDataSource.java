@@ -367,8 +367,9 @@ public class RecordingDataSource {
             return;
         }
 
-        // The selection entry at pos is dropped before the keys above it shift down.
+        // The selection and header entries at pos are dropped before the keys above them shift down.
         mSelectedData.remove(pos);
+        mHeaderData.remove(pos);
         mData.remove(pos);
         rearrangeArray(mHeaderData, pos);
         rearrangeArray(mSelectedData, pos);
