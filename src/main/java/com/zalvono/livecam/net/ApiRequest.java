@@ -9,7 +9,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.MalformedJsonException;
 import com.zalvono.livecam.exceptions.NoApiException;
 import com.zalvono.livecam.misc.Common;
-import com.zalvono.livecam.vos.dsmwebapi.ApiVo;
+import com.zalvono.svslib.core.vos.ApiVo;
 import com.zalvono.sylib.syhttp3.requestBody.SyFormEncodingBuilder;
 import com.zalvono.sylib.syhttp3.requestBody.SyRequestBody;
 import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair;

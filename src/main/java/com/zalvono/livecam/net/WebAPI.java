@@ -13,7 +13,7 @@ import com.zalvono.livecam.net.dsmwebapi.ApiInfo;
 import com.zalvono.livecam.utils.NetworkUtils;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.StethoUtils;
-import com.zalvono.livecam.vos.dsmwebapi.ApiVo;
+import com.zalvono.svslib.core.vos.ApiVo;
 import com.zalvono.livecam.vos.dsmwebapi.QueryVo;
 import com.zalvono.svslib.core.util.SVSNetworkUtils;
 import com.zalvono.sylib.data.SynoURL;

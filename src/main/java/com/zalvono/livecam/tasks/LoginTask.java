@@ -23,7 +23,7 @@ import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
 import com.zalvono.livecam.vos.BasicVo;
 import com.zalvono.livecam.vos.ErrorCodeVo;
-import com.zalvono.livecam.vos.dsmwebapi.ApiVo;
+import com.zalvono.svslib.core.vos.ApiVo;
 import com.zalvono.livecam.vos.dsmwebapi.EncryptVo;
 import com.zalvono.livecam.vos.dsmwebapi.LoginVo;
 import com.zalvono.livecam.vos.dsmwebapi.QueryVo;

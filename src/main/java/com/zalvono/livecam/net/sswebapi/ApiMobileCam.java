@@ -1,6 +1,6 @@
 package com.zalvono.livecam.net.sswebapi;
 
-import com.zalvono.livecam.vos.dsmwebapi.ApiVo;
+import com.zalvono.svslib.core.vos.ApiVo;
 import com.zalvono.sylib.syhttp3.requestBody.SyMultipartBuilder;
 import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair;
 

@@ -1,6 +1,7 @@
 package com.zalvono.livecam.vos.dsmwebapi;
 
 import com.zalvono.livecam.vos.BasicVo;
+import com.zalvono.svslib.core.vos.ApiVo;
 
 import java.util.HashMap;
 
