@@ -4,8 +4,7 @@
  * player per media URL, keeps its play state and position, and reports them back through the
  * wrapper's own eventListener(int) (SynoPlayer's PLAY 0, PAUSE 1, STOP 2) and
  * playerTimeMsChanged(long). A recording's picture size is read from its media (the MP4 sample
- * entry), and a snapshot is a blank frame of that size, since nothing is decoded. Frame rates, bit
- * rate and codec stay empty.
+ * entry), and a snapshot is a blank frame of that size, since nothing is decoded.
  */
 #define _GNU_SOURCE
 #include <fcntl.h>
@@ -28,10 +27,9 @@ typedef struct {
     char *auth;
     int live;
     int state;
-    double rate;
     int reverse;
     jlong pos_ms;   /* play position at since_ms */
-    jlong since_ms; /* monotonic time of the last start, pause, seek or speed change */
+    jlong since_ms; /* monotonic time of the last start, pause, seek or direction change */
     jlong start_ms; /* recording start, for the time reported to the listeners */
     int width, height; /* picture size, 0 when unknown */
 } Player;
@@ -46,11 +44,11 @@ static Player *get(jlong handle) {
     return (Player *)(intptr_t)handle;
 }
 
-/* Position in ms from the start of the media; it runs at the set speed while playing. */
+/* Position in ms from the start of the media; it runs while playing. */
 static jlong play_time(Player *p) {
     jlong t = p->pos_ms;
     if (p->state == PLAY) {
-        t += (jlong)((now_ms(CLOCK_MONOTONIC) - p->since_ms) * p->rate * (p->reverse ? -1 : 1));
+        t += (now_ms(CLOCK_MONOTONIC) - p->since_ms) * (p->reverse ? -1 : 1);
     }
     return t < 0 ? 0 : t;
 }
@@ -131,7 +129,6 @@ static jlong new_player(JNIEnv *env, jstring url, jstring auth, int live) {
     p->auth = copy(env, auth);
     p->live = live;
     p->state = STOP;
-    p->rate = 1;
     set_pos(p, 0);
     if (!live && p->url != NULL) read_size(p);
     return (jlong)(intptr_t)p;
@@ -202,13 +199,6 @@ FN(jlong, getPlayTimeMs)(JNIEnv *env, jobject thiz, jlong handle) {
     return p == NULL ? 0 : play_time(p);
 }
 
-FN(void, setRate)(JNIEnv *env, jobject thiz, jlong handle, jdouble rate) {
-    Player *p = get(handle);
-    if (p == NULL) return;
-    set_pos(p, play_time(p));
-    p->rate = rate;
-}
-
 FN(void, setReverse)(JNIEnv *env, jobject thiz, jlong handle, jboolean reverse) {
     Player *p = get(handle);
     if (p == NULL) return;
@@ -253,27 +243,6 @@ FN(jintArray, getResolution)(JNIEnv *env, jobject thiz, jlong handle) {
         (*env)->SetIntArrayRegion(env, result, 0, 2, size);
     }
     return result;
-}
-
-/* Nothing decoded: no rates, codec or hardware decoding. */
-FN(jint, getDemuxFps)(JNIEnv *env, jobject thiz, jlong handle) {
-    return 0;
-}
-
-FN(jint, getDisplayFps)(JNIEnv *env, jobject thiz, jlong handle) {
-    return 0;
-}
-
-FN(jint, getBitRate)(JNIEnv *env, jobject thiz, jlong handle) {
-    return 0;
-}
-
-FN(jstring, getCodecName)(JNIEnv *env, jobject thiz, jlong handle) {
-    return (*env)->NewStringUTF(env, "");
-}
-
-FN(jboolean, isVideoHWDecode)(JNIEnv *env, jobject thiz, jlong handle) {
-    return JNI_FALSE;
 }
 
 /* The frame shown, as ARGB_8888 pixels: blank, of the picture's size; none if that is unknown. */

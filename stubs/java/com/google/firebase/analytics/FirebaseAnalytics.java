@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the analytics service, which is not available to this build: it collects
- * nothing and sends nothing; it only keeps the enabled flag it is given.
+ * nothing and sends nothing.
  */
 package com.google.firebase.analytics;
 
@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics sInstance;
-    private boolean mCollectionEnabled = true;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (sInstance == null) {
@@ -18,8 +17,10 @@ public final class FirebaseAnalytics {
         return sInstance;
     }
 
+    /**
+     * Nothing is collected either way.
+     */
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        mCollectionEnabled = enabled;
     }
 
     /**

@@ -1,12 +1,11 @@
 /*
  * Plain stand-in for the crash-report part of the analytics service, which is not available to
- * this build: it collects nothing and sends nothing; it only keeps the enabled flag it is given.
+ * this build: it collects nothing and sends nothing.
  */
 package com.google.firebase.crashlytics;
 
 public final class FirebaseCrashlytics {
     private static FirebaseCrashlytics sInstance;
-    private boolean mCollectionEnabled = true;
 
     public static synchronized FirebaseCrashlytics getInstance() {
         if (sInstance == null) {
@@ -21,7 +20,9 @@ public final class FirebaseCrashlytics {
     public void deleteUnsentReports() {
     }
 
+    /**
+     * Nothing is collected either way.
+     */
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        mCollectionEnabled = enabled;
     }
 }
