@@ -1,3 +1,4 @@
+// Stand-in for the relay service's hole punching, which it never starts.
 package com.zalvono.sylib.syhttp3.relay;
 
 public class PunchInfoManager {
@@ -8,7 +9,7 @@ public class PunchInfoManager {
     }
 
     /**
-     * Stops hole punching in progress: none is ever started here.
+     * Stops hole punching in progress; there is none.
      */
     public void stopAll() {
     }

@@ -1,3 +1,4 @@
+// Stand-in for the relay service's record updates: records stay as they are.
 package com.zalvono.sylib.syhttp3.relay;
 
 import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
@@ -10,7 +11,7 @@ public class RelayManager {
     }
 
     /**
-     * The relay service cannot be asked for newer fingerprints here, so the record stays as it is.
+     * The record of the key as it is kept, with its fingerprint unchanged.
      */
     public RelayRecord updateRecordFingerPrint(RelayRecordKey key) {
         return RelayUtil.getRelayRecord(key);

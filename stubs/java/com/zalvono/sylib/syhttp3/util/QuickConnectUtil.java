@@ -1,9 +1,9 @@
+// Stand-in for the relay service's client (relay ids, hole punching): its log switch.
 package com.zalvono.sylib.syhttp3.util;
 
 public class QuickConnectUtil {
     /**
-     * Turns the relay code's logging on or off. Relay ids are not resolved here (see RelayUtil), so
-     * there is nothing to log.
+     * Turns the relay code's logging on or off; the stand-in logs nothing.
      */
     public static void setEnableLog(boolean enable) {
     }

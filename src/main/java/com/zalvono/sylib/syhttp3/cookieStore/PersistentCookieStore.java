@@ -25,7 +25,7 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     /**
-     * Turns an entry into the text kept in preferences; plain here.
+     * Turns an entry into the text kept in preferences; the base class keeps it as it is.
      */
     protected String encode(String entry) {
         return entry;

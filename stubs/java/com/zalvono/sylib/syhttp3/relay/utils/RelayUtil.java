@@ -1,3 +1,4 @@
+// Stand-in for the relay service's client: addresses are used directly, records kept in memory.
 package com.zalvono.sylib.syhttp3.relay.utils;
 
 import com.zalvono.sylib.syhttp3.relay.RelayRecord;
@@ -11,9 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 /**
- * Relay ids (server names registered with the maker's relay service) are reached through that
- * service, which is not available here: every address is used directly, and relay records are only
- * kept in memory.
+ * Relay ids (server names registered with a relay service) and relay records. Every address is used
+ * directly, and relay records are kept in memory.
  */
 public class RelayUtil {
     // a single label starting with a letter, e.g. "mynas": not a domain name nor an IP address
