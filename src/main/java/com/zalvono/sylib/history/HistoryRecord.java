@@ -11,9 +11,9 @@ public class HistoryRecord {
     private final boolean mHttps;
 
     /**
-     * The third argument is not used.
+     * Callers pass an empty text as the third argument; it is not kept.
      */
-    public HistoryRecord(String host, String account, String unused, int port, String password, boolean https) {
+    public HistoryRecord(String host, String account, String emptyText, int port, String password, boolean https) {
         mHost = host;
         mAccount = account;
         mPort = port;

@@ -95,8 +95,8 @@ public class PasscodeApplication extends Application {
     }
 
     /**
-     * Asks that the passcode screen be started for a result (request 1006) rather than on its own.
-     * This app has no passcode screen, so there is nothing to start.
+     * Asks that the passcode screen be started for a result (request 1006) rather than on its own;
+     * the request is not kept.
      */
     public void setStartPasscodeForResult(boolean forResult) {
     }

@@ -14,8 +14,7 @@ import java.util.List;
 
 /**
  * Keeps the certificates the user chose to trust, each for the address it was met at, in the app's
- * preferences. Also holds the certificate of the latest HTTPS response and whether it passed the
- * system's checks.
+ * preferences. Also holds the certificate of the latest HTTPS response.
  */
 public class CertificateStorageManager {
     private static final String PREFS_NAME = "sycertificatemanager";
@@ -52,8 +51,7 @@ public class CertificateStorageManager {
     }
 
     /**
-     * Told when the current certificate fails the trust or host check; no screen of this program
-     * reads that, so nothing is kept.
+     * Told when the current certificate fails the trust or host check; nothing is kept.
      */
     public static void setIsLegalCertificate(boolean isLegal) {
     }

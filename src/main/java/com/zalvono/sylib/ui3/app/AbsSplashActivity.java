@@ -24,8 +24,7 @@ public abstract class AbsSplashActivity extends Activity {
 
     public abstract String getEmptyGuardActivityName();
 
-    // This splash has no wizard, what's-new or HTTPS-login step of its own; the subclass answers
-    // these for the app, and the base does not ask.
+    // The subclass answers these for the app; the base class does not ask.
     protected abstract boolean needShowWizard();
 
     protected abstract boolean isSupportWhatsNew();

@@ -32,7 +32,7 @@ public abstract class AbsWizardActivity extends FragmentActivity {
 
     public abstract void onStartClick(View view);
 
-    // For links in page text; the pages here carry none, so it is not called.
+    // For links in page text; the base class does not call it.
     public abstract void onLinkAction(View view, String link);
 
     @Override
