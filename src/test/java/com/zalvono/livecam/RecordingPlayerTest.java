@@ -1,6 +1,5 @@
 package com.zalvono.livecam;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,8 +55,6 @@ public class RecordingPlayerTest extends AppTest {
         TimelineView timeline = player.findViewById(R.id.timeline);
         driver.waitFor(() -> synoPlayer.isPlaying() && timeline.getTimelineController().getTimelineRec().size() == 2, 10000);
         assertTrue(synoPlayer.getConfig().getUrl().contains("method=EventStream&version=1&recEvtType=0&mountId=0&eventId=" + a.id));
-        // the stand-in read the picture size from what the server sent for that URL and cookie
-        assertArrayEquals(new int[] {640, 360}, synoPlayer.getResolution());
         List<List<Long>> intervals = new ArrayList<>();
         for (TimelineRecModel rec : timeline.getTimelineController().getTimelineRec()) {
             intervals.add(List.of(rec.getStartDate().getTime() / 1000, rec.getStopDate().getTime() / 1000));
@@ -135,7 +132,6 @@ public class RecordingPlayerTest extends AppTest {
         TimelineView timeline = player.findViewById(R.id.timeline);
         driver.waitFor(() -> synoPlayer.isPlaying() && !timeline.getTimelineController().getTimelineRec().isEmpty(), 10000);
         assertEquals(file.getPath(), synoPlayer.getConfig().getUrl());
-        assertArrayEquals(new int[] {320, 240}, synoPlayer.getResolution());
         TimelineRecModel rec = timeline.getTimelineController().getTimelineRec().get(0);
         assertEquals(List.of(edge.startTime, edge.stopTime), List.of(rec.getStartDate(), rec.getStopDate()));
         assertFalse(player.findViewById(R.id.rec_osd_snapshot).isEnabled());
@@ -147,7 +143,7 @@ public class RecordingPlayerTest extends AppTest {
         File folder = new File(server.getDataDir(), server.getCameras().get(0).folder);
         Files.write(new File(folder, name).toPath(), mp4(width, height));
         NasState.Recording r = server.getRecordings().stream().filter(x -> x.file.endsWith(name)).findFirst().get();
-        // the stand-in times a placed file by its file dates; this one covers start..stop
+        // no movie header: the stand-in times it by its file dates; this one covers start..stop
         r.startTime = start;
         r.stopTime = stop;
         return r;

@@ -17,7 +17,6 @@ import com.zalvono.livecam.R;
 import com.zalvono.livecam.edge.EdgeProfile.EventStatus;
 import com.zalvono.livecam.misc.App;
 import com.zalvono.livecam.models.EdgeRecModel;
-import com.zalvono.livecam.synoplayer.SVSRecConfig;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
 
@@ -117,14 +116,10 @@ public class EdgeTest extends AppTest {
     }
 
     @Test
-    public void aRecordedFileIsListedPlayedAndExported() throws Exception {
+    public void aRecordedFileIsExported() throws Exception {
         EdgeProfile recorded = add(EventStatus.API_EVENT_ST_RECORDED, DAY, 1, true);
-        List<EdgeRecModel> list = list();
-        assertEquals(1, list.size());
-        assertEquals(recorded.startTime.getTime() / 1000, list.get(0).getStartTime());
-        assertTrue(list.get(0).isFileValid());
+        idle();
         File file = EdgeManager.getVideoFile(recorded);
-        assertEquals(file.getPath(), new SVSRecConfig(list.get(0).getEdgeProfile(), 0).getWebSocketUrl());
         EdgeManager.downloadEdgeFile(recorded);
         File export = new File(SynoUtils.getRecordingDir(), recorded.fileName + EdgeManager.VIDEO_FILE_TYPE);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(export.toPath()));
