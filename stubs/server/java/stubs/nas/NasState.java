@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,7 +176,8 @@ public class NasState {
 
     /**
      * Brings the recording list in line with the share folders: files placed there become
-     * recordings (timed by the file's dates), recordings whose file is gone are dropped.
+     * recordings (stopping at the file's modification time and lasting, for an MP4, as long as its
+     * movie header says, else since the file's creation), recordings whose file is gone are dropped.
      */
     void scan() throws IOException {
         boolean changed = recordings.removeIf(r -> !r.recording && !file(r.file).isFile());
@@ -191,12 +193,52 @@ public class NasState {
             }
             BasicFileAttributes a = Files.readAttributes(p, BasicFileAttributes.class);
             long stop = a.lastModifiedTime().toMillis() / 1000;
-            long start = Math.min(a.creationTime().toMillis() / 1000, stop);
+            long length = mp4Seconds(p);
+            long start = length >= 0 ? stop - length : Math.min(a.creationTime().toMillis() / 1000, stop);
             addRecording(p.toFile(), "file", start, stop, 0, 0, false);
             changed = true;
         }
         if (changed) {
             save();
         }
+    }
+
+    /** An MP4's length in seconds from its movie header (moov/mvhd: timescale, duration), or -1. */
+    static long mp4Seconds(Path p) {
+        try (RandomAccessFile f = new RandomAccessFile(p.toFile(), "r")) {
+            long end = f.length();
+            for (long pos = 0; pos + 8 <= end; ) {
+                f.seek(pos);
+                long size = f.readInt() & 0xffffffffL, header = 8;
+                byte[] type = new byte[4];
+                f.readFully(type);
+                if (size == 1) {
+                    size = f.readLong();
+                    header = 16;
+                } else if (size == 0) {
+                    size = end - pos;
+                }
+                if (size < header) {
+                    return -1;
+                }
+                String name = new String(type, StandardCharsets.US_ASCII);
+                if (name.equals("moov")) {
+                    // the movie header is among the movie box's children
+                    end = pos + size;
+                    pos += header;
+                } else if (name.equals("mvhd")) {
+                    int version = f.readUnsignedByte();
+                    f.skipBytes(3 + (version == 1 ? 16 : 8));
+                    long timescale = f.readInt() & 0xffffffffL;
+                    long duration = version == 1 ? f.readLong() : f.readInt() & 0xffffffffL;
+                    return timescale == 0 ? -1 : duration / timescale;
+                } else {
+                    pos += size;
+                }
+            }
+        } catch (IOException e) {
+            // not an MP4 that can be read
+        }
+        return -1;
     }
 }
