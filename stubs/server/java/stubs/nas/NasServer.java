@@ -9,11 +9,21 @@ import com.google.gson.JsonParser;
 
 import fi.iki.elonen.NanoWSD;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,7 +35,11 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -35,6 +49,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -44,16 +59,20 @@ import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLServerSocketFactory;
 
 /**
  * A stand-in for the NAS surveillance server that the app pairs with as a network camera. It serves
  * the HTTP web API under /webapi/ and the app's websockets under /ss_mobile_task/ on one port of
- * the loopback address, and answers from its own state (account, sessions, cameras, recordings,
- * snapshots) and from what the app sends. Commands typed on standard input (or given to
- * {@link #sendCommand}) go to the connected app over its control websocket.
+ * the loopback address, and the same over TLS (HTTPS, WSS) on a second one, with a self-signed
+ * certificate for 127.0.0.1 made at construction; it answers from its own state (account,
+ * sessions, cameras, recordings, snapshots) and from what the app sends. Commands typed on standard
+ * input (or given to {@link #sendCommand}) go to the connected app over its control websocket.
  * <p>
  * Settings (command-line {@code --name value} or system property {@code nas.name}): port (5000),
- * data (target/nas-data), account (admin), password (admin), otp (none: no one-time code asked).
+ * https-port (5001), data (target/nas-data), account (admin), password (admin), otp (none: no
+ * one-time code asked).
  */
 public class NasServer extends NanoWSD {
 
@@ -122,9 +141,19 @@ public class NasServer extends NanoWSD {
     private final Set<String> trustedDevices = new HashSet<>();
     private final KeyPair keys;
     private final String hostName;
+    private final SSLServerSocketFactory tlsSockets;
+    private final String fingerprint;
+    private int httpsPort;
+    private TlsListener tls;
 
+    /** The HTTPS port is any free one. */
     public NasServer(int port, File dataDir, String account, String password) throws IOException {
+        this(port, 0, dataDir, account, password);
+    }
+
+    public NasServer(int port, int httpsPort, File dataDir, String account, String password) throws IOException {
         super("127.0.0.1", port);
+        this.httpsPort = httpsPort;
         dataDir.mkdirs();
         this.state = NasState.load(dataDir);
         this.account = account;
@@ -133,7 +162,21 @@ public class NasServer extends NanoWSD {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             keys = generator.generateKeyPair();
-        } catch (GeneralSecurityException e) {
+            // the HTTPS port's certificate, with a key of its own
+            KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+            ec.initialize(256);
+            KeyPair tlsKeys = ec.generateKeyPair();
+            X509Certificate certificate = selfSigned(tlsKeys);
+            fingerprint = HexFormat.ofDelimiter(" ").withUpperCase()
+                    .formatHex(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()));
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            char[] secret = randomId().toCharArray();
+            store.setKeyEntry("nas", tlsKeys.getPrivate(), secret, new Certificate[]{certificate});
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(store, secret);
+            tlsSockets = makeSSLSocketFactory(store, managers);
+        } catch (GeneralSecurityException | OperatorCreationException e) {
             throw new IllegalStateException(e);
         }
         String host;
@@ -151,6 +194,7 @@ public class NasServer extends NanoWSD {
             options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
         NasServer server = new NasServer(Integer.parseInt(setting(options, "port", "5000")),
+                Integer.parseInt(setting(options, "https-port", "5001")),
                 new File(setting(options, "data", "target/nas-data")),
                 setting(options, "account", "admin"), setting(options, "password", "admin"));
         server.setOtp(setting(options, "otp", null));
@@ -181,8 +225,8 @@ public class NasServer extends NanoWSD {
     // ---- the in-process API (for the app's tests) ----
 
     /**
-     * Starts serving; with port 0 the port is chosen by the system (see getPort). A start after
-     * stop() serves on the same port again.
+     * Starts serving HTTP and HTTPS; with port 0 a port is chosen by the system (see getPort,
+     * getHttpsPort). A start after stop() serves on the same ports again, with the same certificate.
      */
     @Override
     public void start() throws IOException {
@@ -196,11 +240,34 @@ public class NasServer extends NanoWSD {
             });
         }
         super.start(0, true);
-        log("listening on http://127.0.0.1:" + getPort() + "/ (data " + state.dir + ", account " + account + ")");
+        tls = new TlsListener(httpsPort);
+        tls.start(0, true);
+        httpsPort = tls.getListeningPort();
+        log("listening on http://127.0.0.1:" + getPort() + "/ and https://127.0.0.1:" + httpsPort
+                + "/ (data " + state.dir + ", account " + account + ")");
+        log("HTTPS certificate (self-signed for 127.0.0.1) SHA-256 fingerprint: " + fingerprint);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        if (tls != null) {
+            tls.stop();
+        }
     }
 
     public int getPort() {
         return getListeningPort();
+    }
+
+    /** The HTTPS port (after start: the one served). */
+    public int getHttpsPort() {
+        return httpsPort;
+    }
+
+    /** The SHA-256 fingerprint of the HTTPS certificate, as the app shows it ("AB 01 ..."). */
+    public String getCertificateFingerprint() {
+        return fingerprint;
     }
 
     /** Sends one command line (see CameraLink.USAGE) to the connected app; returns its token. */
@@ -321,6 +388,36 @@ public class NasServer extends NanoWSD {
     @Override
     protected WebSocket openWebSocket(IHTTPSession s) {
         return link.open(s);
+    }
+
+    /** The HTTPS port: TLS with the server's certificate, then the same handlers and state as the HTTP port. */
+    private class TlsListener extends NanoWSD {
+        TlsListener(int port) {
+            super("127.0.0.1", port);
+            makeSecure(tlsSockets, null);
+        }
+
+        @Override
+        public Response serve(IHTTPSession s) {
+            return NasServer.this.serve(s);
+        }
+
+        @Override
+        protected WebSocket openWebSocket(IHTTPSession s) {
+            return link.open(s);
+        }
+    }
+
+    /** A certificate for 127.0.0.1 (its name and IP address), signed with its own key, valid for a year. */
+    private static X509Certificate selfSigned(KeyPair pair) throws GeneralSecurityException, OperatorCreationException, IOException {
+        X500Name name = new X500Name("CN=127.0.0.1");
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, new BigInteger(64, new SecureRandom()),
+                new Date(now - 86_400_000L), new Date(now + 365 * 86_400_000L), name, pair.getPublic());
+        builder.addExtension(Extension.subjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+        return new JcaX509CertificateConverter()
+                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate())));
     }
 
     @SuppressWarnings("deprecation")
