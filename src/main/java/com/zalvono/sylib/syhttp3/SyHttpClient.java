@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
@@ -163,7 +164,10 @@ public class SyHttpClient extends OkHttpClient {
 
     private static Response checkCertificate(Interceptor.Chain chain, boolean verifyFingerprint) throws IOException {
         Connection connection = chain.connection();
-        Handshake handshake = connection != null ? connection.handshake() : null;
+        // the session's certificates as received: the connection's handshake has them cleaned
+        // against the trust-all manager, which knows no root, and so holds none
+        Handshake handshake = connection != null && connection.socket() instanceof SSLSocket
+                ? Handshake.get(((SSLSocket) connection.socket()).getSession()) : null;
         if (handshake != null && !handshake.peerCertificates().isEmpty()) {
             String host = chain.request().url().host();
             X509Certificate[] certificates = handshake.peerCertificates().toArray(new X509Certificate[0]);
