@@ -36,6 +36,8 @@ import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -167,6 +169,9 @@ public class CommuWebsocket {
 				if (!verifyCer) {																		// TRUE : not check cer , FALSE : check cer
 					webSocketFactory.setSSLContext(NaiveSSLContext.getInstance("TLS"));
 					webSocketFactory.setVerifyHostname(false);
+				} else {
+					// the check that login set up: CA-trusted, or the fingerprint accepted for the host
+					webSocketFactory.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 				}
 				
 				mWebSocket = webSocketFactory.createSocket(sock);

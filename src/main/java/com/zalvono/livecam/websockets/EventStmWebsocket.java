@@ -19,6 +19,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public class EventStmWebsocket {
 
     private static final String TAG = EventStmWebsocket.class.getSimpleName();
@@ -114,6 +116,9 @@ public class EventStmWebsocket {
             if (!verifyCer) {
                 factory.setSSLContext(NaiveSSLContext.getInstance("TLS"));
                 factory.setVerifyHostname(false);
+            } else {
+                // the check that login set up: CA-trusted, or the fingerprint accepted for the host
+                factory.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
             }
 
             mEvtStmWS = factory.createSocket(url)

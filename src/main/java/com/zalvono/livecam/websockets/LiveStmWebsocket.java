@@ -22,6 +22,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public class LiveStmWebsocket {
 
     private static final String TAG = LiveStmWebsocket.class.getSimpleName();
@@ -265,6 +267,9 @@ public class LiveStmWebsocket {
             if (!verifyCer) {
                 factory.setSSLContext(NaiveSSLContext.getInstance("TLS"));
                 factory.setVerifyHostname(false);
+            } else {
+                // the check that login set up: CA-trusted, or the fingerprint accepted for the host
+                factory.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
             }
             mLiveStmWS = factory.createSocket(url)
                     .addListener(this.mLiveStmWSAdapter)
