@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.zalvono.livecam.activities.LoginActivity;
 import com.zalvono.livecam.activities.MainActivity;
 import com.zalvono.livecam.activities.SelectBooleanActivity;
 import com.zalvono.livecam.edge.EdgeManager;
+import com.zalvono.livecam.net.WebAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,12 +56,15 @@ public abstract class AppTest {
 
     /**
      * Each test's app is a new process: singletons that hold an earlier app's files (the edge
-     * database) are made again.
+     * database) or preferences (the web API's certificate setting) are made again.
      */
     private static void newProcess() throws ReflectiveOperationException {
         Field edge = EdgeManager.class.getDeclaredField("mInstance");
         edge.setAccessible(true);
         edge.set(null, null);
+        Field webApi = WebAPI.class.getDeclaredField("instance");
+        webApi.setAccessible(true);
+        webApi.set(null, null);
     }
 
     @After
@@ -87,9 +92,11 @@ public abstract class AppTest {
         return driver.waitFor(LoginActivity.class, 10000);
     }
 
-    /** Fills the login form with this server's address and taps login. */
+    /** Fills the login form with this server's address (its HTTPS port if HTTPS is ticked) and taps login. */
     protected Activity submitLogin(LoginActivity login, String password) {
-        ((EditText) login.findViewById(R.id.LoginPage_Edit_Address)).setText("127.0.0.1:" + server.getPort());
+        boolean https = ((CheckBox) login.findViewById(R.id.login_field_https_checkbox)).isChecked();
+        ((EditText) login.findViewById(R.id.LoginPage_Edit_Address))
+                .setText("127.0.0.1:" + (https ? server.getHttpsPort() : server.getPort()));
         ((EditText) login.findViewById(R.id.LoginPage_Edit_Account)).setText(ACCOUNT);
         ((EditText) login.findViewById(R.id.LoginPage_Edit_Password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.zalvono.livecam.activities.LoginActivity;
@@ -71,6 +72,20 @@ public class LoginTest extends AppTest {
         assertEquals(LoginActivity.LOGIN_AT_MAINACTIVITY, main.getIntent().getAction());
         driver.waitFor(server::isAppConnected, 20000);
         assertEquals(1, server.getSessionCount());
+    }
+
+    @Test
+    public void httpsWithVerifiedCertificateAsksToAcceptItsFingerprint() {
+        LoginActivity login = toLoginForm();
+        ((CheckBox) login.findViewById(R.id.login_field_https_checkbox)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.LoginPage_ChkBox_Verify_Cer)).setChecked(true);
+        submitLogin(login, PASSWORD);
+        AlertDialog question = shownAlert();
+        assertTrue(shadowOf(question).getMessage().toString().contains(server.getCertificateFingerprint()));
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.waitFor(MainActivity.class, 20000);
+        driver.waitFor(server::isAppConnected, 20000);
+        assertEquals(1, server.getCameras().size());
     }
 
     private void address(LoginActivity login, String address) {
