@@ -27,9 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import stubs.nas.NasServer;
+import stubs.nas.NasState;
 
 /**
  * Runs the app from its launcher against the stand-in NAS server, started in-process on a free
@@ -148,5 +152,14 @@ public abstract class AppTest {
         driver.waitFor(BaseFilterActivity.class, 10000);
         filter.findViewById(R.id.filter_button_done).performClick();
         driver.waitFor(MainActivity.class, 10000);
+    }
+
+    /** The server's recordings, where a lambda cannot throw. */
+    protected List<NasState.Recording> recordings() {
+        try {
+            return server.getRecordings();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

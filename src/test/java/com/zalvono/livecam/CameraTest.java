@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -118,18 +116,10 @@ public class CameraTest extends AppTest {
 
     /** The server writes a live recording while a live stream socket is open. */
     private boolean streaming() {
-        try {
-            return server.getRecordings().stream().anyMatch(r -> r.recording);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return recordings().stream().anyMatch(r -> r.recording);
     }
 
     private boolean recordingWithAudio() {
-        try {
-            return server.getRecordings().stream().anyMatch(r -> r.source.equals("live") && r.audio);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return recordings().stream().anyMatch(r -> r.source.equals("live") && r.audio);
     }
 }

@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
@@ -214,14 +212,6 @@ public class RecordingTabTest extends AppTest {
     private void selectAnd(RecyclerView list, int row, int action) {
         list.getChildAt(row).performLongClick();
         ((ActionMenuView) main.findViewById(R.id.selection_mode_bottom_menu)).getMenu().performIdentifierAction(action, 0);
-    }
-
-    private List<NasState.Recording> recordings() {
-        try {
-            return server.getRecordings();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static String text(View view, int id) {
