@@ -89,7 +89,7 @@ public class JavaNatives {
     static void load(final Context context, final int resourceId) {
         for (String lib : context.getResources().getStringArray(resourceId)) {
             if (lib.indexOf('/') > -1)
-                lib = lib.substring(lib.indexOf('/'));
+                lib = lib.substring(lib.lastIndexOf('/') + 1);
             if (lib.indexOf("lib") == 0)
                 lib = lib.substring(3);
             if (lib.endsWith(".so"))
