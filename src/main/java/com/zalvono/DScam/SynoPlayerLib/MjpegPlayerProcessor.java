@@ -80,11 +80,16 @@ public class MjpegPlayerProcessor {
             return false;
         }
         mStrUrl = url;
-        // A missing key gives "", and Long.valueOf then throws NumberFormatException instead of
-        // returning false.
-        mTotalFrameCount = Long.valueOf(getUrlQueryValue(url, SZK_FRAME_COUNT));
-        mStartTime = Long.valueOf(getUrlQueryValue(url, SZK_START_TIME));
-        mStopTime = Long.valueOf(getUrlQueryValue(url, SZK_STOP_TIME));
+        // A missing key gives "", and Long.valueOf then throws NumberFormatException, which
+        // makes this return false.
+        try {
+            mTotalFrameCount = Long.valueOf(getUrlQueryValue(url, SZK_FRAME_COUNT));
+            mStartTime = Long.valueOf(getUrlQueryValue(url, SZK_START_TIME));
+            mStopTime = Long.valueOf(getUrlQueryValue(url, SZK_STOP_TIME));
+        } catch (NumberFormatException e) {
+            Log.w(TAG, "parseUrl failed, please check mjpeg url format.");
+            return false;
+        }
         mStrRecId = getUrlQueryValue(url, SZK_EVENT_ID);
         if(0 >= mTotalFrameCount || 0 >= mStartTime || 0 >= mStopTime || mStopTime <= mStartTime) {
             Log.w(TAG, "parseUrl failed, please check mjpeg url format.");
