@@ -238,9 +238,8 @@ public class SynoPlayer extends SurfaceView {
     }
 
     public void stopBGThread() {
-        // Quit is queued, so tasks already posted still run first. Afterwards postOnBG silently
-        // drops new work.
-        postOnBG(() -> mBGHandlerThread.quit());
+        // Tasks already due still run first. Afterwards postOnBG silently drops new work.
+        mBGHandlerThread.quitSafely();
     }
 
     public void pauseResume() {
@@ -261,6 +260,7 @@ public class SynoPlayer extends SurfaceView {
         clearBGTask();
         clearRetry();
         postOnBG(() -> {
+            clearRetry();
             if (mPlayerWrapper != null) {
                 mPlayerWrapper.stopAndFree();
             }
@@ -269,10 +269,12 @@ public class SynoPlayer extends SurfaceView {
                 mMjpegProcessor = null;
                 mPlayerWrapper.setMjpegProcessor(null);
             }
-            if (mLayoutListener != null) {
-                getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
-                mLayoutListener = null;
-            }
+            post(() -> {
+                if (mLayoutListener != null) {
+                    getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+                    mLayoutListener = null;
+                }
+            });
         });
     }
 
@@ -288,6 +290,7 @@ public class SynoPlayer extends SurfaceView {
     public boolean seekTime(long timeMs) {
         if (mMjpegProcessor != null) {
             mMjpegProcessor.seekTime(timeMs);
+            return true;
         } else if (mPlayerWrapper != null && mConfig != null) {
             if (isPlayWithWebSocket()) {
                 // Over WebSocket a seek is a parameter update. It returns true without waiting for
