@@ -80,8 +80,11 @@ public abstract class AbstractFileManager {
             }
 
             FileWriter fstream = new FileWriter(file);
-            fstream.write(content);
-            fstream.close();
+            try {
+                fstream.write(content);
+            } finally {
+                fstream.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
