@@ -31,6 +31,14 @@ public class BasicActivity extends BaseActivity {
         mProgressDialog.setMessage(getString(R.string.loading));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (null != mProgressDialog && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void setDisplayShowTitleEnabled(boolean showTitleEnabled) {
         // With no support action bar the call does nothing.
         if (null != getSupportActionBar()) {
