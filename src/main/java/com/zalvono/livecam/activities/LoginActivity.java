@@ -330,7 +330,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         setContentView(R.layout.activity_login);
         mUnbinder = ButterKnife.bind(this);
 
-        mEditAddr.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        mEditAddr.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         mLoginBtn.setOnClickListener(view -> {
             String addr = mEditAddr.getText().toString();
