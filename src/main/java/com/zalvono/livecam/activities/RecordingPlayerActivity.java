@@ -188,6 +188,7 @@ public class RecordingPlayerActivity extends BaseActivity {
     }
 
     private void setSnapshotViewEnabled(boolean enable) {
+        enable = enable && LoginModel.INSTANCE.getAllowRecSnapshot();
         mOSDSnapshot.setEnabled(enable);
         mOSDSnapshotImg.setEnabled(enable);
     }
@@ -227,7 +228,7 @@ public class RecordingPlayerActivity extends BaseActivity {
             if (videos != null && !videos.isEmpty()) {
                 mErrorMessageContainer.setVisibility(View.GONE);
                 mOSDPlayPause.setVisibility(View.VISIBLE);
-                SynoUtils.setViewEnabled(mOSDSnapshot, true);
+                SynoUtils.setViewEnabled(mOSDSnapshot, LoginModel.INSTANCE.getAllowRecSnapshot());
 
                 playVideo(videos.get(0));
             } else {
