@@ -44,12 +44,28 @@ class CameraOsdOverlaySettingActivity : BaseActivity() {
         isTimeEnabled = intent.getBooleanExtra(EXTRA_TIME_ENABLED, true)
         text = intent.getStringExtra(EXTRA_TEXT) ?: ""
         position = intent.getIntExtra(EXTRA_POSITION, OsdPosition.TOP.ordinal)
+        if (savedInstanceState != null) {
+            isOsdOverlayEnabled = savedInstanceState.getBoolean(EXTRA_OSD_OVERLAY_ENABLED, true)
+            isDateEnabled = savedInstanceState.getBoolean(EXTRA_DATE_ENABLED, true)
+            isTimeEnabled = savedInstanceState.getBoolean(EXTRA_TIME_ENABLED, true)
+            text = savedInstanceState.getString(EXTRA_TEXT) ?: ""
+            position = savedInstanceState.getInt(EXTRA_POSITION, OsdPosition.TOP.ordinal)
+        }
 
         // The extras are read above before this commit, because the fragment's init() copies these
         // fields into its preferences.
         supportFragmentManager.beginTransaction()
             .replace(R.id.container, fragment)
             .commit()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(EXTRA_OSD_OVERLAY_ENABLED, isOsdOverlayEnabled)
+        outState.putBoolean(EXTRA_DATE_ENABLED, isDateEnabled)
+        outState.putBoolean(EXTRA_TIME_ENABLED, isTimeEnabled)
+        outState.putString(EXTRA_TEXT, text)
+        outState.putInt(EXTRA_POSITION, position)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
