@@ -131,7 +131,9 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onDestroy() {
         // The mask is dismissed before the fragment is torn down.
-        hideMask();
+        if (null != mMask) {
+            mMask.unmask();
+        }
         super.onDestroy();
     }
 
@@ -158,6 +160,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
             mEventMotionDetectionSensitivity = PrefUtils.getEventMotionDetectionSensitivity();
             mEventMotionDetectionThreshold = PrefUtils.getEventMotionDetectionThreshold();
             mRecordingStorage = PrefUtils.getRecordingStorage();
+            mRecordingStorageDisplayName = PrefUtils.getRecordingStorageDisplayName();
             mRecordingStorageQuota = PrefUtils.getRecordingStorageQuota();
             mRecordingRotatedByDaysOn = PrefUtils.isRotateByDaysEnabled();
             mRecordingRotateDays = PrefUtils.getRotateDays();
@@ -644,7 +647,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
                 PrefUtils.setResolution(mCameraResolution);
             }
         }
-        if (! fpsList.contains(mCameraFPS)) {
+        if (! fpsList.isEmpty() && ! fpsList.contains(mCameraFPS)) {
             mCameraFPS = fpsList.get(0);
             PrefUtils.setFps(mCameraFPS);
         }
@@ -1125,7 +1128,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     }
     
     /**
-     * Skipped once the activity is destroyed. onDestroy also calls this.
+     * Skipped once the activity is destroyed. onDestroy unmasks directly instead.
      */
     private void hideMask() {
         if (getActivity().isDestroyed()) {
