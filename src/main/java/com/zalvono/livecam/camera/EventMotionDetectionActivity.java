@@ -42,12 +42,25 @@ public class EventMotionDetectionActivity extends BaseActivity {
 		mDetectionEnabled = intent.getBooleanExtra(EXTRA_DETECTION_ENABLED, false);
 		mSensitivity = intent.getIntExtra(EXTRA_SENSITIVITY, 0);
         mThreshold = intent.getIntExtra(EXTRA_THRESHOLD, 0);
+		if (savedInstanceState != null) {
+			mDetectionEnabled = savedInstanceState.getBoolean(EXTRA_DETECTION_ENABLED, mDetectionEnabled);
+			mSensitivity = savedInstanceState.getInt(EXTRA_SENSITIVITY, mSensitivity);
+			mThreshold = savedInstanceState.getInt(EXTRA_THRESHOLD, mThreshold);
+		}
 
 		/* Set up fragment to show motion detection setting */
 		mFragment = new EvtDetMotSettingsFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.container, mFragment).commit();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(EXTRA_DETECTION_ENABLED, mDetectionEnabled);
+		outState.putInt(EXTRA_SENSITIVITY, mSensitivity);
+		outState.putInt(EXTRA_THRESHOLD, mThreshold);
 	}
 
 	@Override
@@ -118,7 +131,7 @@ public class EventMotionDetectionActivity extends BaseActivity {
 			View v = super.onCreateView(inflater, container, savedInstanceState);
 
 			// This fragment works only inside EventMotionDetectionActivity, since any other host
-			// fails the cast. The fields must be filled from the intent before this runs, which
+			// fails the cast. The fields must be filled from the intent or saved state before this runs, which
 			// onCreate ensures.
 			EventMotionDetectionActivity activity = (EventMotionDetectionActivity) getActivity();
 			initUI(activity.getDetectionEnabled(), activity.getSensitivity(), activity.getThreshold());
