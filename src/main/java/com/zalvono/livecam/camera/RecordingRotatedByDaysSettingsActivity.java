@@ -30,6 +30,14 @@ public class RecordingRotatedByDaysSettingsActivity extends BaseActivity {
 		boolean rotateEnabled = intent.getBooleanExtra(EXTRA_ROTATE_ENABLED, false);
 		int rotateDays = intent.getIntExtra(EXTRA_ROTATE_DAYS, 0);
 
+		if (savedInstanceState != null) {
+			mFragment = (RecordingRotatedByDaysSettingsFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.container);
+			if (mFragment != null) {
+				return;
+			}
+		}
+
 		/* Set up fragment to show recording settings */
 		mFragment = new RecordingRotatedByDaysSettingsFragment();
 		Bundle args = new Bundle();
