@@ -33,6 +33,11 @@ public class RecordingRotatedBySizeSettingsActivity extends BaseActivity {
 		int rotateSize = intent.getIntExtra(EXTRA_ROTATE_SIZE, 0);
 
 		/* Set up fragment to show recording settings */
+		if (savedInstanceState != null) {
+			mFragment = (RecordingRotatedBySizeSettingsFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.container);
+			return;
+		}
 		mFragment = new RecordingRotatedBySizeSettingsFragment();
 		Bundle args = new Bundle();
 		args.putBoolean(RecordingRotatedBySizeSettingsFragment.ARG_ROTATE_ENABLED, rotateEnabled);

@@ -37,8 +37,21 @@ public class RecordingRotatedBySizeSettingsFragment extends PreferenceFragmentCo
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putBoolean(ARG_ROTATE_ENABLED, mRotateEnabled);
+		outState.putInt(ARG_ROTATE_SIZE, mRotateSize);
+
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		setPreferencesFromResource(R.xml.pref_camera_recording_rotated_by_size_settings, rootKey);
+		// Saved state takes precedence over the argument values.
+		if (savedInstanceState != null) {
+			mRotateEnabled = savedInstanceState.getBoolean(ARG_ROTATE_ENABLED);
+			mRotateSize = savedInstanceState.getInt(ARG_ROTATE_SIZE);
+		}
 		initPreference();
 	}
 
