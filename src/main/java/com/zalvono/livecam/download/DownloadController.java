@@ -62,6 +62,7 @@ public class DownloadController {
     private boolean mForceHide = false;
 
     private AlertDialog mNoPermissionAlertDialog = null;
+    private boolean mPermissionRequested = false;
     /**
      * The top activity hosts dialogs and permission requests. With an empty stack, dialogs are
      * skipped and permission counts as granted.
@@ -69,6 +70,7 @@ public class DownloadController {
     private Stack<Activity> mActivityStack = new Stack<>();
     private AlertDialog mErrorDialog = null;
     private ValueAnimator mAnimator;
+    private int mAnimatorTarget = View.GONE;
 
     public class DownloadStatus {
         public DownLoadType mType;
@@ -162,6 +164,7 @@ public class DownloadController {
             }
             mDeniedTaskHash.get(type).add(new Pair<>(task, filename));
             if (getActivity() != null) {
+                mPermissionRequested = true;
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, DOWNLOAD_REQUEST_CODE);
             }
@@ -356,13 +359,12 @@ public class DownloadController {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> showErrorDialog(e.getMessage()));
                     }
-                    return destFile;
+                    return null;
                 }
                 Log.d(TAG, "Start :" + destFile.toString());
                 byte[] data = new byte[1024];
                 int len;
-                try {
-                    InputStream fin = streamRequest.call();
+                try (fout; InputStream fin = streamRequest.call()) {
                     // Copies in 1024-byte chunks. It stops when read() returns 0 or -1 at end of
                     // stream, or as soon as this type is flagged as canceled.
                     while ((len = fin.read(data)) > 0 && !mIsTaskTypeCanceled.get(type)) {
@@ -384,6 +386,7 @@ public class DownloadController {
                     if (!destFile.delete()) {
                         Log.e(TAG, "Fail to delete broken file");
                     }
+                    return null;
                 }
                 return destFile;
             }
@@ -442,8 +445,10 @@ public class DownloadController {
         // The flag must be set before clearing the list. cancel(false) does not interrupt the
         // worker; the read loop in doInBackground stops only when it sees this flag.
         mIsTaskTypeCanceled.put(type, true);
-        if (!mTaskHash.get(type).isEmpty() && mTaskHash.get(type).get(0).second.getStatus() == AsyncTask.Status.RUNNING) {
-            mTaskHash.get(type).get(0).second.cancel(false);
+        for (Pair<String, AsyncTask> pair : mTaskHash.get(type)) {
+            if (pair.second.getStatus() == AsyncTask.Status.RUNNING) {
+                pair.second.cancel(false);
+            }
         }
         // After clearing, a later start() has nothing to run, and these task objects are dropped.
         mTaskHash.get(type).clear();
@@ -555,7 +560,7 @@ public class DownloadController {
                 Log.v(TAG, "Permission is granted");
                 return GRANTED;
             } else {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (mPermissionRequested && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     return NEVER_ASKED;
                 } else {
                     return DENIED;
@@ -572,7 +577,8 @@ public class DownloadController {
     }
 
     private void setAnimatedVisibility(int visibility) {
-        if (mDownloadHintPanel == null || mDownloadHintPanel.getVisibility() == visibility) {
+        if (mDownloadHintPanel == null || (mAnimator != null && mAnimator.isStarted()
+                ? mAnimatorTarget == visibility : mDownloadHintPanel.getVisibility() == visibility)) {
             return;
         }
 
@@ -610,13 +616,14 @@ public class DownloadController {
                 mDownloadHintPanel.setVisibility(visibility);
             }
         });
+        mAnimatorTarget = visibility;
         mAnimator.start();
     }
 
     private void showErrorDialog(String message) {
         // Only one error dialog exists at a time. Messages arriving while it is open are dropped,
-        // and it resets only on OK.
-        if (mErrorDialog == null) {
+        // and a new one is built once it is no longer showing.
+        if (mErrorDialog == null || !mErrorDialog.isShowing()) {
             mErrorDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.str_download)
                     .setMessage(message)
