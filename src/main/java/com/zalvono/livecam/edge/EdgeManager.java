@@ -56,7 +56,7 @@ public class EdgeManager
 
     private HandlerThread mDAOHandlerThread;
     private Handler mDAOHandler;
-    private static EdgeManager mInstance;
+    private static volatile EdgeManager mInstance;
     private static final String TAG = EdgeManager.class.getSimpleName();
 
     /**
@@ -111,6 +111,9 @@ public class EdgeManager
         } catch (Exception e) {
             Log.e(TAG, "Download edge file failed: " + source.getName());
             e.printStackTrace();
+            if (dest.exists() && !dest.delete()) {
+                Log.e(TAG, "Delete incomplete file failed: " + dest.getName());
+            }
         }
     }
 
@@ -502,9 +505,15 @@ public class EdgeManager
         try
         {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(App.getContext(), Uri.fromFile(videoFile));
-            strVideoLength = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
+            try
+            {
+                retriever.setDataSource(App.getContext(), Uri.fromFile(videoFile));
+                strVideoLength = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            }
+            finally
+            {
+                retriever.release();
+            }
         }
         catch (RuntimeException | IOException ignore) {}
 
