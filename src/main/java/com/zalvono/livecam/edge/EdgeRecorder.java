@@ -138,11 +138,13 @@ public class EdgeRecorder
         {
             mRecorder.prepare();
             // The profile exists only after prepare() succeeds; it is saved once recording starts.
-            createEdgeProfile(videoSize, date);
+            createEdgeProfile(CamDevUtils.isLandscape() ? videoSize
+                    : new Size(videoSize.getHeight(), videoSize.getWidth()), date);
         }
         catch (Exception e)
         {
             // A null recorder tells startRecording that preparation failed.
+            mRecorder.release();
             mRecorder = null;
             Log.e(TAG, "Failed to initial MediaRecorder");
             e.printStackTrace();
@@ -175,6 +177,10 @@ public class EdgeRecorder
         catch (Exception e)
         {
             Log.e(TAG, "Catch Exception while MediaRecorder start: "+e.getMessage());
+            mRecording = false;
+            mRecorder.release();
+            mRecorder = null;
+            mEdgeProfile = null;
         }
     }
 
@@ -191,14 +197,14 @@ public class EdgeRecorder
             try
             {
                 mRecorder.stop();
-                mRecorder.reset();
-                mRecorder.release();
             }
             catch (Exception e)
             {
                 Log.e(TAG, "EdgeRecorder stop failed: "+e.getMessage());
             }
-            // The reference is dropped even if stop or release threw.
+            mRecorder.reset();
+            mRecorder.release();
+            // The reference is dropped even if stop threw.
             mRecorder = null;
 
             if (mEdgeProfile != null)
