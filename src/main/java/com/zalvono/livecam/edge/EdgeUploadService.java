@@ -168,9 +168,7 @@ public class EdgeUploadService extends IntentService {
                 .setContentText(SynoUtils.getString(R.string.uploading))
                 .setShowWhen(false)
                 .setSmallIcon(R.mipmap.app_icon)
-                .setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? NotificationManager.IMPORTANCE_MIN
-                        : Notification.PRIORITY_MIN);
+                .setPriority(NotificationCompat.PRIORITY_MIN);
 
         // On O and later a notification needs an existing channel with its id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
