@@ -33,8 +33,21 @@ public class SeamlessRotatedByDaysSettingsFragment extends PreferenceFragmentCom
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_DAYS_ENABLED, mRotateDaysOn);
+        outState.putInt(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_DAYS, mRotateDays);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_seamless_rotate_by_days_settings, rootKey);
+        // Saved state takes precedence over the argument values.
+        if (savedInstanceState != null) {
+            mRotateDaysOn = savedInstanceState.getBoolean(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_DAYS_ENABLED);
+            mRotateDays = savedInstanceState.getInt(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_DAYS);
+        }
         initPreference();
     }
 
