@@ -28,6 +28,13 @@ public class SeamlessRotatedBySizeSettingsActivity extends BaseActivity {
         int quota = intent.getIntExtra(SeamlessSettingActivity.EXTRA_SEAMLESS_STORAGE_QUOTA, 1);
         boolean normalRotateBySize = intent.getBooleanExtra(SeamlessSettingActivity.EXTRA_NORMAL_ROTATE_SIZE_ENABLED, true);
 
+        if (savedInstanceState != null) {
+            mFragment = (SeamlessRotatedBySizeSettingsFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.container);
+            if (mFragment != null) {
+                return;
+            }
+        }
         mFragment = new SeamlessRotatedBySizeSettingsFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_SIZE_ENABLED, rotateBySize);

@@ -35,8 +35,21 @@ public class SeamlessRotatedBySizeSettingsFragment extends PreferenceFragmentCom
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_SIZE_ENABLED, mRotateSizeOn);
+        outState.putInt(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_SIZE, mRotateSize);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_seamless_rotate_by_size_settings, rootKey);
+        // Saved state takes precedence over the argument values.
+        if (savedInstanceState != null) {
+            mRotateSizeOn = savedInstanceState.getBoolean(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_SIZE_ENABLED);
+            mRotateSize = savedInstanceState.getInt(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_SIZE);
+        }
         initPreference();
     }
 
