@@ -660,7 +660,8 @@ public class CameraFragment extends BaseFragment implements CameraStatusBar.BarH
         mAutoScreenLockHandler.postDelayed(() -> {
             // Service state and permission are checked again when the delay expires, because
             // either may have changed while waiting.
-            if (CameraService.isEnabled() && PermUtils.hasSystemPermission(getActivity())) {
+            if (CameraService.isEnabled() && PermUtils.hasSystemPermission(getActivity())
+                    && !PrefUtils.isPowerSavingEnabled()) {
                 powerSavingOn();
             }
         }, PrefUtils.getAutoScreenLockTime() * 60000L);
