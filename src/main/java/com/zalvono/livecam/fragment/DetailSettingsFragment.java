@@ -56,7 +56,9 @@ public abstract class DetailSettingsFragment extends Fragment {
         super.onDestroy();
         // Unbinding happens in onDestroy, not onDestroyView, so the bound fields keep the old
         // views between those two calls.
-        mUnbinder.unbind();
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
+        }
     }
 
     @LayoutRes
