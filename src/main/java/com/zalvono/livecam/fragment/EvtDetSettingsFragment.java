@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.zalvono.livecam.R;
 import com.zalvono.livecam.models.CameraCaptureManager;
@@ -60,6 +61,7 @@ public abstract class EvtDetSettingsFragment extends Fragment
   private final static int MAX_BAR_VAL = 99;
   private Surface mMotionSurfacePreview = null;
   private SurfaceHolder.Callback mSurfaceHolderCallback = null;
+  private Unbinder mUnbinder = null;
 
   /**
    * Listeners are set in onCreateView, so when a value here differs from the widget's current one,
@@ -84,7 +86,7 @@ public abstract class EvtDetSettingsFragment extends Fragment
                            @Nullable final ViewGroup container,
                            @Nullable final Bundle savedInstanceState) {
     final View v = inflater.inflate(R.layout.fragment_settings_evt_det, container, false);
-    ButterKnife.bind(this, v);
+    mUnbinder = ButterKnife.bind(this, v);
     setListeners();
     initSurface();
     return v;
@@ -108,6 +110,9 @@ public abstract class EvtDetSettingsFragment extends Fragment
   public void onResume() {
     super.onResume();
     initPreviewMotionDetector();
+    if (mMotionSurfacePreview != null && mMotionSurfacePreview.isValid()) {
+      CameraCaptureManager.getInstance().addOutputSurface(mMotionSurfacePreview);
+    }
   }
 
   @Override
@@ -119,8 +124,8 @@ public abstract class EvtDetSettingsFragment extends Fragment
   @Override
   public void onPause() {
     // The detector is stopped and this listener dropped first, then the preview surface is
-    // detached from the shared capture manager. onResume re-adds the listener; the surface comes
-    // back only through surfaceChanged.
+    // detached from the shared capture manager. onResume re-adds the listener and a still-valid
+    // surface; otherwise the surface comes back through surfaceChanged.
     releasePreviewMotionDetector();
     CameraCaptureManager.getInstance().removeOutputSurface(mMotionSurfacePreview);
     super.onPause();
@@ -131,6 +136,10 @@ public abstract class EvtDetSettingsFragment extends Fragment
     // getSurfaceCallback returns one cached instance, so this removes the same object that
     // initSurface added.
     mMotionSurface.getHolder().removeCallback(getSurfaceCallback());
+    if (mUnbinder != null) {
+      mUnbinder.unbind();
+      mUnbinder = null;
+    }
     super.onDestroyView();
   }
 
