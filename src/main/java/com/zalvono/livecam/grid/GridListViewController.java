@@ -331,13 +331,14 @@ public abstract class GridListViewController implements SelectionModeInterface {
 
     protected void onActionFailed(int titleId) {
         setOperatingLoadingMaskVisble(false);
-        // At most one failure dialog is shown; further failures only hide the mask until OK clears
-        // the reference.
+        // At most one failure dialog is shown; further failures only hide the mask until the dialog
+        // is dismissed and the reference cleared.
         if (mAlterDialog == null) {
             mAlterDialog = new AlertDialog.Builder(mListView.getContext())
                     .setTitle(titleId)
                     .setMessage(SynoUtils.getString(R.string.error_operation_failed))
                     .setPositiveButton(R.string.str_ok, (dialog, which) -> mAlterDialog = null).create();
+            mAlterDialog.setOnDismissListener(dialog -> mAlterDialog = null);
             mAlterDialog.show();
         }
     }
