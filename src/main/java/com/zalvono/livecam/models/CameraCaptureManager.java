@@ -91,6 +91,8 @@ public class CameraCaptureManager {
         public void onOpened(@NonNull CameraDevice camera) {
             Log.d(TAG, "CameraDevice onOpened");
             mCameraDevice = camera;
+            // A session from an earlier device closed with it and cannot be reused.
+            mCaptureSession = null;
             restartCaptureSession();
         }
 
@@ -202,6 +204,12 @@ public class CameraCaptureManager {
     public void release() {
         stopCaptureSession();
         closeCamera();
+        post(() -> {
+            if (mImageReader != null) {
+                mImageReader.close();
+                mImageReader = null;
+            }
+        });
         releaseRenderScript();
         stopBackgroundThread();
         mInstance = null;
