@@ -395,7 +395,13 @@ public class LoginManager {
 
                     executeLoginTask(activity, record, loginData, isCheckingSNRequired, checkSession, showProgressDialog, showMessage, forcePair, callback);
                 })
-                .setNegativeButton(R.string.str_cancel, (dialog, which) -> hideMask())
+                .setNegativeButton(R.string.str_cancel, (dialog, which) -> {
+                    hideMask();
+                    WebAPI.getInstance().setUrl(mOldURL);
+                    if (callback != null) {
+                        callback.onLoginFinished(new ErrorCodeException(errInfo));
+                    }
+                })
                 .show();
     }
 
@@ -444,6 +450,10 @@ public class LoginManager {
                     // refuseNewCertificate
                     hideMask();
                     StatusBarController.INSTANCE.setStatusType(StatusBarController.StatusType.DISCONNECT);
+                    WebAPI.getInstance().setUrl(mOldURL);
+                    if (callback != null) {
+                        callback.onLoginFinished(certEx);
+                    }
                 })
                 .show();
     }
