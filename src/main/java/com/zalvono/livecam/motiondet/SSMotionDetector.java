@@ -137,7 +137,7 @@ public class SSMotionDetector {
         //background collect
         if(mFrameCount < BACKGROUND_TUNE_IFRAME){
             for (int i = 0; i< mDetBufSize; i++){
-                mBackground[i] = (byte)(mBackground[i] + 0.5 * (currFrm[i] - mBackground[i]));
+                mBackground[i] = (byte)((mBackground[i] & 0xFF) + 0.5 * ((currFrm[i] & 0xFF) - (mBackground[i] & 0xFF)));
             }
             mFrameCount++;
         }else{
@@ -151,7 +151,7 @@ public class SSMotionDetector {
             int iChange = 0;
 
             for (int i = 0; i < mDetBufSize; i++){
-                iChange = currFrm[i] - mBackground[i];
+                iChange = (currFrm[i] & 0xFF) - (mBackground[i] & 0xFF);
                 if(Math.abs(iChange) > iSens){
                     ++iDiffCount;
                 }
