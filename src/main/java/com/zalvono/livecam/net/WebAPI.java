@@ -47,9 +47,9 @@ public class WebAPI implements ApiRetriever {
 
     private static final String TAG = WebAPI.class.getSimpleName();
     private static final int TIME_OUT_SECONDS = 30;
-    private static WebAPI instance;
+    private static volatile WebAPI instance;
     private Context mContext = App.getContext();
-    private SyHttpClient mClient;
+    private volatile SyHttpClient mClient;
     private URL mUrl;
     private String mSessionId;
     private HashMap<String, ApiVo> mKnownAPIs;
@@ -88,14 +88,17 @@ public class WebAPI implements ApiRetriever {
      * the client.
      */
     public SyHttpClient getHttpClient() {
-        if (mClient == null) {
+        SyHttpClient client = mClient;
+        if (client == null) {
             synchronized (WebAPI.class) {
-                if (mClient == null) {
-                    mClient = createStandardHttpClient();
+                client = mClient;
+                if (client == null) {
+                    client = createStandardHttpClient();
+                    mClient = client;
                 }
             }
         }
-        return mClient;
+        return client;
     }
 
     /**
