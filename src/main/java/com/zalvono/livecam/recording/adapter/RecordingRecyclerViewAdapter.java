@@ -55,8 +55,8 @@ public class RecordingRecyclerViewAdapter extends
                 RecordingListViewController.getInstance().longClickToSelect(position);
 
                 recyclerView.setNestedScrollingEnabled(isNestedScrollEnabled);
-                // Returning false reports the long press as not consumed.
-                return false;
+                // Returning true reports the long press as consumed.
+                return true;
             });
         }
 
