@@ -82,6 +82,14 @@ public class RecordingDataSource {
         return size() - getHeaderData().size();
     }
 
+    private int countEdgeRecordings() {
+        int count = 0;
+        for (RecModel model : mData) {
+            if (model instanceof EdgeRecModel) count++;
+        }
+        return count;
+    }
+
     public ArrayList<RecModel> getRecordingList() {
         return mData;
     }
@@ -169,9 +177,9 @@ public class RecordingDataSource {
         }
 
         Log.d(TAG, String.format("onLoadMore with offset [%d]", getRecordingDataSize()));
-        // The offset skips headers. For example, 100 recordings plus 3 headers in mData give
-        // offset 100.
-        mLoadTask = createLoadTask(ADD_LIMIT, getRecordingDataSize());
+        // The offset skips headers and edge items. For example, 100 server recordings plus 3
+        // headers in mData give offset 100.
+        mLoadTask = createLoadTask(ADD_LIMIT, getRecordingDataSize() - countEdgeRecordings());
         mLoadTask.setOnFinishListener(() -> {
             // Appends a page: no reset, and edge items are not queried again, because the first
             // load already added them.
@@ -250,7 +258,12 @@ public class RecordingDataSource {
             mInsertDataTask.cancel(true);
         }
 
+        final SrvRecordingListTask loadTask = mLoadTask;
         mInsertDataTask = new AsyncTask() {
+            // Set in the background, read in onPostExecute; null when no server page was read.
+            private Integer mServerTotal;
+            private int mEdgeCount = 0;
+
             @Override
             protected void onPreExecute() {
                 // Reset happens here, on the UI thread, before the background fill starts.
@@ -259,35 +272,56 @@ public class RecordingDataSource {
 
             @Override
             protected Object doInBackground(Object[] params) {
+                ArrayList<RecModel> list = new ArrayList<>();
                 RecordingFilterModel filterModel = RecordingListViewController.getInstance().getFilterModel();
-                if (mLoadTask != null && mLoadTask.getQueryResult() != null
+                if (loadTask != null && loadTask.getQueryResult() != null
                         && filterModel.canShowOnline()) {
-                    SVSRecListVo vo = mLoadTask.getQueryResult();
+                    SVSRecListVo vo = loadTask.getQueryResult();
                     for (SVSRecListVo.SVSRecsVo.SVSRecVo rec : vo.getData().getEvents()) {
-                        mData.add(new RecModel(rec));
+                        list.add(new RecModel(rec));
                     }
-                    // mTotal takes the server total; the edge count is added to it afterwards.
-                    mTotal = vo.getData().getTotal();
+                    // The server total is kept; the edge count is added to it afterwards.
+                    mServerTotal = vo.getData().getTotal();
                 }
 
                 if (queryEdge && filterModel.canShowEdge()) {
                     ArrayList<EdgeRecModel> edgeList = EdgeManager.getInstance().getFilteredEdgeDataList();
-                    mData.addAll(edgeList);
-                    mTotal += edgeList.size();
+                    list.addAll(edgeList);
+                    mEdgeCount = edgeList.size();
                 }
 
+                return list;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            protected void onPostExecute(Object object) {
+                // mData is changed only here, on the UI thread. The listed rows and the new ones
+                // are sorted together under new date headers, and each selection follows its row.
+                SparseArray<RecModel> selected = mSelectedData.clone();
+                for (int i = mHeaderData.size() - 1; i >= 0; i--) {
+                    mData.remove(mHeaderData.keyAt(i));
+                }
+                mHeaderData.clear();
+                mData.addAll((ArrayList<RecModel>) object);
+                if (mServerTotal != null) {
+                    mTotal = mServerTotal + countEdgeRecordings();
+                } else {
+                    mTotal += mEdgeCount;
+                }
                 // put latest data at the front of the list
                 Collections.sort(mData, (vo1, vo2) -> (int) (vo2.getStartTime() - vo1.getStartTime()));
                 // Headers go in after sorting, so date groups follow the newest-first order.
                 insertDateHeader();
+                mSelectedData.clear();
+                for (int i = 0; i < mData.size(); i++) {
+                    if (selected.indexOfValue(mData.get(i)) >= 0) {
+                        mSelectedData.append(i, mData.get(i));
+                    }
+                }
 
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Object object) {
                 // Clearing mLoadTask ends isLoading() and lets a deferred loadMore start.
-                mLoadTask = null;
+                if (mLoadTask == loadTask) mLoadTask = null;
                 fireEvent(Event.LOAD_FINISHED);
 
                 if (needLoadMore)
