@@ -43,7 +43,7 @@ public class LiveAudio {
     private MediaCodec.BufferInfo           mBufferInfo         = new MediaCodec.BufferInfo();
     private int                             mAudioRecReadByteSize;
     private int                             mAudioRecMaxByteBufSize;    // mAudioRecReadByteSize * 2
-    private boolean                         mblAudioRec         = false;
+    private volatile boolean                mblAudioRec         = false;
     private MediaFormat                     mMediaFormat;
     private int                             mMediaCodecState    = MEDIA_CODEC_STOPPED;
     private AudioDataListener               mAudioDataListener  = null;
@@ -72,10 +72,11 @@ public class LiveAudio {
 
     public void stopAudioRecord() {
         Log.i(TAG, "stopAudioRecord");
-        // Clearing this first also stops encode from retrying on a full input queue, so the
+        // STOP is set before the flag is cleared, so the recording thread still queues end of
+        // stream. Clearing the flag also stops encode from retrying on a full input queue, so the
         // recording thread cannot hang there.
-        mblAudioRec = false;
         closeMediaCodec();
+        mblAudioRec = false;
         clearAudioDataListener();
 
         // Wait until the recording thread has released mAudioRec
@@ -91,10 +92,10 @@ public class LiveAudio {
         byte[] data         = new byte[mAudioRecReadByteSize];
 
         mAudioRec.startRecording();
-        while (mblAudioRec) {
+        while (mblAudioRec || MEDIA_CODEC_STOP == mMediaCodecState) {
             byteBuf.clear();
             int readLen = mAudioRec.read(data, 0, data.length);
-            byteBuf.put(data);
+            byteBuf.put(data, 0, Math.max(readLen, 0));
             byteBuf.flip();
             Log.v(TAG, "AudioRecord readLen: " + readLen);
 
@@ -107,7 +108,7 @@ public class LiveAudio {
                 // STOPPING matches neither branch, so end of stream is queued once and later reads
                 // are dropped.
                 mMediaCodecState = MEDIA_CODEC_STOPPING;
-            } else if (MEDIA_CODEC_RUN == state){
+            } else if (MEDIA_CODEC_RUN == state && readLen > 0){
                 encode(byteBuf, System.nanoTime() / 1000L);
             }
         }
@@ -130,7 +131,9 @@ public class LiveAudio {
 
     private void openMediaCodec() {
         Log.i(TAG, "openMediaCodec");
-        // A new codec opens only after the previous drain thread has reached STOPPED.
+        // A new codec opens only after the previous drain thread has released its codec and
+        // reached STOPPED.
+        while (!isMediaCodecReleased());
         if (MEDIA_CODEC_STOPPED != mMediaCodecState) {
             return;
         }
@@ -153,12 +156,28 @@ public class LiveAudio {
             new Thread(mRunMediaCodec).start();
         } catch (Exception e) {
             Log.e(TAG, "Catch exception while openMediaCodec: " + e.getMessage());
+            if (null != mMediaCodec) {
+                mMediaCodec.release();
+                mMediaCodec = null;
+            }
+            mMediaCodecState = MEDIA_CODEC_STOPPED;
+        }
+    }
+
+    private boolean isMediaCodecReleased() {
+        mMediaCodecCloseLock.acquireUninterruptibly();
+        try {
+            return null == mMediaCodec;
+        } finally {
+            mMediaCodecCloseLock.release();
         }
     }
 
     private void closeMediaCodec() {
         Log.i(TAG, "closeMediaCodec");
-        mMediaCodecState = MEDIA_CODEC_STOP;
+        if (MEDIA_CODEC_RUN == mMediaCodecState) {
+            mMediaCodecState = MEDIA_CODEC_STOP;
+        }
     }
 
     // Caller: mRunnableAudioRec, block when MediaCodec buffer is full
