@@ -17,6 +17,8 @@ import com.zalvono.livecam.utils.RecordingUtils;
 import com.zalvono.livecam.utils.VideoFrameUtils;
 
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Encodes camera frames to H.264 through the codec's input surface. Output arrives on the
@@ -36,6 +38,8 @@ class LiveVideo {
     private MediaCodec      mMediaCodec         = null;
     private Size            mCameraPreviewSize;
     private VdoDataListener mVdoDataListener    = null;
+    // Input surface of each codec that is waiting for end of stream, released by the callback.
+    private final Map<MediaCodec, Surface> mClosingSurfaces = new ConcurrentHashMap<>();
 
     public interface VdoDataListener {
         void onVdoDataPrepared(ByteBuffer byteBuf, int sampleDataSize, Recording.SampleData sampleData);
@@ -105,6 +109,14 @@ class LiveVideo {
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception while openMediaCodec" + e.getMessage());
+            if (null != mSurfaceMediaCodec) {
+                mSurfaceMediaCodec.release();
+                mSurfaceMediaCodec = null;
+            }
+            if (null != mMediaCodec) {
+                mMediaCodec.release();
+                mMediaCodec = null;
+            }
         }
     }
 
@@ -118,10 +130,18 @@ class LiveVideo {
         CameraCaptureManager.getInstance().removeOutputSurface(mSurfaceMediaCodec);
 
         if (mMediaCodec != null) {
+            if (null != mSurfaceMediaCodec) {
+                mClosingSurfaces.put(mMediaCodec, mSurfaceMediaCodec);
+            }
             try {
                 mMediaCodec.signalEndOfInputStream();
             } catch (Exception e) {
                 Log.e(TAG, "Catch exception while closeMediaCodec" + e.getMessage());
+                Surface closingSurface = mClosingSurfaces.remove(mMediaCodec);
+                if (null != closingSurface) {
+                    closingSurface.release();
+                }
+                mMediaCodec.release();
             }
             // The callback stops and releases the codec once end of stream comes out. Clearing the
             // fields now lets a new codec open meanwhile.
@@ -177,9 +197,9 @@ class LiveVideo {
                 codec.releaseOutputBuffer(index, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Log.d(TAG, "Read end of stream");
-                    if (null != mSurfaceMediaCodec) {
-                        mSurfaceMediaCodec.release();
-                        mSurfaceMediaCodec  = null;
+                    Surface closingSurface = mClosingSurfaces.remove(codec);
+                    if (null != closingSurface) {
+                        closingSurface.release();
                     }
 
                     try {
