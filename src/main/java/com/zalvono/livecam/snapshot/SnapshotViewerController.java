@@ -415,6 +415,7 @@ public class SnapshotViewerController {
                                               .setPositiveButton(SynoUtils.getString(R.string.str_ok), (dialogInterface, i) -> {
                                                   mAlterDialog = null;
                                               })
+                                              .setOnDismissListener(dialogInterface -> mAlterDialog = null)
                                               .create();
                 mAlterDialog.show();
                 updateList();
