@@ -27,12 +27,12 @@ public class SnapshotViewerFullSnapshotView implements SnapshotViewHolderInterfa
 
     @Override
     public void bindViewHolder(SrvSnapshotListVo.SnapshotVo vo) {
-        // Binding before the first getView does nothing. Glide is tied to the application context,
-        // so the load follows the application lifecycle. The thumbnail stays visible until the
+        // Binding before the first getView does nothing. Glide is tied to the screen's context,
+        // so the load follows the screen's lifecycle. The thumbnail stays visible until the
         // full image arrives.
         if (null == mView) { return; }
         // load high resolution image from server, showing the thumbnail meanwhile
-        Glide.with(mViewGroup.getContext().getApplicationContext())
+        Glide.with(mViewGroup.getContext())
                 .load(NetworkUtils.getGlideUrlWithCookieHeader(ApiSrvSnapshot.makeSnapshotUrl(vo.getId())))
                 .placeholder(new BitmapDrawable(mViewGroup.getResources(), vo.getThumbnailBitmap()))
                 .dontAnimate()
