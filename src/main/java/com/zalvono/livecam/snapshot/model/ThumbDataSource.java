@@ -212,6 +212,7 @@ public class ThumbDataSource {
         mLoadTask.setOnFinishListener(() -> {
             mLoadTask = null;
             fireEvent(Event.LOAD_MORE_FINISHED);
+            checkToLoadMore();
         });
 
         mLoadTask.execute();
