@@ -81,6 +81,9 @@ public final class SrvSnapshotActionTask extends NetworkTask<Void, Void, BasicVo
                     .putParam("locked", String.valueOf(mLockSts))
                     .putParam("from", String.valueOf(mFrom))
                     .putParam("to", String.valueOf(mTo));
+            if (mCamId != -1) {
+                request.putParam("camId", String.valueOf(mCamId));
+            }
         }
         return request;
     }
