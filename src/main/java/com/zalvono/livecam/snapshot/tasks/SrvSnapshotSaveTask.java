@@ -69,6 +69,7 @@ public class SrvSnapshotSaveTask extends NetworkTask<Void, Void, Void> {
             mVo = request.call();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return null;
