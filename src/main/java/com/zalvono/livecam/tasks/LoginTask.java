@@ -288,7 +288,7 @@ public class LoginTask extends NetworkTask<Void, Void, LoginVo> {
         try {
             PackageInfo pInfo = App.getContext().getPackageManager()
                     .getPackageInfo(App.getContext().getPackageName(), 0);
-            cusVersionName = String.format(Locale.getDefault(), "%s-%03d", pInfo.versionName, pInfo.versionCode);
+            cusVersionName = String.format(Locale.US, "%s-%03d", pInfo.versionName, pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
