@@ -63,8 +63,9 @@ public class SrvUploadEdgeTask extends NetworkTask<Void, Void, BasicVo> {
         int videoWidth = mEdgeProfile.videoWidth, videoHeight = mEdgeProfile.videoHeight;
 
         if (file != null) {
+            MediaMetadataRetriever metaRetriver = null;
             try {
-                MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                metaRetriver = new MediaMetadataRetriever();
                 metaRetriver.setDataSource(file.getPath());
                 // Missing metadata makes valueOf throw. That, like a size of zero or less, lands
                 // in the catch, which restores the profile values.
@@ -78,6 +79,14 @@ public class SrvUploadEdgeTask extends NetworkTask<Void, Void, BasicVo> {
                 Log.e(TAG, "SrvUploadEdgeTask: " + e.getMessage());
                 videoWidth = mEdgeProfile.videoWidth;
                 videoHeight = mEdgeProfile.videoHeight;
+            } finally {
+                if (metaRetriver != null) {
+                    try {
+                        metaRetriver.release();
+                    } catch (Exception e) {
+                        Log.e(TAG, "SrvUploadEdgeTask: " + e.getMessage());
+                    }
+                }
             }
         }
 
