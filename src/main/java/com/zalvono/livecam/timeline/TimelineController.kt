@@ -282,7 +282,7 @@ class TimelineController(timelineView: TimelineView) : TimelineControllerInterfa
         camList.clear()
         // camList always holds exactly one camera here. If the manager doesn't know it, a minimal
         // model is built from the recording and registered.
-        CamDataManager.getCamById(recModel.id).let {
+        CamDataManager.getCamById(recModel.cameraId).let {
             if (it != null) {
                 camList.add(it)
             } else {
@@ -391,13 +391,17 @@ class TimelineController(timelineView: TimelineView) : TimelineControllerInterfa
     }
 
     private fun findFirstEdgeAfterFocusDate() {
+        val searchDate = focusDate
         GlobalScope.launch(Dispatchers.IO) {
-            EdgeManager.getInstance().getEarliestEdge(focusDate)?.let { edgeVos ->
-                firstRecTime = min(firstRecTime, edgeVos.startTime.time)
+            val edgeStartTime = EdgeManager.getInstance().getEarliestEdge(searchDate)?.startTime?.time
+            // The search runs on an IO thread; the result is merged on the main thread, so the
+            // setter and findFirstRecComplete also run there.
+            Handler(Looper.getMainLooper()).post {
+                if (edgeStartTime != null) {
+                    firstRecTime = min(firstRecTime, edgeStartTime)
+                }
+                isQueryFirstEdgeComplete = true
             }
-            // This runs on an IO thread, so the setter and findFirstRecComplete also run off the
-            // main thread.
-            isQueryFirstEdgeComplete = true
         }
 
     }
