@@ -70,6 +70,9 @@ object TimelineDataManager : AbstractTimelineDataManager(){
                 // with no web API result.
                 isWebApiQueryComplete = true
                 updateComplete(startDate, stopDate, camList, source, listener)
+                remainQueryListMap[source]?.let{
+                    updateData(source, it, startDate, stopDate, listener)
+                }
             }
         })
         taskMap[source] = task
@@ -107,6 +110,7 @@ object TimelineDataManager : AbstractTimelineDataManager(){
         source: QuerySource,
         listener: ((List<AbsCamModel>, Boolean) -> Unit)?
     ){
+        isEdgeQueryComplete = false
         GlobalScope.launch(Dispatchers.IO) {
             val edgeResult = queryEdgeData(startDate, stopDate)
             withContext(Dispatchers.Main) {
@@ -118,8 +122,6 @@ object TimelineDataManager : AbstractTimelineDataManager(){
     }
 
     internal fun queryEdgeData(startDate: Date, stopDate: Date): List<EdgeTimelineRecModel> {
-        // The edge flag is cleared here, inside the IO coroutine, rather than before launching it.
-        isEdgeQueryComplete = false
         val edgeList = EdgeManager.getInstance().getEdgeList(startDate, stopDate)
         return edgeList.map{
             EdgeTimelineRecModel(it).apply {
