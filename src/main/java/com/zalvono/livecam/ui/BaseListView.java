@@ -293,7 +293,7 @@ public abstract class BaseListView extends FrameLayout {
             int position = layoutManager.findLastVisibleItemPosition();
             int childCount = parent.getAdapter().getItemCount();
 
-            if (position != childCount - 1) return;
+            if (position < 0 || position != childCount - 1) return;
 
             // draw LoadingView
             View view = layoutManager.findViewByPosition(position);
