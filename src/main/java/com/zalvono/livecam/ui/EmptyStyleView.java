@@ -22,6 +22,7 @@ public class EmptyStyleView extends ConstraintLayout {
     @BindView(R.id.empty_style_image)
     ImageView mImgView;
     private Unbinder mUnbinder;
+    private boolean mInflated;
     private static final String TAG = "EmptyStyleView";
 
     public EmptyStyleView(Context context) {
@@ -40,6 +41,15 @@ public class EmptyStyleView extends ConstraintLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         mUnbinder = ButterKnife.bind(this);
+        mInflated = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mInflated && null == mUnbinder) {
+            mUnbinder = ButterKnife.bind(this);
+        }
     }
 
     @Override
