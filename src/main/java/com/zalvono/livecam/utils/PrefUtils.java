@@ -340,7 +340,7 @@ public class PrefUtils {
             // 30 fps is taken whenever the camera lists it. Otherwise a listed rate or 0 is used.
             if(supportedFpsList.contains(DEF_FPS_VALUE)){
                 defFps = DEF_FPS_VALUE;
-            }else if(supportedFpsList.size() > 1){
+            }else if(supportedFpsList.size() > 0){
                 defFps = supportedFpsList.get(0);
             }else{
                 defFps = 0;
@@ -440,7 +440,7 @@ public class PrefUtils {
             // Compared as Size objects, so the match does not depend on string formatting.
             if(sizeList.contains(CamDevUtils.reso2Size(DEF_RESOLUTION_VALUE))){
                 reso = DEF_RESOLUTION_VALUE;
-            }else if(sizeList.size() > 1){
+            }else if(sizeList.size() > 0){
                 // Size.toString() yields "widthxheight", the same form as DEF_RESOLUTION_VALUE, so
                 // saved strings keep one format.
                 reso = sizeList.get(0).toString();
