@@ -250,8 +250,9 @@ public final class SynoUtils {
     }
 
     public static void setMenuItemEnabled(MenuItem item, boolean status) {
-        if (item == null || item.getIcon() == null) return;
+        if (item == null) return;
         item.setEnabled(status);
+        if (item.getIcon() == null) return;
         // mutate() keeps the alpha change off other users of the same drawable. 77 is about 30% of
         // 255, which matches the 0.3f used in setViewEnabled.
         item.getIcon().mutate().setAlpha(status ? 255 : 77);
@@ -360,7 +361,7 @@ public final class SynoUtils {
      */
     public static String formatSynoString(String message, String... args) {
         for (int i = 0; i < args.length; ++i) {
-            message = message.replace(String.format(Locale.getDefault(), FORMAT_TOKEN, i), args[i]);
+            message = message.replace(String.format(Locale.ROOT, FORMAT_TOKEN, i), args[i]);
         }
         return message;
     }
