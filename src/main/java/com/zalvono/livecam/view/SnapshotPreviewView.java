@@ -100,6 +100,7 @@ public class SnapshotPreviewView extends FrameLayout {
         }
         // Resets first, so a new snapshot starts from full size at x 0 instead of compounding the
         // previous scale or shift.
+        mHandler.removeCallbacksAndMessages(null);
         clearSnapshotAnim();
         mAnimator = animate();
         setVisibility(VISIBLE);
