@@ -59,7 +59,7 @@ public class CommuWebsocket {
 		public void onStopEventStream();
 	}
 
-	private static CommuWebsocket mInstance = null;
+	private static volatile CommuWebsocket mInstance = null;
 	private final HashSet<ConnectionChangeListener> mConnectionChangeListeners = new HashSet<>();
 
 	private WebSocket mWebSocket = null;
@@ -317,7 +317,9 @@ public class CommuWebsocket {
 							break;
 					}
 
-					mBufferList.addLast(ret.toString());
+					synchronized (mBufferList) {
+						mBufferList.addLast(ret.toString());
+					}
 					sendData();
 				}
 			}
