@@ -57,7 +57,7 @@ public class EventStmWebsocket {
         }
 
         if (mEvtStmThread != null) {
-            mEvtStmThread.quit();
+            mEvtStmThread.quitSafely();
             mEvtStmThread.interrupt();
             mEvtStmThread = null;
         }
@@ -178,7 +178,9 @@ public class EventStmWebsocket {
                 String motionStr = String.format(Locale.US, "Content-Type: motion\r\nContent-Length: %d\r\n\r\n", motionData.length());
                 motionStr += motionData;
 
-                mEventStrList.addLast(motionStr);
+                synchronized (mEventStrList) {
+                    mEventStrList.addLast(motionStr);
+                }
 
                 postToHandler(mRunWriteData2EvtStm);
             };
