@@ -45,12 +45,12 @@ public class LiveStmWebsocket {
     // Flags
     private boolean mBlDestroy = false;
 
-    private static long sLiveStmDataTotalLen;
+    private static volatile long sLiveStmDataTotalLen;
     private static final int LIVE_STREAM_STATE_INIT = 1;
     private static final int LIVE_STREAM_STATE_START_ADD = 0;
     private static final int LIVE_STREAM_STATE_WAIT_FOR_I = 2;
     private static final int LIVE_STREAM_STATE_STOP_ADD = 3;
-    private static int sLiveStmFrameState = LIVE_STREAM_STATE_INIT;
+    private static volatile int sLiveStmFrameState = LIVE_STREAM_STATE_INIT;
 
     // Listener
     private WSLiveStmCallback mActionListener = null;
@@ -80,7 +80,7 @@ public class LiveStmWebsocket {
         }
 
         if (mLiveStmThread != null) {
-            mLiveStmThread.quit();
+            mLiveStmThread.quitSafely();
             mLiveStmThread.interrupt();
             mLiveStmThread = null;
         }
@@ -111,7 +111,7 @@ public class LiveStmWebsocket {
             if (1024000L <= liveStreamDataTotalLen) {
                 if (VideoFrameUtils.isIFrame(frame)) {
                     Log.d(TAG, "Pause adding video data to LiveStreamByteBufList");
-                    sLiveStmFrameState = LIVE_STREAM_STATE_STOP_ADD;
+                    switchStmFrameState(LIVE_STREAM_STATE_START_ADD, LIVE_STREAM_STATE_STOP_ADD);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class LiveStmWebsocket {
             if (VideoFrameUtils.isIFrame(frame)) {
                 Log.d(TAG, "Resume to add video data to LiveStreamByteBufList");
 
-                sLiveStmFrameState = LIVE_STREAM_STATE_START_ADD;
+                switchStmFrameState(LIVE_STREAM_STATE_WAIT_FOR_I, LIVE_STREAM_STATE_START_ADD);
 
                 int extraLen = 0;
                 ByteBuffer extraData = null;
@@ -220,7 +220,7 @@ public class LiveStmWebsocket {
         if (LIVE_STREAM_STATE_STOP_ADD == sLiveStmFrameState) {
             if (4096L >= sLiveStmDataTotalLen) {
                 Log.d(TAG, "Live stream resume to wait adding a I frame");
-                sLiveStmFrameState = LIVE_STREAM_STATE_WAIT_FOR_I;
+                switchStmFrameState(LIVE_STREAM_STATE_STOP_ADD, LIVE_STREAM_STATE_WAIT_FOR_I);
             }
         }
 
@@ -303,7 +303,9 @@ public class LiveStmWebsocket {
 
     private Runnable mRunCloseLiveStm = () -> {
         notifyStmClose();
-        sLiveStmFrameState = LIVE_STREAM_STATE_INIT;
+        synchronized (mLiveStmByteBufList) {
+            sLiveStmFrameState = LIVE_STREAM_STATE_INIT;
+        }
 
         if (mLiveStmWS == null) {
             Log.e(TAG, "Ignore close live stream because LiveStreamWS is null");
@@ -329,7 +331,7 @@ public class LiveStmWebsocket {
         @Override
         public void onPingFrame(WebSocket websocket, WebSocketFrame frame) {
             Log.d(TAG, "LiveStream onPingFrame");
-            mLiveStmWS.sendPong();
+            websocket.sendPong();
         }
 
         @Override
@@ -359,6 +361,16 @@ public class LiveStmWebsocket {
     private void notifyStmClose() {
         if (null != mActionListener) {
             mActionListener.onStmClose();
+        }
+    }
+
+    private boolean switchStmFrameState(int from, int to) {
+        synchronized (mLiveStmByteBufList) {
+            if (sLiveStmFrameState != from) {
+                return false;
+            }
+            sLiveStmFrameState = to;
+            return true;
         }
     }
 
