@@ -173,10 +173,10 @@ abstract class AbstractTimelineDataManager : TAG {
             sendQueryTimelineDataApi(true, start, stop, query, source, listener)
         } catch (e: Exception) {
             // Only a failure that sendQueryTimelineDataApi throws lands here. The direct listener
-            // gets false while observers get true.
+            // and observers both get false.
             listener?.invoke(camList, false)
             listenerMap[source]?.forEach {
-                it.invoke(camList, true)
+                it.invoke(camList, false)
             }
         }
 
