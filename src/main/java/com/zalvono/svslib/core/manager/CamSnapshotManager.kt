@@ -24,7 +24,7 @@ object CamSnapshotManager {
         snapshotMap.put(camId, snapshot)
         // blurredMap changes only inside this callback, not alongside snapshotMap.
         blurExecutor.execute(snapshot) {
-            blurredMap.put(camId, it)
+            if (snapshotMap[camId] === snapshot) blurredMap.put(camId, it)
         }
     }
 
