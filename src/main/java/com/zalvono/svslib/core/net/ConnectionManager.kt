@@ -29,7 +29,7 @@ object ConnectionManager {
     private const val DEFAULT_DSM_HTTPS_PORT = 5001
     private const val TIME_OUT_SECONDS = 30L
     var networkPool: ExecutorCoroutineDispatcher = Executors.newCachedThreadPool().asCoroutineDispatcher()
-    var url = URL("")
+    var url = URL("http", "", "")
     private var apiMap: HashMap<String, ApiVo> = hashMapOf(ApiInfo.apiName to ApiVo(1, 1, "query.cgi"))
 
     private const val BASE_URL = "webapi"
