@@ -27,16 +27,22 @@ class BlurExecutor {
                 val bitmap = createScaledInput(bitmap)
                 val res: BlurResource = resPool.poll()
 
-                val tmpIn = Allocation.createFromBitmap(res.rsScript, bitmap)
-                val tmpOut = Allocation.createTyped(res.rsScript, tmpIn.type)
-                res.brScript.setInput(tmpIn)
-                res.brScript.forEach(tmpOut)
-                // Writes the result back into the scaled bitmap in place, with no second bitmap.
-                tmpOut.copyTo(bitmap)
-
-                // The resource goes back before listener runs, so a slow listener does not keep
-                // it. listener runs on a pool thread.
-                resPool.offer(res)
+                var tmpIn: Allocation? = null
+                var tmpOut: Allocation? = null
+                try {
+                    tmpIn = Allocation.createFromBitmap(res.rsScript, bitmap)
+                    tmpOut = Allocation.createTyped(res.rsScript, tmpIn.type)
+                    res.brScript.setInput(tmpIn)
+                    res.brScript.forEach(tmpOut)
+                    // Writes the result back into the scaled bitmap in place, with no second bitmap.
+                    tmpOut.copyTo(bitmap)
+                } finally {
+                    tmpIn?.destroy()
+                    tmpOut?.destroy()
+                    // The resource goes back before listener runs, so a slow listener does not keep
+                    // it. listener runs on a pool thread.
+                    resPool.offer(res)
+                }
                 listener(bitmap)
             }
         })
