@@ -68,28 +68,28 @@ class TimelineView @JvmOverloads constructor(
         }
 
     /**
-     * These setters look only at the flag. updateView also requires portrait, so its next run
-     * hides the buttons in landscape.
+     * These setters, like updateView, show a button only when its flag is set and the view is in
+     * portrait.
      */
     var isShowPlayPause = true
         set(value) {
             field = value
-            findViewById<FrameLayout>(R.id.timeline_playpause).visibility = if (isShowPlayPause) View.VISIBLE else View.GONE
+            findViewById<FrameLayout>(R.id.timeline_playpause).visibility = if (isShowPlayPause && isPortrait) View.VISIBLE else View.GONE
         }
     var isShowSpeed = true
         set(value) {
             field = value
-            findViewById<FrameLayout>(R.id.timeline_speed).visibility = if (isShowSpeed) View.VISIBLE else View.GONE
+            findViewById<FrameLayout>(R.id.timeline_speed).visibility = if (isShowSpeed && isPortrait) View.VISIBLE else View.GONE
         }
     var isShowGoto = true
         set(value) {
             field = value
-            findViewById<FrameLayout>(R.id.timeline_goto).visibility = if (isShowGoto) View.VISIBLE else View.GONE
+            findViewById<FrameLayout>(R.id.timeline_goto).visibility = if (isShowGoto && isPortrait) View.VISIBLE else View.GONE
         }
     var isShowLive = true
         set(value) {
             field = value
-            findViewById<FrameLayout>(R.id.timeline_live).visibility = if (isShowLive) View.VISIBLE else View.GONE
+            findViewById<FrameLayout>(R.id.timeline_live).visibility = if (isShowLive && isPortrait) View.VISIBLE else View.GONE
         }
 
     /**
