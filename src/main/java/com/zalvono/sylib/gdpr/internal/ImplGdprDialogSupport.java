@@ -58,9 +58,15 @@ public class ImplGdprDialogSupport extends DialogFragment implements IDialog{
         if (mCallbacks == null) {
             throw new ClassCastException(context.toString() + " must implement " + TAG + ".Callbacks");
         }
-        // Retained across configuration changes, so mCallbacks and mFragmentManager survive
-        // recreation.
+        // Retained across configuration changes, so mFragmentManager survives recreation;
+        // mCallbacks is rebound to the new host on each attach.
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mCallbacks = null;
     }
 
     /**
