@@ -14,7 +14,7 @@ public class VerifyCertsManager implements X509TrustManager {
     private X509TrustManager mTrustManager = null;
 
     //region implementation Singleton
-    private static VerifyCertsManager sInstance = null;
+    private static volatile VerifyCertsManager sInstance = null;
 
     private VerifyCertsManager() {
         if (null == mTrustManager) {
