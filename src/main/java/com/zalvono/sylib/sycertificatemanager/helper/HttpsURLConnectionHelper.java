@@ -131,7 +131,7 @@ public class HttpsURLConnectionHelper {
 
         List<String> dsExpectedFingerPrints = newRecord.getDSExpectedFingerPrints();
 
-        if (dsExpectedFingerPrints != null &&
+        if (dsExpectedFingerPrints == null ||
                 !dsExpectedFingerPrints.contains(fingerPrint)) {
 
             hostnameVerifier.handleCertificateHostNotMatch(certificate);
