@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 
 import androidx.annotation.RequiresApi;
@@ -76,7 +77,7 @@ public class NotificationHelper {
         } else {
             int lightsOn = 500;
             int lightsOff = 2000;
-            builder.setLights(4, lightsOn, lightsOff);
+            builder.setLights(Color.WHITE, lightsOn, lightsOff);
             notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_VIBRATE;
