@@ -159,23 +159,28 @@ public class SynoCertificateInterceptor implements Interceptor {
                     setCurrentX509Certificate(certificateList);
                 }
 
-                if (qc) {
-                    try {
-                        verify(certificateList, hostname);
-                    } catch (CertificateUntrustedException | CertificateHostNotMatchException e) {
+                try {
+                    if (qc) {
+                        try {
+                            verify(certificateList, hostname);
+                        } catch (CertificateUntrustedException | CertificateHostNotMatchException e) {
 
-                        RelayRecord record = RelayUtil.getRelayRecord(
-                                RelayRecordKey.getInstance(mContext, mQid, true));
-                        if (record == null ||
-                                record.getDSExpectedFingerPrints() == null ||
-                                record.getDSExpectedFingerPrints().size() <= 0) {
-                            throw e;
-                        } else {
-                            verifyQuickConnectFingerPrint(certificateList, record.getDSExpectedFingerPrints());
+                            RelayRecord record = RelayUtil.getRelayRecord(
+                                    RelayRecordKey.getInstance(mContext, mQid, true));
+                            if (record == null ||
+                                    record.getDSExpectedFingerPrints() == null ||
+                                    record.getDSExpectedFingerPrints().size() <= 0) {
+                                throw e;
+                            } else {
+                                verifyQuickConnectFingerPrint(certificateList, record.getDSExpectedFingerPrints());
+                            }
                         }
+                    } else {
+                        verify(certificateList, hostname);
                     }
-                } else {
-                    verify(certificateList, hostname);
+                } catch (IOException | RuntimeException e) {
+                    response.close();
+                    throw e;
                 }
             }
         }
