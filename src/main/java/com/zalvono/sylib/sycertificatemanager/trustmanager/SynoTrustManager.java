@@ -77,7 +77,6 @@ public class SynoTrustManager implements X509TrustManager {
         CertificateItem item = new CertificateItem.Builder().parse(x509Certificates[0], mUserInputAddress).build();
         try {
             mTrustManager.checkServerTrusted(x509Certificates, mAuthType);
-            mTrustManager.checkClientTrusted(x509Certificates, mAuthType);
         } catch (CertificateException e) {
             CertificateStorageManager.setIsLegalCertificate(false);
             if (!mCertificateStorageManager.containCertificate(item)) {
