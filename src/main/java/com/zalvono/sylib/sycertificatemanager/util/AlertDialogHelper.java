@@ -104,8 +104,9 @@ public class AlertDialogHelper {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Bundle args = getArguments();
             mRequestCode = args.getInt(ARG_REQUEST_CODE, REQUEST_CODE_NONE);
+            Callbacks callbacks = mCallbacks;
             if (mRequestCode == REQUEST_CODE_NONE) {
-                mCallbacks = null;
+                callbacks = null;
             }
 
             if (mProvider != null) {
@@ -115,7 +116,7 @@ public class AlertDialogHelper {
             // When there is no provider, or the provider returns null, the dialog is built from
             // the arguments.
             if (mDialog == null) {
-                mDialog = buildAlertDialog(getActivity(), args, mData, mRequestCode, mCallbacks);
+                mDialog = buildAlertDialog(getActivity(), args, mData, mRequestCode, callbacks);
             }
 
             // Touching outside is blocked only for non-cancellable dialogs. setCancelable on the
@@ -157,7 +158,7 @@ public class AlertDialogHelper {
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            if (mCallbacks instanceof DismissCallbacks) {
+            if (mRequestCode != REQUEST_CODE_NONE && mCallbacks instanceof DismissCallbacks) {
                 ((DismissCallbacks) mCallbacks).onDialogDismiss(mRequestCode, mData);
             }
         }
@@ -165,7 +166,7 @@ public class AlertDialogHelper {
         @Override
         public void onCancel(DialogInterface dialog) {
             super.onCancel(dialog);
-            if (mCallbacks instanceof CancelCallbacks) {
+            if (mRequestCode != REQUEST_CODE_NONE && mCallbacks instanceof CancelCallbacks) {
                 ((CancelCallbacks) mCallbacks).onDialogCanceled(mRequestCode, mData);
             }
         }
