@@ -79,13 +79,19 @@ public class CertificateUtil {
             return;
         }
 
+        CharSequence message = getCertificateAlertMessage(activity, certificateItem, cls);
+        if (message.length() == 0) {
+            // Without the clickable labels the plain text still names the address.
+            message = getCertificateAlertMessage(activity, certificateItem);
+        }
+
         final CertificateStorageManager manager = CertificateStorageManager.getInstance(activity.getApplicationContext());
 
         // Uses a non-default request code so that AlertDialogHelper keeps the callbacks. The
         // dialog is not cancellable, so only the two buttons close it.
         new AlertDialogHelper.Builder(activity, REQUEST_CODE)
                 .setTitle(R.string.str_certificate_not_trust_alert_subject)
-                .setMessage(getCertificateAlertMessage(activity, certificateItem, cls))
+                .setMessage(message)
                 .setPositiveButton(R.string.str_certificate_accept)
                 .setNegativeButton(R.string.str_cancel)
                 .setCancelable(false)
