@@ -48,7 +48,7 @@ public class DownloadController {
     public static final int DOWNLOAD_REQUEST_CODE = 1;
 
     private static final String TAG = DownloadController.class.getSimpleName();
-    private static DownloadController mInstance = null;
+    private static volatile DownloadController mInstance = null;
     /**
      * Pair order differs between the two maps: (task, filename) here, (filename, task) in
      * mTaskHash.

@@ -52,7 +52,7 @@ public class CameraCaptureManager {
     private static final float OSD_OVERLAY_TEXT_SIZE = 20f;
     private static final float OSD_OVERLAY_TEXT_MARGIN = 16f;
 
-    private static CameraCaptureManager mInstance = null;
+    private static volatile CameraCaptureManager mInstance = null;
 
     private Matrix mRotateMatrix = new Matrix();
     private boolean mblTakeSnapshot = false;

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class CameraServiceManager {
     private final String TAG = CameraServiceManager.class.getSimpleName();
-    private static CameraServiceManager instance = null;
+    private static volatile CameraServiceManager instance = null;
 
     private CameraService mCameraService;
 

@@ -10,7 +10,7 @@ import com.zalvono.livecam.vos.sswebapi.CmsGetInfoVo;
  * disabled.
  */
 public class CmsInfoModel {
-    private static CmsInfoModel instance = null;
+    private static volatile CmsInfoModel instance = null;
 
     public static CmsInfoModel getInstance() {
         if (null == instance) {

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class MotionDetector {
 
-    private static MotionDetector instance;
-    private static MotionDetector instanceSettingPreview;
+    private static volatile MotionDetector instance;
+    private static volatile MotionDetector instanceSettingPreview;
     private boolean mIsDetecting = false;
     private SSMotionDetector ssMotionDet = null;
     private static final int MD_SCALED_IMG_WIDTH = 120;

@@ -36,7 +36,7 @@ import java.util.Date;
 public class SnapshotViewerController {
     private static final String TAG = "SnapshotViewerController";
 
-    private static SnapshotViewerController mInstance = null;
+    private static volatile SnapshotViewerController mInstance = null;
 
     private AlertDialog            mAlterDialog = null;
     private OperatingLoadingMask   mLoadingMask = null;

@@ -37,7 +37,7 @@ public class GDPRHelper {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     public static boolean sPreviousAgreeFirebase = false;
     @Nullable
-    private static GdprPrefs mPrefs = null; //avoids SharedPreference get / init twice or more times
+    private static volatile GdprPrefs mPrefs = null; //avoids SharedPreference get / init twice or more times
     private static boolean mShowAfterUpdate = false;
 
     public enum AppType {

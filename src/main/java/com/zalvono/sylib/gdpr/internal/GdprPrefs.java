@@ -30,7 +30,7 @@ public class GdprPrefs {
 
     private SharedPreferences mPrefs;
     @Nullable
-    private BehaviorSubject<AgreementInfo> mRxAgreementInfo;
+    private volatile BehaviorSubject<AgreementInfo> mRxAgreementInfo;
     @NonNull
     private final Context mAppContext;
 
