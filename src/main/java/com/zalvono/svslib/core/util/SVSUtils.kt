@@ -170,7 +170,7 @@ object SVSUtils {
         var retStr = targetString
         for (i in args.indices) {
             val replacement = args[i]
-            val token = String.format(Locale.getDefault(), FORMAT_TOKEN, i)
+            val token = String.format(Locale.ROOT, FORMAT_TOKEN, i)
             retStr = retStr.replace(token, replacement!!)
         }
         return retStr
@@ -183,7 +183,7 @@ object SVSUtils {
         val targets = Array(args.size) { "" }
         val replacements = Array<CharSequence?>(args.size) { "" }
         args.forEachIndexed { i, arg ->
-            val token = String.format(Locale.getDefault(), FORMAT_TOKEN, i)
+            val token = String.format(Locale.ROOT, FORMAT_TOKEN, i)
             targets[i] = token
             replacements[i] = arg
         }
