@@ -50,8 +50,7 @@ public class SnapshotRecyclerViewAdapter extends RecyclerView.Adapter<SnapshotRe
 
         /**
          * Nested scrolling is off while the long press is handled, then restored to its earlier
-         * value. Returning false leaves the press unconsumed, so Android still delivers a click on
-         * release.
+         * value. Returning true consumes the press, so no click follows on release.
          */
         private boolean longClickToSelect() {
             RecyclerView recyclerView = SnapshotListViewController.getInstance().getRecyclerView();
@@ -59,7 +58,7 @@ public class SnapshotRecyclerViewAdapter extends RecyclerView.Adapter<SnapshotRe
             recyclerView.setNestedScrollingEnabled(false);
             SnapshotListViewController.getInstance().longClickToSelect(mPosition);
             recyclerView.setNestedScrollingEnabled(nestedScrollingEnabled);
-            return false;
+            return true;
         }
     }
 
