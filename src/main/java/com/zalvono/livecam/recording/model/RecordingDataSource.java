@@ -183,7 +183,7 @@ public class RecordingDataSource {
         mLoadTask.setOnFinishListener(() -> {
             // Appends a page: no reset, and edge items are not queried again, because the first
             // load already added them.
-            insertRecordingData(false, false, false);
+            insertRecordingData(false, false, true);
         });
 
         mLoadTask.execute();
