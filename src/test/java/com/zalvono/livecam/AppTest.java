@@ -1,8 +1,14 @@
 package com.zalvono.livecam;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import stubs.nas.NasServer;
@@ -125,6 +132,15 @@ public abstract class AppTest {
             throw new AssertionError("nothing shows \"" + top.getString(textId) + "\"");
         }
         view.performClick();
+        driver.settle();
+    }
+
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    protected void pressLong(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         driver.settle();
     }
 

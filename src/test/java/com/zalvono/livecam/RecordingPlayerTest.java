@@ -22,6 +22,7 @@ import com.zalvono.livecam.recording.RecordingListViewController;
 import com.zalvono.livecam.utils.SynoUtils;
 import com.zalvono.livecam.view.MainBottomBar;
 import com.zalvono.livecam.websockets.CommuWebsocket;
+import com.zalvono.svslib.core.model.LoginModel;
 import com.zalvono.svslib.core.model.RecModel;
 import com.zalvono.svslib.core.model.TimelineRecModel;
 import com.zalvono.svslib.ui.TimelineView;
@@ -107,6 +108,19 @@ public class RecordingPlayerTest extends AppTest {
         assertEquals(List.of(server.getCameras().get(0).name, 640, 360),
                 List.of(saved.camName, saved.width, saved.height));
         assertEquals((a.startTime * 1000 + synoPlayer.getPlayTimeMs()) / 1000, saved.createdTm);
+    }
+
+    @Test
+    public void withoutTheRightToSnapshotRecordingsTheSnapshotButtonStaysOff() throws Exception {
+        MainActivity main = loginAndPair();
+        NasState.Recording a = recording("a.mp4", now - 3600, now - 3000, 640, 360);
+        // the tenth right, a snapshot from a recording, is taken
+        driver.waitFor(server::isAppConnected, 10000);
+        server.sendCommand("privUpdated 1 0000000001");
+        driver.waitFor(() -> !LoginModel.INSTANCE.getAllowRecSnapshot(), 10000);
+        RecordingPlayerActivity player = open(main, m -> m.getId() == a.id);
+        driver.waitFor(((SynoPlayer) player.findViewById(R.id.synoplayer))::isPlaying, 10000);
+        assertFalse(player.findViewById(R.id.rec_osd_snapshot).isEnabled());
     }
 
     @Test

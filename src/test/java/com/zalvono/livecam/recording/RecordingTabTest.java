@@ -20,7 +20,11 @@ import com.zalvono.livecam.AppTest;
 import com.zalvono.livecam.R;
 import com.zalvono.livecam.activities.MainActivity;
 import com.zalvono.livecam.activities.RecordingPlayerActivity;
+import com.zalvono.livecam.edge.EdgeManager;
+import com.zalvono.livecam.edge.EdgeProfile;
 import com.zalvono.livecam.grid.GridLayoutHeader;
+import com.zalvono.livecam.models.EdgeRecModel;
+import com.zalvono.livecam.recording.model.RecordingDataSource;
 import com.zalvono.livecam.recording.views.RecordingGridView;
 import com.zalvono.livecam.utils.SynoUtils;
 import com.zalvono.livecam.view.MainBottomBar;
@@ -30,10 +34,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 import stubs.nas.NasState;
@@ -113,6 +121,55 @@ public class RecordingTabTest extends AppTest {
         selectAnd(list, 1, R.id.menu_item_unlock);
         driver.waitFor(() -> list.getAdapter().getItemCount() == 0, 10000);
         assertTrue(server.getRecordings().stream().noneMatch(r -> r.locked));
+    }
+
+    @Test
+    public void aLongPressSelectsTheRecording() throws Exception {
+        main = loginAndPair();
+        placeRecordings(1);
+        RecyclerView list = openTab(2);
+        pressLong(list.getChildAt(1));
+        assertTrue(main.findViewById(R.id.selection_mode_toolbar).isShown());
+        assertEquals(List.of(1), RecordingListViewController.getInstance().getModel().getSelectedPosition());
+        main.findViewById(R.id.selection_mode_cancel).performClick();
+    }
+
+    @Test
+    public void scrollingToTheEndListsEveryRecordingOnceBesideThePhonesOwn() throws Exception {
+        main = loginAndPair();
+        // the upload that the connection started has found nothing on the phone
+        driver.waitFor(() -> ShadowLog.getLogsForTag("EdgeUploadService").stream()
+                .anyMatch(log -> log.msg.startsWith("Nothing to upload")), 10000);
+        // one more than the first page, and one the phone recorded an hour before them
+        File[] files = placeRecordings(101);
+        EdgeProfile edge = new EdgeProfile();
+        edge.status = EdgeProfile.EventStatus.API_EVENT_ST_RECORDED;
+        edge.stopTime = new Date(files[0].lastModified() - 3600_000L);
+        edge.startTime = new Date(edge.stopTime.getTime() - 600_000L);
+        edge.fileName = "LiveCam_edge";
+        Files.write(new File(SynoUtils.getEdgeDir(), edge.fileName).toPath(), new byte[3000]);
+        EdgeManager.getInstance().add(edge);
+        driver.waitFor(() -> edge.id != 0, 10000);
+
+        ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabRecording().performClick();
+        RecordingListViewController ctrl = RecordingListViewController.getInstance();
+        RecordingDataSource model = ctrl.getModel();
+        driver.waitFor(() -> model.size() == 102 && !model.isLoading(), 10000);
+        ctrl.getRecyclerView().scrollToPosition(model.size() - 1);
+        driver.waitFor(() -> model.allDataLoaded() && !model.isLoading(), 10000);
+        driver.settle();
+        List<Long> starts = new ArrayList<>();
+        for (int i = 0; i < model.size(); i++) {
+            if (model.getHeaderData().get(i) == null) {
+                starts.add(model.get(i).getStartTime());
+            }
+        }
+        List<Long> newestFirst = new ArrayList<>(starts);
+        newestFirst.sort(Comparator.reverseOrder());
+        assertEquals(newestFirst, starts);
+        assertEquals(102, starts.stream().distinct().count());
+        assertTrue(model.get(model.size() - 1) instanceof EdgeRecModel);
+        assertEquals(1, model.getHeaderData().size());
     }
 
     @Test

@@ -101,6 +101,17 @@ public class SnapshotTabTest extends AppTest {
     }
 
     @Test
+    public void aLongPressSelectsTheSnapshot() {
+        main = loginAndPair();
+        takeSnapshots(1, 0);
+        RecyclerView list = openTab(2);
+        pressLong(list.getChildAt(1));
+        assertTrue(main.findViewById(R.id.selection_mode_toolbar).isShown());
+        assertEquals(1, SnapshotListViewController.getInstance().getModel().getSelectedSize());
+        main.findViewById(R.id.selection_mode_cancel).performClick();
+    }
+
+    @Test
     public void viewerClosesWhenTheConnectionDrops() {
         main = loginAndPair();
         takeSnapshots(1, 0);
