@@ -748,8 +748,8 @@ public class CameraFragment extends BaseFragment implements CameraStatusBar.BarH
     //
     SurfaceHolder.Callback mSurfaceHolderCallback = new SurfaceHolder.Callback() {
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-            Log.v(TAG, "surfaceChanged" + i1 + "x" + i2 + " format: " + i);
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+            Log.v(TAG, "surfaceChanged" + width + "x" + height + " format: " + format);
         }
 
         @Override
