@@ -321,7 +321,7 @@ abstract class AbstractTimelineDataManager : TAG {
             camList,
             isReverse,
             targetTime,
-            TimelineRecModel::class == TimelineRecModel::class
+            isRec = true
         ).map {
             it as TimelineRecModel
         }
@@ -336,7 +336,7 @@ abstract class AbstractTimelineDataManager : TAG {
             camList,
             isReverse,
             targetTime,
-            TimelineActionModel::class == TimelineRecModel::class
+            isRec = false
         ).map {
             it as TimelineActionModel
         }
@@ -391,7 +391,7 @@ abstract class AbstractTimelineDataManager : TAG {
             isReverse,
             targetTime,
             searchEndDate,
-            TimelineRecModel::class == TimelineRecModel::class
+            isRec = true
         ).map { it as TimelineRecModel }
     }
 
@@ -409,7 +409,7 @@ abstract class AbstractTimelineDataManager : TAG {
             isReverse,
             targetTime,
             searchEndDate,
-            TimelineActionModel::class == TimelineRecModel::class
+            isRec = false
         ).map { it as TimelineActionModel }
     }
 
@@ -478,7 +478,7 @@ abstract class AbstractTimelineDataManager : TAG {
             isReverse,
             targetTime,
             searchEndDate,
-            TimelineRecModel::class == TimelineRecModel::class
+            isRec = true
         )
     }
 
@@ -501,7 +501,7 @@ abstract class AbstractTimelineDataManager : TAG {
             isBackward,
             targetTime,
             searchEndDate,
-            TimelineActionModel::class == TimelineRecModel::class
+            isRec = false
         )
     }
 
