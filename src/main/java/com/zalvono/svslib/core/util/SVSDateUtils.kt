@@ -97,8 +97,8 @@ object SVSDateUtils {
 
     private fun isYesterday(date: Date): Boolean {
         // Moving the date forward one day lands in today exactly when it was yesterday.
-        val timeBeforeAnHour = date.time + DateUtils.DAY_IN_MILLIS
-        return DateUtils.isToday(timeBeforeAnHour)
+        val oneDayLater = date.time + DateUtils.DAY_IN_MILLIS
+        return DateUtils.isToday(oneDayLater)
     }
 
     private fun isInAWeek(date: Date): Boolean {

@@ -1,7 +1,7 @@
 package com.zalvono.svslib.core.net.api
 
 /**
- * Null on success. The callback's first argument receives isSuccess, not completion.
+ * Null on success.
  */
 typealias Result = Exception?
-typealias Callback<ReturnType> = (isComplete: Boolean, result: Result, returnedVo: ReturnType?) -> Unit
+typealias Callback<ReturnType> = (isSuccess: Boolean, result: Result, returnedVo: ReturnType?) -> Unit
