@@ -39,7 +39,7 @@ class MjpegConfig extends SynoPlayerConfig {
 
     @Override
     public int getMode() {
-        return -1;
+        return MPM_NONE;
     }
 
     @Override

@@ -43,8 +43,7 @@ public class MjpegPlayerProcessor {
      * While playing, adds the time since startPlay to the offset stored at the last seek or pause.
      */
     public long getPlayTimeMs() {
-        // status 0: playing
-        if (mSynoPlayer.getPlayerStatus() == 0) {
+        if (mSynoPlayer.getPlayerStatus() == SynoPlayer.PLAY) {
             return (System.currentTimeMillis() - mFirstPlayTimeMs) + mPlayerTimeMs;
         } else {
             return mPlayerTimeMs;

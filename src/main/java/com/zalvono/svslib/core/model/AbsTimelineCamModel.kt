@@ -119,7 +119,7 @@ abstract class AbsTimelineCamModel(val camId: Int) : TAG {
         for (action in eventMap) {
             // Offsets are cumulative: an entry of (3, type) ends 15000 ms after the previous
             // entry's end.
-            newActionStop.time = newActionStart.time + action[0] * 5000L
+            newActionStop.time = newActionStart.time + action[0] * TimelineDefine.SEGMENT_UNIT
             // Entries of type NONE create no action but still advance the time cursor.
             if (action[1] != TimelineDefine.TimelineType.TIMELINE_TYPE_NONE.ordinal) {
                 createTimelineActionModel(newActionStart, newActionStop, recModelIdx, recordingList)
