@@ -48,9 +48,7 @@ public class CertificateSpan extends ClickableSpan {
         }
 
         Intent intent = new Intent(mActivity, mCertificateManageActivityClass);
-        // This key is a string literal, not a CertificateInfoFragment constant, so the receiving
-        // activity must use the same text.
-        intent.putExtra("show_single_certificate_info", true);
+        intent.putExtra(AbstractCertificateManageActivity.SHOW_SINGLE_CERTIFICATE_INFO, true);
         intent.putExtra(CertificateInfoFragment.ARGS_COMMON_NAME, mCertificateItem.getCommonName());
         intent.putExtra(CertificateInfoFragment.ARGS_AUTHORITHY, mCertificateItem.getAuthority());
         // The expiry extra is omitted when the date is null; otherwise it is sent already

@@ -56,7 +56,7 @@ public class CertificateSpan extends ClickableSpan {
 
         final Intent intent = new Intent(mActivity, mCertificateManageActivityClass);
 
-        intent.putExtra("show_single_certificate_info", true);
+        intent.putExtra(AbstractCertificateManageActivity.SHOW_SINGLE_CERTIFICATE_INFO, true);
 
         intent.putExtra(CertificateInfoFragment.ARGS_COMMON_NAME, mCertificateItem.getCommonName());
         intent.putExtra(CertificateInfoFragment.ARGS_AUTHORITHY, mCertificateItem.getAuthority());
