@@ -17,8 +17,7 @@ public class SynoPlayerWrapper {
 	}
 
 	public static SynoPlayerWrapper getPlayer() {
-		SynoPlayerWrapper temp = new SynoPlayerWrapper();
-		return temp;
+		return new SynoPlayerWrapper();
 	}
 
 	public static void init(String ffmpeg_dir) {
@@ -155,8 +154,8 @@ public class SynoPlayerWrapper {
 		updateWebSocketParam(mJNIHandler, cameraId, vssID);
 	}
 
-	public void setReverse(boolean mirror) {
-		setReverse(this.mJNIHandler, mirror);
+	public void setReverse(boolean reverse) {
+		setReverse(this.mJNIHandler, reverse);
 	}
 
 	private void eventListener(int event) {

@@ -259,9 +259,7 @@ public class ConnectionClient {
 			this.release();
 		}
 
-		String outResult = EntityUtils.toString(response.getEntity());
-
-		return outResult;
+		return EntityUtils.toString(response.getEntity());
 	}
 
 	public String doGet(String src, String dst, NotifierHttpGetEntity data)

@@ -58,8 +58,8 @@ object CamDataManager {
         return ""
     }
 
-    fun addLastActionTime(camId: Int, actionActionStartTime: Long) {
-        lastActionTimeMap.append(camId, actionActionStartTime)
+    fun addLastActionTime(camId: Int, actionStartTime: Long) {
+        lastActionTimeMap.append(camId, actionStartTime)
     }
 
     fun getLastActionTime(camId: Int): Long {

@@ -41,9 +41,7 @@ object SVSUtils {
                 data.id.toInt()
             } else {
                 // Id in the form "prefix:id"
-                val arr = data.id.split(":")
-                val id = arr[1]
-                id.toInt()
+                data.id.split(":")[1].toInt()
             }
         } catch (ex: Exception) {
             -1
@@ -137,14 +135,13 @@ object SVSUtils {
      * getHitRect is in the parent's coordinates, so x and y must be in that same space.
      */
     fun isTouchOnView(x: Int, y: Int, target: View?): Boolean {
-        val result = if (target != null) {
+        return if (target != null) {
             val rect = Rect()
             target.getHitRect(rect)
             rect.contains(x, y)
         } else {
             false
         }
-        return result
     }
 
     // ------------------------------------------------------------------------
