@@ -215,7 +215,7 @@ class WidgetTimelineCanvas @JvmOverloads constructor(context: Context, attrs: At
         center = width / 2f
         // A scale of 1 shows a whole day. With TIME_SCOPE_LIMIT = 60, DEFAULT_SCALE is 12, giving
         // 7,200,000 ms (2 hours), and MAX_SCALE is 288, giving 300,000 ms (5 minutes).
-        displayTimeRange = (86400000L / getCurrentScale()).toLong()
+        displayTimeRange = (DateUtils.DAY_IN_MILLIS / getCurrentScale()).toLong()
         widthPerMs = width / displayTimeRange.toFloat()
         // Putting half the range on the left keeps focusTime under the center indicator.
         leftTime = focusTime - (displayTimeRange / 2)

@@ -2,6 +2,7 @@ package com.zalvono.svslib.core.manager
 
 import android.util.SparseArray
 import com.zalvono.svslib.core.define.CamDefine
+import com.zalvono.svslib.core.define.SVSDefine
 import com.zalvono.svslib.core.model.AbsCamModel
 import com.zalvono.svslib.core.vos.cam.SVSCamListVo
 
@@ -20,7 +21,7 @@ object CamDataManager {
      * server and the camera's id on that recording server.
      */
     fun getCamOnRec(dsId: Int, camId: Int): AbsCamModel? {
-        return if (dsId != 0) {
+        return if (dsId != SVSDefine.LOCAL_DS_ID) {
             camModelList.firstOrNull { it.ownerDsId == dsId && it.camIdOnRecServer == camId }
         } else {
             getCam(camId)

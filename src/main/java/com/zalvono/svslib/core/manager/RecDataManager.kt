@@ -2,6 +2,7 @@ package com.zalvono.svslib.core.manager
 
 import android.graphics.Bitmap
 import android.util.SparseArray
+import com.zalvono.svslib.core.define.SVSDefine
 import com.zalvono.svslib.core.model.RecModel
 import com.zalvono.svslib.core.model.TimelineModel
 import com.zalvono.svslib.core.model.TimelineRecModel
@@ -83,7 +84,7 @@ object RecDataManager {
         // The key has the form "dsId-camera-startMillis". For example, dsId 2, camera 5 and start
         // 1000 give "2-5-1000". An unknown recId gives an empty key.
         return getRecModel(timelineModel.recId)?.let { recModel ->
-            val recSrc = if (recModel.dsId == 0) recModel.cameraId else recModel.camIdOnRecServer
+            val recSrc = if (recModel.dsId == SVSDefine.LOCAL_DS_ID) recModel.cameraId else recModel.camIdOnRecServer
             "${recModel.dsId}-$recSrc-${timelineModel.startDate.time}"
         }.orEmpty()
     }
