@@ -31,12 +31,12 @@ public class MjpegPlayerProcessor {
         return getUrlQueryValue(url, SZK_IS_MJPEG_PLAYER).equals("1");
     }
 
-    public void play(long duration) {
-        playWithNewUrl(duration);
+    public void play(long positionMs) {
+        playWithNewUrl(positionMs);
     }
 
-    public void seekTime(long duration) {
-        playWithNewUrl(duration);
+    public void seekTime(long positionMs) {
+        playWithNewUrl(positionMs);
     }
 
     /**

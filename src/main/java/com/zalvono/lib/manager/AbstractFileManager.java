@@ -119,14 +119,14 @@ public abstract class AbstractFileManager {
             MessageDigest m = MessageDigest.getInstance("MD5");
             byte[] data = input.getBytes();
             m.update(data, 0, data.length);
-            BigInteger i = new BigInteger(1, m.digest());
-            String path = i.toString(16);
+            BigInteger digest = new BigInteger(1, m.digest());
+            String hash = digest.toString(16);
 
-            while (32 > path.length()) {
-                path = "0" + path;
+            while (32 > hash.length()) {
+                hash = "0" + hash;
             }
 
-            return path;
+            return hash;
         } catch (NoSuchAlgorithmException e) {
             return input;
         }

@@ -133,8 +133,8 @@ public class ConnectionClient {
 		if (scheme == null) {
 			ret = new DefaultHttpClient(params);
 		} else {
-			ThreadSafeClientConnManager node = new ThreadSafeClientConnManager(params, scheme);
-			ret = new DefaultHttpClient(node, params);
+			ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(params, scheme);
+			ret = new DefaultHttpClient(connManager, params);
 		}
 
 		// Retry a failed request at most three times.
@@ -282,8 +282,8 @@ public class ConnectionClient {
 			String filePath = dst;
 			int lastDotPos = dst.lastIndexOf('.');
 			if (-1 != lastDotPos) { // found dot
-				String lowerLevelName = dst.substring(lastDotPos);
-				filePath = dst.substring(0, lastDotPos) + postFix + lowerLevelName;
+				String extension = dst.substring(lastDotPos);
+				filePath = dst.substring(0, lastDotPos) + postFix + extension;
 			} else {
 				filePath = dst + postFix;
 			}
