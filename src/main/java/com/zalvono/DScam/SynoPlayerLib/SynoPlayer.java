@@ -313,9 +313,9 @@ public class SynoPlayer extends SurfaceView {
                 // there.
                 Observable.just(status)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(i -> {
-                            Log.i(TAG, "status changed: " + String.valueOf(i));
-                            mCurPlayerStatus = i;
+                        .subscribe(newStatus -> {
+                            Log.i(TAG, "status changed: " + String.valueOf(newStatus));
+                            mCurPlayerStatus = newStatus;
                             switch (mCurPlayerStatus) {
                                 case EOF:
                                     break;
@@ -352,7 +352,7 @@ public class SynoPlayer extends SurfaceView {
                             // The listener gets the raw status, so it sees RESOLUTION_CHANGED even
                             // though the stored status has become PLAY.
                             if (mEventListener != null) {
-                                mEventListener.onEvent(i);
+                                mEventListener.onEvent(newStatus);
                             }
                         });
             });

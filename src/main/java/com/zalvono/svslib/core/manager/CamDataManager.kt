@@ -82,15 +82,15 @@ object CamDataManager {
         }
     }
 
-    private fun isMatchSource(it: AbsCamModel): Boolean {
+    private fun isMatchSource(cam: AbsCamModel): Boolean {
         return true
     }
 
-    private fun isMatchKeyword(it: AbsCamModel): Boolean {
+    private fun isMatchKeyword(cam: AbsCamModel): Boolean {
         return true
     }
 
-    private fun isMatchCamStatus(it: AbsCamModel): Boolean {
+    private fun isMatchCamStatus(cam: AbsCamModel): Boolean {
         return true
     }
 

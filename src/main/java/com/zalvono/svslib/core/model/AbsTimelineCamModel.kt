@@ -199,15 +199,15 @@ abstract class AbsTimelineCamModel(val camId: Int) : TAG {
             if (ModelType::class == TimelineRecModel::class) {
                 if (isReverse) {
                     // The reverse search takes the last match and passes true to isTarget.
-                    timelineRecModelList.findLast { i -> i.isTarget(true, targetDate) }
+                    timelineRecModelList.findLast { model -> model.isTarget(true, targetDate) }
                 } else {
-                    timelineRecModelList.find { i -> i.isTarget(false, targetDate) }
+                    timelineRecModelList.find { model -> model.isTarget(false, targetDate) }
                 }
             } else {
                 if (isReverse) {
-                    timelineActionModelList.findLast { i -> i.isTarget(true, targetDate) }
+                    timelineActionModelList.findLast { model -> model.isTarget(true, targetDate) }
                 } else {
-                    timelineActionModelList.find { i -> i.isTarget(false, targetDate) }
+                    timelineActionModelList.find { model -> model.isTarget(false, targetDate) }
                 }
             }
         return model as ModelType?

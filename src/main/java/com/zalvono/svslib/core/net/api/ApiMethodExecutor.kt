@@ -179,8 +179,8 @@ class ApiMethodExecutor<ApiType : AbsApi, ParamsType : AbsApiMethodParams, Retur
             val manager = SVSManager.context.getSystemService(
                 Context.CONNECTIVITY_SERVICE,
             ) as ConnectivityManager
-            val infoAvailableNetwork = manager.activeNetworkInfo
+            val activeNetworkInfo = manager.activeNetworkInfo
             // No active network counts as disconnected.
-            return infoAvailableNetwork?.isConnected == true
+            return activeNetworkInfo?.isConnected == true
         }
 }

@@ -87,9 +87,9 @@ public class AllCertificateFragment extends Fragment {
         root.findViewById(R.id.link).setOnClickListener(getUrlClickListener());
         root.findViewById(R.id.learn_more).setOnClickListener(getUrlClickListener());
 
-        RecyclerView mUsingCertificateRecyclerView = root.findViewById(R.id.using_certificates);
-        mUsingCertificateRecyclerView.addItemDecoration(new DividerItemDecoration(root.getContext(), R.drawable.divider));
-        mUsingCertificateRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView usingRecyclerView = root.findViewById(R.id.using_certificates);
+        usingRecyclerView.addItemDecoration(new DividerItemDecoration(root.getContext(), R.drawable.divider));
+        usingRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mUsingCertificateAdapter = new AllCertificateAdapter(new AllCertificateAdapter.Callbacks() {
             @Override
             public void onClickEnter(CertificateItem certificateItem) {
@@ -98,11 +98,11 @@ public class AllCertificateFragment extends Fragment {
                 }
             }
         });
-        mUsingCertificateRecyclerView.setAdapter(mUsingCertificateAdapter);
+        usingRecyclerView.setAdapter(mUsingCertificateAdapter);
 
-        RecyclerView mNotUsingCertificateRecyclerView = root.findViewById(R.id.trusted_certificates);
-        mNotUsingCertificateRecyclerView.addItemDecoration(new DividerItemDecoration(root.getContext(), R.drawable.divider));
-        mNotUsingCertificateRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView notUsingRecyclerView = root.findViewById(R.id.trusted_certificates);
+        notUsingRecyclerView.addItemDecoration(new DividerItemDecoration(root.getContext(), R.drawable.divider));
+        notUsingRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mNotUsingCertificateAdapter = new AllCertificateAdapter(new AllCertificateAdapter.Callbacks() {
             @Override
             public void onClickEnter(CertificateItem certificateItem) {
@@ -111,7 +111,7 @@ public class AllCertificateFragment extends Fragment {
                 }
             }
         });
-        mNotUsingCertificateRecyclerView.setAdapter(mNotUsingCertificateAdapter);
+        notUsingRecyclerView.setAdapter(mNotUsingCertificateAdapter);
 
         return root;
     }
@@ -120,7 +120,7 @@ public class AllCertificateFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CertificateStorageManager mCertificateStorageManager = CertificateStorageManager.getInstance(getContext());
+        CertificateStorageManager storageManager = CertificateStorageManager.getInstance(getContext());
 
         if (getView() == null) {
             return;
@@ -139,7 +139,7 @@ public class AllCertificateFragment extends Fragment {
 
         X509Certificate currentX509Certificate;
         currentX509Certificate = CertificateStorageManager.getCurrentUsedX509Certificate();
-        List<CertificateItem> trustedCertificatesList = mCertificateStorageManager.getAllTrustedCertificateItems();
+        List<CertificateItem> trustedCertificatesList = storageManager.getAllTrustedCertificateItems();
 
         List<CertificateItem> usingCertificateList = new ArrayList<>();
         List<CertificateItem> trustedCertificateList = new ArrayList<>(trustedCertificatesList);
