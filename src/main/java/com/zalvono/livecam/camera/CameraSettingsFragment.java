@@ -516,23 +516,23 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
                     // Rotation days are clamped to the range 1 to 1825. For example, 0 becomes 1,
                     // 2000 becomes 1825 and 30 stays 30. A dialog shows the clamped value only
                     // when clamping changed the input.
-                    int square = Math.max(Math.min(mRecordingRotateDays, 1825), 1);
-                    if (square != mRecordingRotateDays) {
+                    int clamped = Math.max(Math.min(mRecordingRotateDays, 1825), 1);
+                    if (clamped != mRecordingRotateDays) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.str_invalid_value)
                                 .setMessage(SynoUtils.formatSynoString(
                                         SynoUtils.getString(R.string.str_invalid_value_msg),
                                         SynoUtils.getString(R.string.str_rotate_by_days),
-                                        Integer.toString(square)))
+                                        Integer.toString(clamped)))
                                 .setPositiveButton(R.string.str_ok, null).create().show();
-                        mRecordingRotateDays = square;
+                        mRecordingRotateDays = clamped;
                     }
                     // Enabling normal rotate-by-days also enables seamless rotate-by-days and caps
                     // the seamless days at the normal days. For example, normal 30 and seamless 60
                     // give seamless 30. Disabling normal rotation leaves the seamless values
                     // untouched.
                     mSeamlessRotateDaysOn = mRecordingRotatedByDaysOn;
-                    mSeamlessRotateDays = Math.min(square, mSeamlessRotateDays);
+                    mSeamlessRotateDays = Math.min(clamped, mSeamlessRotateDays);
                 }
                 updateRecordingRotatedByDaysPreference();
                 break;
@@ -544,22 +544,22 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
                     // Size is clamped to the range 1 to the storage quota. With quota 500, an
                     // input of 800 becomes 500 and 0 becomes 1. If the quota is 0 or less, the
                     // result is still 1.
-                    int square = Math.max(Math.min(mRecordingRotateSize, mRecordingStorageQuota), 1);
-                    if (square != mRecordingRotateSize) {
+                    int clamped = Math.max(Math.min(mRecordingRotateSize, mRecordingStorageQuota), 1);
+                    if (clamped != mRecordingRotateSize) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.str_invalid_value)
                                 .setMessage(SynoUtils.formatSynoString(
                                         SynoUtils.getString(R.string.str_invalid_value_msg),
                                         SynoUtils.getString(R.string.str_rotate_by_size),
-                                        Integer.toString(square)))
+                                        Integer.toString(clamped)))
                                 .setPositiveButton(R.string.str_ok, null).create().show();
-                        mRecordingRotateSize = square;
+                        mRecordingRotateSize = clamped;
                     }
                     // Same coupling as by-days: seamless rotate-by-size is switched on and its
                     // size is capped at the normal size. For example, normal 100 and seamless 300
                     // give seamless 100.
                     mSeamlessRotateSizeOn = mRecordingRotatedBySizeOn;
-                    mSeamlessRotateSize = Math.min(square, mSeamlessRotateSize);
+                    mSeamlessRotateSize = Math.min(clamped, mSeamlessRotateSize);
                 }
                 updateRecordingRotatedBySizePreference();
                 break;
