@@ -19,7 +19,7 @@ public class RecordingRotatedByDaysSettingsFragment extends PreferenceFragmentCo
 	public static final String ARG_ROTATE_ENABLED = "ENABLED";
 	public static final String ARG_ROTATE_DAYS = "DAYS";
 
-	private SwitchPreferenceCompat mIsRotatedBySizePreference = null;
+	private SwitchPreferenceCompat mIsRotatedByDaysPreference = null;
 	private InlineEditTextPreference mRotateDaysPreference = null;
 
 	private boolean mRotateEnabled = false;
@@ -68,10 +68,10 @@ public class RecordingRotatedByDaysSettingsFragment extends PreferenceFragmentCo
 	private void initPreference() {
 		// The switch listener uses mRotateDaysPreference, which is assigned below. The listener
 		// runs only on a user change, after this method has returned.
-		mIsRotatedBySizePreference = (SwitchPreferenceCompat) findPreference("rec_rotated_by_days_enabled");
-		mIsRotatedBySizePreference.setChecked(mRotateEnabled);
-		if (mIsRotatedBySizePreference != null) {
-			mIsRotatedBySizePreference.setOnPreferenceChangeListener((preference, newValue) -> {
+		mIsRotatedByDaysPreference = (SwitchPreferenceCompat) findPreference("rec_rotated_by_days_enabled");
+		mIsRotatedByDaysPreference.setChecked(mRotateEnabled);
+		if (mIsRotatedByDaysPreference != null) {
+			mIsRotatedByDaysPreference.setOnPreferenceChangeListener((preference, newValue) -> {
 				mRotateEnabled = (Boolean) newValue;
 				mRotateDaysPreference.setVisible(mRotateEnabled);
 				return true;

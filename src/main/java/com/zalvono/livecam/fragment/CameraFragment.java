@@ -342,7 +342,7 @@ public class CameraFragment extends BaseFragment implements CameraStatusBar.BarH
      */
     private MotionDetector.MotionDataListener getMotionDataListener() {
         if (mMotionDataListener == null) {
-            mMotionDataListener = (blMotion, frameIdx) -> {
+            mMotionDataListener = (blMotion, level) -> {
                 if (mImgMotionDet != null) {
                     mImgMotionDet.post(() -> {
                         mImgMotionDet.setVisibility(blMotion ? View.VISIBLE : View.GONE);

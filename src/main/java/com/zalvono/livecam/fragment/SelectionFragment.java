@@ -39,8 +39,8 @@ public abstract class SelectionFragment extends BaseFragment {
   private TextView mTvSelectedCount;
   private DownloadController.DownLoadType mDownloadType;
 
-  public SelectionFragment(int fragmentId, DownloadController.DownLoadType downLoadType) {
-    super(fragmentId);
+  public SelectionFragment(int titleId, DownloadController.DownLoadType downLoadType) {
+    super(titleId);
     mDownloadType = downLoadType;
   }
 

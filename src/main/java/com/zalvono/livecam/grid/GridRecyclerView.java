@@ -98,12 +98,12 @@ public abstract class GridRecyclerView extends RecyclerView {
         DisplayMetrics metrics = App.getContext().getResources().getDisplayMetrics();
         // Threshold is about one screen of items: e.g. 1080x1920 with span 4 gives 270 px cells, 7
         // rows, threshold 28, using integer division.
-        int itemSpace = metrics.widthPixels / spanCount;
-        int spanSize = metrics.heightPixels / itemSpace;
+        int cellWidth = metrics.widthPixels / spanCount;
+        int rowsPerScreen = metrics.heightPixels / cellWidth;
 
         // The old listener is removed before the new one is added, so only one triggers load more.
         removeOnScrollListener(mScrollListener);
-        mScrollListener = new ScrollListener(spanSize * spanCount);
+        mScrollListener = new ScrollListener(rowsPerScreen * spanCount);
         addOnScrollListener(mScrollListener);
     }
 

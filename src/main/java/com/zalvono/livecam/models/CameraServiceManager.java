@@ -171,9 +171,9 @@ public class CameraServiceManager {
         mWSLiveStatus = WSConnection.DISCONNECT;
     }
 
-    public void reApplySettings(boolean isLiveVideoOpened) {
+    public void reApplySettings(boolean needRestart) {
         if(null != mCameraService) {
-            mCameraService.reApplySettings(isLiveVideoOpened);
+            mCameraService.reApplySettings(needRestart);
         }
     }
 

@@ -100,8 +100,8 @@ public class MotionDetector {
         // 1920x1080 becomes 120x67.
         byte[] yuvFrm = reSizeByteArray(getYPlaneDataFromImage(image), iWidth, iHeight);
 
-        boolean bDetFailureAfterScaled = ssMotionDet.isDetected(MD_SCALED_IMG_WIDTH, getScaledHeight(iWidth, iHeight), yuvFrm, iMotionLvl);
-        motionDataDetected(bDetFailureAfterScaled, iMotionLvl.value);
+        boolean isMotionDetected = ssMotionDet.isDetected(MD_SCALED_IMG_WIDTH, getScaledHeight(iWidth, iHeight), yuvFrm, iMotionLvl);
+        motionDataDetected(isMotionDetected, iMotionLvl.value);
     }
 
     private void motionDataDetected(boolean isMotionDetected, int iLvl) {
@@ -125,11 +125,11 @@ public class MotionDetector {
     }
 
     private byte[] reSizeByteArray(byte[] imageData, int oriWidth, int oriHeight){
-        Bitmap bm1 = byteArray2Bitmap(imageData, oriWidth, oriHeight);
-        Bitmap bm2 = Bitmap.createScaledBitmap(bm1, MD_SCALED_IMG_WIDTH, getScaledHeight(oriWidth, oriHeight), true);
-        byte[] reSizedData = bitmap2ByteArray(bm2);
-        bm1.recycle();
-        bm2.recycle();
+        Bitmap fullBitmap = byteArray2Bitmap(imageData, oriWidth, oriHeight);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(fullBitmap, MD_SCALED_IMG_WIDTH, getScaledHeight(oriWidth, oriHeight), true);
+        byte[] reSizedData = bitmap2ByteArray(scaledBitmap);
+        fullBitmap.recycle();
+        scaledBitmap.recycle();
         return  reSizedData;
     }
 

@@ -64,11 +64,11 @@ public class RecordingRecyclerView extends GridRecyclerView {
         float correction = widthPx / shortSize;
 
         // scale 3..5 columns over a short side of 2.5..6 inches
-        float xTempDpi = Math.max(shortSize / displayMetrics.xdpi, 2.5F);
-        xTempDpi = Math.min(xTempDpi, 6.0F);
-        xTempDpi = 3 + 2 * (xTempDpi - 2.5F) / 3.5F;
+        float shortSideInches = Math.max(shortSize / displayMetrics.xdpi, 2.5F);
+        shortSideInches = Math.min(shortSideInches, 6.0F);
+        float columns = 3 + 2 * (shortSideInches - 2.5F) / 3.5F;
 
-        return (int) Math.floor(xTempDpi * correction);
+        return (int) Math.floor(columns * correction);
     }
 
     @Override

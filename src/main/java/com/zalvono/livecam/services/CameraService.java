@@ -256,12 +256,12 @@ public class CameraService extends Service {
     private LiveVideo.VdoDataListener getLiveVdoDataListener() {
         if (mLiveVdoDataListener == null) {
             // Frames arriving after the live socket has been released are dropped.
-            mLiveVdoDataListener = (data, packetType, keyFrame) -> {
+            mLiveVdoDataListener = (data, size, sampleData) -> {
                 if (mLiveStmWS == null) {
                     Log.w(TAG, "Live stream ws is closed and cannot send video");
                     return;
                 }
-                mLiveStmWS.writeVdoDataToStm(data, packetType, keyFrame);
+                mLiveStmWS.writeVdoDataToStm(data, size, sampleData);
             };
         }
         return mLiveVdoDataListener;
@@ -269,12 +269,12 @@ public class CameraService extends Service {
 
     private LiveAudio.AudioDataListener getLiveAdoDataListener() {
         if (mLiveAudioDataListener == null) {
-            mLiveAudioDataListener = (data, offset) -> {
+            mLiveAudioDataListener = (data, size) -> {
                 if (mLiveStmWS == null) {
                     Log.w(TAG, "Live stream ws is closed and cannot send audio");
                     return;
                 }
-                mLiveStmWS.writeAdoDataToStm(data, offset);
+                mLiveStmWS.writeAdoDataToStm(data, size);
             };
         }
         return mLiveAudioDataListener;

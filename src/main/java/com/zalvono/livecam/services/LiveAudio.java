@@ -227,15 +227,15 @@ public class LiveAudio {
     private Runnable mRunMediaCodec = () -> {
         PtsUtils.initAdoPts();
         while (MEDIA_CODEC_STOPPED != mMediaCodecState) {
-            ByteBuffer rawPCM   = drain();
+            ByteBuffer aacFrame   = drain();
 
-            if (null == rawPCM || rawPCM.remaining() <= 0) {
+            if (null == aacFrame || aacFrame.remaining() <= 0) {
                 continue;
             }
 
             mBufferInfo.presentationTimeUs = PtsUtils.adjAdoPtsMs(mBufferInfo.presentationTimeUs);
-            rawPCM.rewind();
-            ByteBuffer aacWithADTS   = AudioFrameUtils.addADTS(rawPCM);
+            aacFrame.rewind();
+            ByteBuffer aacWithADTS   = AudioFrameUtils.addADTS(aacFrame);
             int sampleDataSize  = aacWithADTS.remaining();
 
             // Local copy so a concurrent clearAudioDataListener cannot null it between the check

@@ -270,7 +270,7 @@ public class SnapshotListViewController extends GridListViewController {
     }
 
     @Override
-    public void updateTopMenuItemStatus(boolean isEnable) {
+    public void updateTopMenuItemStatus(boolean forceToHideContent) {
 
         SnapshotFragment snapshotFragment = (SnapshotFragment) mFragment;
 
@@ -279,11 +279,11 @@ public class SnapshotListViewController extends GridListViewController {
 
         // While loading, both items are disabled. Filter stays enabled on an empty result if a
         // filter is active, so the filter can still be changed or cleared.
-        boolean filterEnable = isEnable ? false : (!mModel.isEmpty() || mFilterModel.isOnFilter()) && !mModel.isLoading();
+        boolean filterEnable = forceToHideContent ? false : (!mModel.isEmpty() || mFilterModel.isOnFilter()) && !mModel.isLoading();
         SynoUtils.setMenuItemEnabled(fileterItem, filterEnable);
 
         // Select also needs at least one edit permission.
-        boolean selectEnable = isEnable ? false : !mModel.isEmpty() && !mModel.isLoading() && hasEditPrivileges();
+        boolean selectEnable = forceToHideContent ? false : !mModel.isEmpty() && !mModel.isLoading() && hasEditPrivileges();
         SynoUtils.setMenuItemEnabled(selectItem,selectEnable);
     }
 

@@ -316,15 +316,15 @@ public class SnapshotViewerController {
      */
     public int getNoHeaderPosition(int pos) {
         SparseArray<SrvSnapshotListVo.SnapshotVo> headers = mCtrl.getModel().getHeaderData();
-        int hitCnt = pos;
+        int noHeaderPos = pos;
         for (int i = 0; i < headers.size(); ++i) {
             if (headers.keyAt(i) < pos) {
-                --hitCnt;
+                --noHeaderPos;
             } else {
                 break;
             }
         }
-        return hitCnt;
+        return noHeaderPos;
     }
 
     /**

@@ -90,8 +90,8 @@ public class CameraStatusBar extends FrameLayout {
 
         // Always animates from the far end (0 when showing, the full height when hiding), not from
         // the current height.
-        ValueAnimator setContainerHeight = ValueAnimator.ofInt(fromHeight, toHeight).setDuration(ANIMATION_DURATION_MS);
-        setContainerHeight.addUpdateListener(animation -> {
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(fromHeight, toHeight).setDuration(ANIMATION_DURATION_MS);
+        heightAnimator.addUpdateListener(animation -> {
             bottomBar.getLayoutParams().height = (int) animation.getAnimatedValue();
             // Changing the LayoutParams field in place does not trigger a relayout by itself.
             bottomBar.requestLayout();
@@ -100,7 +100,7 @@ public class CameraStatusBar extends FrameLayout {
         });
 
         AnimatorSet animator = new AnimatorSet();
-        animator.play(setContainerHeight);
+        animator.play(heightAnimator);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.start();
     }

@@ -201,10 +201,10 @@ class TimelineController(timelineView: TimelineView) : TimelineControllerInterfa
     private fun smartScale() {
         val scale = timelineView.scale
         // One day in ms divided by the current scale. At scale 24 this is 3,600,000 ms.
-        val timespanInPixels = 86400000L / scale // one day in ms
+        val visibleTimespanMs = 86400000L / scale // one day in ms
         // The pan distance as a fraction of that span. At scale 24, a 72,000 ms pan gives 0.02
         // (zoom in), and a 1,800,000 ms pan gives 0.5 (zoom out).
-        val displacement = abs(focusDate.time - panStartTime) / timespanInPixels
+        val displacement = abs(focusDate.time - panStartTime) / visibleTimespanMs
 
         if (displacement <= SMART_TIMESPAN_ZOOM_IN_THRESHOLD) {
             autoScale(true)

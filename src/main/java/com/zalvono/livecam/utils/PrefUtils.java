@@ -534,8 +534,8 @@ public class PrefUtils {
         getDefaultPreference().edit().putBoolean(CAM_POWER_SAVING_ENABLED, flag).apply();
     }
 
-    public static void setAutoScreenLock(int seconds){
-        getDefaultPreference().edit().putInt(CAM_AUTO_SCREEN_LOCK, seconds).apply();
+    public static void setAutoScreenLock(int minutes){
+        getDefaultPreference().edit().putInt(CAM_AUTO_SCREEN_LOCK, minutes).apply();
     }
 
     public static void setCamId(int id){

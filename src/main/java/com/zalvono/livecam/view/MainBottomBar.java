@@ -121,10 +121,10 @@ public class MainBottomBar extends FrameLayout {
     }
 
     /**
-     * childToHide is animated in both directions. The visibility argument only picks the
+     * child is animated in both directions. The visibility argument only picks the
      * direction; the view's visibility itself is never changed.
      */
-    private void setBottomBarVisibility(final View childToHide, int childHeight, int visibility) {
+    private void setBottomBarVisibility(final View child, int childHeight, int visibility) {
         // Showing goes 0 to childHeight and hiding goes childHeight to 0. For example, showing the
         // main menu in portrait animates 0 to MAIN_MENU_HEIGHT.
         int startHeight = visibility == View.VISIBLE ? 0 : childHeight;
@@ -132,7 +132,7 @@ public class MainBottomBar extends FrameLayout {
         ValueAnimator animator = ValueAnimator.ofInt(startHeight, endHeight).setDuration(ANIMATION_DURATION_MS);
         animator.addUpdateListener(valueAnimator -> {
             int newHeight = (Integer) valueAnimator.getAnimatedValue();
-            updateViewHeight(childToHide, newHeight);
+            updateViewHeight(child, newHeight);
             // The bar ignores frames below the smaller menu height. With menu heights of 56 and 48
             // px, the bar never drops below 48 while the menus swap.
             if (newHeight >= getMinBarHeight()) {
