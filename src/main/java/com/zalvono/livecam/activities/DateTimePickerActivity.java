@@ -86,7 +86,7 @@ public class DateTimePickerActivity extends ToolbarActivity {
         // Bound against the inflated ScrollView, since the fields live inside it, not in the
         // activity's own layout.
         ButterKnife.bind(this, view);
-        mSwitchAnyTime.setOnCheckedChangeListener((a, b) -> updateDateTimeDesc());
+        mSwitchAnyTime.setOnCheckedChangeListener((buttonView, isChecked) -> updateDateTimeDesc());
         mLayoutAnyTime.setOnClickListener(v -> {
             boolean willBeChecked = !mSwitchAnyTime.isChecked();
             mSwitchAnyTime.setChecked(willBeChecked);
@@ -101,14 +101,14 @@ public class DateTimePickerActivity extends ToolbarActivity {
 
     private void openTimePickerDialog() {
         // The false argument selects 12-hour mode, matching the "hh:mm a" display.
-        new TimePickerDialog(DateTimePickerActivity.this, (a, hour, minute) -> {
+        new TimePickerDialog(DateTimePickerActivity.this, (view, hour, minute) -> {
             saveDateTime(hour, minute);
             updateDateTimeDesc();
         }, mDisplayCalendar.get(Calendar.HOUR_OF_DAY), mDisplayCalendar.get(Calendar.MINUTE), false).show();
     }
 
     private void openDatePickerDialog() {
-        DatePickerDialog dp = new DatePickerDialog(DateTimePickerActivity.this, (a, year, monthOfYear, dayOfMonth) -> {
+        DatePickerDialog dp = new DatePickerDialog(DateTimePickerActivity.this, (view, year, monthOfYear, dayOfMonth) -> {
             saveDateTime(year, monthOfYear, dayOfMonth);
             updateDateTimeDesc();
         }, mDisplayCalendar.get(Calendar.YEAR), mDisplayCalendar.get(Calendar.MONTH),
@@ -134,11 +134,11 @@ public class DateTimePickerActivity extends ToolbarActivity {
     }
 
     private void updateDateTimeDesc() {
-        boolean isEnabled = mSwitchAnyTime.isChecked();
-        mLayoutDateTime.setVisibility(isEnabled ? View.GONE : View.VISIBLE);
+        boolean isAnyTime = mSwitchAnyTime.isChecked();
+        mLayoutDateTime.setVisibility(isAnyTime ? View.GONE : View.VISIBLE);
 
         // With "any time" on, the text views keep their old values.
-        if (isEnabled) {
+        if (isAnyTime) {
             return;
         }
         Date date = mDisplayCalendar.getTime();

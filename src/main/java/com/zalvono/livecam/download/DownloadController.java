@@ -330,10 +330,10 @@ public class DownloadController {
 
     private void resumeAllDeniedTask() {
         for (DownLoadType type : mDeniedTaskHash.keySet()) {
-            for (Pair<AsyncTask, String> pair2 : mDeniedTaskHash.get(type)) {
+            for (Pair<AsyncTask, String> deniedTask : mDeniedTaskHash.get(type)) {
                 // Permission is granted now, so addTask moves each parked task into mTaskHash.
                 // Then each type is started.
-                addTask(type, pair2.first, pair2.second);
+                addTask(type, deniedTask.first, deniedTask.second);
             }
             DownloadController.getInstance().start(type);
         }

@@ -142,9 +142,9 @@ class CameraOsdOverlaySettingFragment : PreferenceFragmentCompat() {
             val preference = _preference as? ListPreference
             preference?.let {
                 // Entry values are ordinals as strings. TOP gives "0" and BOTTOM gives "1".
-                it.entryValues = OsdPosition.values().map { formatter -> formatter.ordinal.toString() }.toTypedArray()
-                it.entries = it.entryValues.map { formatter ->
-                    SVSUtils.getString(OsdPosition.get(formatter.toString().toInt()).stringId)
+                it.entryValues = OsdPosition.values().map { position -> position.ordinal.toString() }.toTypedArray()
+                it.entries = it.entryValues.map { entryValue ->
+                    SVSUtils.getString(OsdPosition.get(entryValue.toString().toInt()).stringId)
                 }.toTypedArray()
 
                 // ListPreference works with strings, so the int position is converted here. It is

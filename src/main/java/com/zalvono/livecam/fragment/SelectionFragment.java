@@ -81,11 +81,11 @@ public abstract class SelectionFragment extends BaseFragment {
     mTvSelectedCount = getActivity().findViewById(R.id.selection_mode_selected_count);
     View cancelButton = getActivity().findViewById(R.id.selection_mode_cancel);
 
-    mSelectBtnImg.setOnClickListener(setLlistener -> {
+    mSelectBtnImg.setOnClickListener(v -> {
       mListView.toggleSelectAll();
     });
 
-    cancelButton.setOnClickListener(cancelListener -> {
+    cancelButton.setOnClickListener(v -> {
       leaveSelectionMode();
     });
 

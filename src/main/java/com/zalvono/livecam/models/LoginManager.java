@@ -147,9 +147,9 @@ public class LoginManager {
             if (ctx instanceof Activity) {
                 activity = (Activity) ctx;
             } else if (ctx instanceof ContextWrapper) {
-                Context ctx2 = ((ContextWrapper) ctx).getBaseContext();
-                if (ctx2 instanceof Activity) {
-                    activity = (Activity) ctx2;
+                Context baseContext = ((ContextWrapper) ctx).getBaseContext();
+                if (baseContext instanceof Activity) {
+                    activity = (Activity) baseContext;
                 }
             }
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {

@@ -237,9 +237,9 @@ public class WebAPI implements ApiRetriever {
      * A null argument clears only the cached URL, not the stored preference, so the next getUrl
      * reloads the stored value.
      */
-    public void setUrl(URL mUrl) {
-        this.mUrl = mUrl;
-        if (mUrl != null) PrefUtils.setLoginUrl(mUrl.toString());
+    public void setUrl(URL url) {
+        this.mUrl = url;
+        if (url != null) PrefUtils.setLoginUrl(url.toString());
     }
 
     /**

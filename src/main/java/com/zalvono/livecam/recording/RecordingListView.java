@@ -44,10 +44,10 @@ public class RecordingListView extends BaseListView {
         // only on this first call.
         if (mRecyclerView == null) {
             mRecyclerView = new RecordingRecyclerView(getContext());
-            RecordingListViewController model = RecordingListViewController.getInstance();
-            model.initCtrl(this, mRecyclerView);
+            RecordingListViewController controller = RecordingListViewController.getInstance();
+            controller.initCtrl(this, mRecyclerView);
             // Cancelling the search result clears the filter and reloads the list.
-            mSearchResultCancel.setOnClickListener(v -> model.resetFilterAndRefresh());
+            mSearchResultCancel.setOnClickListener(v -> controller.resetFilterAndRefresh());
         }
         return mRecyclerView;
     }

@@ -10,7 +10,7 @@ import com.zalvono.livecam.misc.App;
  * listener, then the finish listener, unless the task was aborted or cancelled.
  */
 public abstract class NetworkTask<Params, Progress, Result> extends android.os.AsyncTask<Params, Progress, Result> {
-    private static final String TAG_2 = NetworkTask.class.getSimpleName();
+    private static final String TAG = NetworkTask.class.getSimpleName();
 
     private boolean isComplete = false;
     private boolean isAborted = false;

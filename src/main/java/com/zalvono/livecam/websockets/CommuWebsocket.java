@@ -141,8 +141,8 @@ public class CommuWebsocket {
 	
 	public void create() {
 		post(() -> {
-			WebAPI mWebAPI = WebAPI.getInstance();
-			URL url = mWebAPI.getRealURL();
+			WebAPI webAPI = WebAPI.getInstance();
+			URL url = webAPI.getRealURL();
 			boolean isHttps = LoginModel.INSTANCE.isHttps();
 			boolean verifyCer = LoginModel.INSTANCE.isVerifyCer();
 			String sock;
@@ -153,7 +153,7 @@ public class CommuWebsocket {
 			sock += url.getPort();
 			sock += "/ss_mobile_task/";
 
-			final String cookieStr = "id=" + mWebAPI.getSessionId();
+			final String cookieStr = "id=" + webAPI.getSessionId();
 			final JSONObject obj = getConnectionMessage();
 
 			if (mWebSocket != null) {
