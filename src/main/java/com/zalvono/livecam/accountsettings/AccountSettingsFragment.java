@@ -14,6 +14,7 @@ import com.zalvono.livecam.R;
 import com.zalvono.livecam.models.CameraServiceManager;
 import com.zalvono.livecam.models.LoginManager;
 import com.zalvono.livecam.ui.InlineEditTextPreference;
+import com.zalvono.livecam.utils.NetworkUtils;
 import com.zalvono.livecam.utils.SynoUtils;
 import com.zalvono.svslib.core.model.LoginModel;
 import com.zalvono.sylib.history.HistoryRecord;
@@ -85,7 +86,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         CameraServiceManager.getInstance().stopWebSockets();
         mWSStopped = true;
 
-        SynoURL synoURL = SynoURL.composeValidURL(address, LoginModel.INSTANCE.isHttps(), 5000, 5001);
+        SynoURL synoURL = SynoURL.composeValidURL(address, LoginModel.INSTANCE.isHttps(), NetworkUtils.DEFAULT_HTTP_PORT, NetworkUtils.DEFAULT_HTTPS_PORT);
 
         HistoryRecord historyRecord = new HistoryRecord(synoURL.getOriginalHost(), account, "", synoURL.getPort(), password, LoginModel.INSTANCE.isHttps());
 

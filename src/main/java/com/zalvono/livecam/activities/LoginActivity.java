@@ -259,9 +259,8 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
     }
 
     private void login(boolean skipStorageCheck) {
-        // 5000 and 5001 are passed as the HTTP and HTTPS default ports. A null result means the
-        // address cannot form a URL.
-        SynoURL url = SynoURL.composeValidURL(mModel.getAddress(), mModel.isHttps(), 5000, 5001);
+        // A null result means the address cannot form a URL.
+        SynoURL url = SynoURL.composeValidURL(mModel.getAddress(), mModel.isHttps(), NetworkUtils.DEFAULT_HTTP_PORT, NetworkUtils.DEFAULT_HTTPS_PORT);
         if (url == null) {
             LoginManager.getInstance().showErrorAlertDialog(this, SynoUtils.getString(R.string.str_invalid_url));
             return;

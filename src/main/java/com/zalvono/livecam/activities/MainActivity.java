@@ -42,6 +42,7 @@ import com.zalvono.livecam.statusbar.CameraStatusBar;
 import com.zalvono.livecam.statusbar.StatusBarController;
 import com.zalvono.livecam.tasks.SrvCamGetInfoTask;
 import com.zalvono.livecam.tasks.SrvCamSaveTask;
+import com.zalvono.livecam.utils.NetworkUtils;
 import com.zalvono.livecam.utils.PermUtils;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
@@ -470,8 +471,8 @@ public class MainActivity extends BaseActivity {
 
     private void login(boolean showErrMsg) {
         LoginModel loginModel = LoginModel.INSTANCE;
-        // 5000 and 5001 are passed as port defaults for an address that may lack a port.
-        SynoURL synoURL = SynoURL.composeValidURL(loginModel.getAddress(), loginModel.isHttps(), 5000, 5001);
+        // The default ports serve an address that may lack a port.
+        SynoURL synoURL = SynoURL.composeValidURL(loginModel.getAddress(), loginModel.isHttps(), NetworkUtils.DEFAULT_HTTP_PORT, NetworkUtils.DEFAULT_HTTPS_PORT);
         HistoryRecord record = new HistoryRecord(synoURL.getOriginalHost(), loginModel.getAccount(), "", synoURL.getPort(),
                 loginModel.getPasswd(), loginModel.isHttps());
 
@@ -492,7 +493,7 @@ public class MainActivity extends BaseActivity {
                         // Also stops retrying if the status was already set to wrong password
                         // earlier.
                         if (mStatusBarController.getStatusType() != StatusBarController.StatusType.WRONG_PASSWORD)
-                            new Handler().postDelayed(() -> login(false), 5000);
+                            new Handler().postDelayed(() -> login(false), Common.RECONNECT_MS);
                     } else {
                         // The flag is cleared before the task runs, so the capability update is
                         // sent once even if the task fails.

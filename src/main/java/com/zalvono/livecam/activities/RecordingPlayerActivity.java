@@ -76,8 +76,8 @@ public class RecordingPlayerActivity extends BaseActivity {
      */
     private int     mSeekTimeMS = 0;
     /**
-     * Frame grabbed when playback completes (status 4). takeSnapshot uses it while status is 2,
-     * and it is cleared once playing resumes (status 0).
+     * Frame grabbed when playback completes (EOF). takeSnapshot uses it while the status is STOP,
+     * and it is cleared once playing resumes (PLAY).
      */
     private Bitmap  mLastScreen = null;
 
@@ -244,12 +244,11 @@ public class RecordingPlayerActivity extends BaseActivity {
     }
 
     private boolean isPlaying() {
-        // Status 0 is playing and 1 is paused, the same codes the event listener switches on.
-        return mSynoPlayer.getPlayerStatus() == 0;
+        return mSynoPlayer.getPlayerStatus() == SynoPlayer.PLAY;
     }
 
     private boolean isPause() {
-        return mSynoPlayer.getPlayerStatus() == 1;
+        return mSynoPlayer.getPlayerStatus() == SynoPlayer.PAUSE;
     }
 
     private void playIntent() {
@@ -362,9 +361,9 @@ public class RecordingPlayerActivity extends BaseActivity {
             return;                                     // so we don't allow to trigger new snapshot
                                                         // so to avoid complications.
         Bitmap screen;
-        // Status 2 takes the frame buffered at completion, which may be null; a null frame ends
-        // the snapshot here.
-        if (mSynoPlayer.getPlayerStatus() == 2) {
+        // STOP takes the frame buffered at completion, which may be null; a null frame ends the
+        // snapshot here.
+        if (mSynoPlayer.getPlayerStatus() == SynoPlayer.STOP) {
             screen = mLastScreen;   // use the previously buffered last frame
         } else {
             screen = mSynoPlayer.getSnapshotImg();
@@ -389,9 +388,9 @@ public class RecordingPlayerActivity extends BaseActivity {
 
         return status -> {
                 // The screen is kept on only while playing; every other status may release it.
-                enableScreenOn(status == 0);
+                enableScreenOn(status == SynoPlayer.PLAY);
                 switch (status) {
-                    case 0: // playing
+                    case SynoPlayer.PLAY:
 
                         mLastScreen = null;
 
@@ -402,12 +401,12 @@ public class RecordingPlayerActivity extends BaseActivity {
                         fadeoutOSD();
                         break;
 
-                    case 1: // paused
+                    case SynoPlayer.PAUSE:
                         setPlayPauseButton(false);
                         break;
-                    case 2:
+                    case SynoPlayer.STOP:
                         break;
-                    case 4: // playback completed
+                    case SynoPlayer.EOF:
 
                         // The last frame is grabbed now so a snapshot still works after playback
                         // ends.
@@ -425,7 +424,7 @@ public class RecordingPlayerActivity extends BaseActivity {
                         mTimelineController.playNextVideoWhenEOF();
 
                         break;
-                    case 6:
+                    case SynoPlayer.RESOLUTION_CHANGED:
                         break;
                     default:
                         // Unhandled statuses show the play button as not playing.

@@ -354,7 +354,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
                 int minute = AutoScreenLockOptions[i];
                 autoScreenLockValues[i] = Integer.toString(minute);
 
-                if (-1 == minute) {
+                if (PrefUtils.CAM_AUTO_SCREEN_LOCK_NEVER == minute) {
                     autoScreenLockEntries[i] = SynoUtils.getString(R.string.str_never);
 
                 } else if (1 != minute) {
@@ -376,12 +376,12 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
                 boolean valid = false;
                 try {
                     // Double check the system permission before enabling a lock time
-                    if (-1 == Integer.parseInt((String) newValue)
+                    if (PrefUtils.CAM_AUTO_SCREEN_LOCK_NEVER == Integer.parseInt((String) newValue)
                             || PermUtils.hasSystemPermission(getActivity())) {
                         mAutoScreenLock = Integer.parseInt((String) newValue);
                         valid = true;
                     } else {
-                        mAutoScreenLock = -1;
+                        mAutoScreenLock = PrefUtils.CAM_AUTO_SCREEN_LOCK_NEVER;
                         mAutoScreenLockPreference.setValue(Integer.toString(mAutoScreenLock));
                         valid = false;
                     }
@@ -516,7 +516,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
                     // Rotation days are clamped to the range 1 to 1825. For example, 0 becomes 1,
                     // 2000 becomes 1825 and 30 stays 30. A dialog shows the clamped value only
                     // when clamping changed the input.
-                    int clamped = Math.max(Math.min(mRecordingRotateDays, 1825), 1);
+                    int clamped = Math.max(Math.min(mRecordingRotateDays, PrefUtils.MAX_DAYS), 1);
                     if (clamped != mRecordingRotateDays) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.str_invalid_value)
@@ -859,12 +859,12 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
         if ( TextUtils.isEmpty(mCameraName) ) {
             alert(SynoUtils.getString(R.string.error_camera_name_empty), true);
             isValid = false;
-        } else if ( 32 < mCameraName.length() ) {
+        } else if ( PrefUtils.MAX_NAME_LENGTH < mCameraName.length() ) {
             alert(
                     SynoUtils.formatSynoString(
                             SynoUtils.getString(R.string.error_field_maximum_length),
                             SynoUtils.getString(R.string.str_camera_name),
-                            Integer.toString(32)),
+                            Integer.toString(PrefUtils.MAX_NAME_LENGTH)),
                     true);
             isValid = false;
         } else if( isInvalidName(mCameraName) ){

@@ -9,6 +9,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.zalvono.livecam.R;
 import com.zalvono.livecam.ui.InlineEditTextPreference;
+import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
 
 /**
@@ -82,7 +83,7 @@ public class RecordingRotatedByDaysSettingsFragment extends PreferenceFragmentCo
 		if (mRotateDaysPreference != null) {
 			mRotateDaysPreference.setTitle(String.format("%s (%s)", SynoUtils.getString(R.string.str_rotate_by_date_msg), SynoUtils.getString(R.string.str_rotate_days)));
 			// The hint shows the range 1 to 1825. Entered values are not clamped to it.
-			mRotateDaysPreference.setHint(SynoUtils.formatSynoString(SynoUtils.getString(R.string.str_enter_between_msg), "1", Integer.toString(1825)));
+			mRotateDaysPreference.setHint(SynoUtils.formatSynoString(SynoUtils.getString(R.string.str_enter_between_msg), "1", Integer.toString(PrefUtils.MAX_DAYS)));
 			mRotateDaysPreference.setText(Integer.toString(mDays));
 			mRotateDaysPreference.setVisible(mRotateEnabled);
 			mRotateDaysPreference.setOnPreferenceChangeListener((preference, newValue) -> {

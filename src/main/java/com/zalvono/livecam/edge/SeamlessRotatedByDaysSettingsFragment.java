@@ -9,6 +9,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.zalvono.livecam.R;
 import com.zalvono.livecam.ui.InlineEditTextPreference;
+import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
 
 /**
@@ -71,7 +72,7 @@ public class SeamlessRotatedByDaysSettingsFragment extends PreferenceFragmentCom
                 + " (" + SynoUtils.getString(R.string.str_rotate_days) + ")");
         // The hint shows 1 to 1825, but the listener below accepts any integer.
         inlineEditTextPreferenceDays.setHint(SynoUtils.formatSynoString(
-                SynoUtils.getString(R.string.str_enter_between_msg), "1", Integer.toString(1825)));
+                SynoUtils.getString(R.string.str_enter_between_msg), "1", Integer.toString(PrefUtils.MAX_DAYS)));
         inlineEditTextPreferenceDays.setText(Integer.toString(mRotateDays));
         inlineEditTextPreferenceDays.setOnPreferenceChangeListener((preference, newValue) -> {
             String rotateDaysText = (String) newValue;

@@ -10,6 +10,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.zalvono.livecam.R;
+import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
 import com.zalvono.svslib.core.util.SVSPkgVersionUtils;
 
@@ -80,9 +81,9 @@ public class SeamlessSettingFragment extends PreferenceFragmentCompat {
                         // Days are capped at 1825, and at the normal rotate time when that is on,
                         // then raised to at least 1. For example, normal 30 and request 60 gives
                         // 30; a request of 0 gives 1.
-                        newDays = Math.min(mNormalRotateTime, Math.min(mRotateDays, 1825));
+                        newDays = Math.min(mNormalRotateTime, Math.min(mRotateDays, PrefUtils.MAX_DAYS));
                     } else {
-                        newDays = Math.min(mRotateDays, 1825);
+                        newDays = Math.min(mRotateDays, PrefUtils.MAX_DAYS);
                     }
                     newDays = Math.max(newDays, 1);
 

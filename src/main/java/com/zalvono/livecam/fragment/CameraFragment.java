@@ -654,7 +654,7 @@ public class CameraFragment extends BaseFragment implements CameraStatusBar.BarH
         cancelAutoPowerSaving();
         // A value of -1 turns automatic locking off. Otherwise the value is in minutes, e.g. 5 →
         // 300000 ms. The long literal keeps the product in long arithmetic.
-        if (PrefUtils.getAutoScreenLockTime() == -1) {
+        if (PrefUtils.getAutoScreenLockTime() == PrefUtils.CAM_AUTO_SCREEN_LOCK_NEVER) {
             return;
         }
         mAutoScreenLockHandler.postDelayed(() -> {

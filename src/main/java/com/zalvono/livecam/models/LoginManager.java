@@ -92,8 +92,7 @@ public class LoginManager {
         Log.i(TAG, "Start login");
         cancel();
 
-        SynoURL synoURL = SynoURL.composeValidURL(record.getDisplayAddress(), record.isHttps(), 5000, 5001);
-        SynoURL url = synoURL;
+        SynoURL url = SynoURL.composeValidURL(record.getDisplayAddress(), record.isHttps(), NetworkUtils.DEFAULT_HTTP_PORT, NetworkUtils.DEFAULT_HTTPS_PORT);
 
         if (url == null) {
             if (showMessage) {

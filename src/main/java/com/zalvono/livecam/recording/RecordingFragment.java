@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalvono.livecam.R;
+import com.zalvono.livecam.activities.BaseFilterActivity;
 import com.zalvono.livecam.download.DownloadController;
 import com.zalvono.livecam.fragment.SelectionFragment;
 
@@ -150,14 +151,14 @@ public class RecordingFragment extends SelectionFragment  {
     private void openFilterActivity() {
         Intent intent = new Intent(getActivity(), RecordingFilterActivity.class);
         // This request code must match the check in onActivityResult.
-        startActivityForResult(intent, 6666);
+        startActivityForResult(intent, BaseFilterActivity.REQ_FILTER_ACTIVITY);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode) {
-            if (6666 == requestCode) {
+            if (BaseFilterActivity.REQ_FILTER_ACTIVITY == requestCode) {
                 mCtrl.setWaitTofilter(true);
             }
         }

@@ -121,10 +121,10 @@ public class LiveAudio {
         // Each read is the minimum buffer size, and the recorder's own buffer is twice that. If
         // the minimum were 3584 bytes, a read would be 1792 samples, about 40.6 ms at 44100 Hz,
         // and the recorder would hold 7168 bytes.
-        mAudioRecReadByteSize   = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        mAudioRecReadByteSize   = AudioRecord.getMinBufferSize(AudioFrameUtils.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         mAudioRecMaxByteBufSize = mAudioRecReadByteSize * 2;
 
-        mAudioRec = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mAudioRecMaxByteBufSize);
+        mAudioRec = new AudioRecord(MediaRecorder.AudioSource.MIC, AudioFrameUtils.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mAudioRecMaxByteBufSize);
         // Started before the codec opens. Until the state is RUN, reads are discarded.
         new Thread(mRunnableAudioRec).start();
     }
@@ -140,10 +140,10 @@ public class LiveAudio {
         mMediaCodecState = MEDIA_CODEC_STARTING;
 
         try {
-            mMediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+            mMediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, AudioFrameUtils.SAMPLE_RATE, AudioFrameUtils.AAC_CHANNEL_COUNT);
             mMediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE      , MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             mMediaFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK     , AudioFormat.CHANNEL_IN_MONO);
-            mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE         , 128000);
+            mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE         , AudioFrameUtils.AAC_BIT_RATE);
             // Matches one read so each PCM chunk fits one input buffer. This relies on
             // openAudioRecord running first.
             mMediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE   , mAudioRecReadByteSize);
@@ -270,7 +270,7 @@ public class LiveAudio {
         ByteBuffer  byteBuf = null;
         int         outputBufferIndex;
         try {
-            outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, 10000);
+            outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, MEDIA_CODEC_TIMEOUT_US);
             if (outputBufferIndex < 0) {
                 return null;
             }

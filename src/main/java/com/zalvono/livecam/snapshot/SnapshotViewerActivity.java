@@ -139,9 +139,9 @@ public class SnapshotViewerActivity extends ToolbarActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 1 is passed to the download controller. Other codes stop at the
-        // superclass.
-        if (1 == requestCode) {
+        // Only the download request code is passed to the download controller. Other codes stop
+        // at the superclass.
+        if (DownloadController.DOWNLOAD_REQUEST_CODE == requestCode) {
             DownloadController.getInstance().handleRequestPermissionsCallback(permissions, grantResults);
         }
     }

@@ -103,7 +103,7 @@ public class LoginTask extends NetworkTask<Void, Void, LoginVo> {
         }
 
         // Fetch and update Surveillance Station info
-        ApiVo infoApi = (ApiVo) WebAPI.getInstance().getKnownAPI("SYNO.SurveillanceStation.Info");
+        ApiVo infoApi = WebAPI.getInstance().getKnownAPI("SYNO.SurveillanceStation.Info");
         // Known APIs come from queryAll. Without the Info API the package is reported as not
         // found.
         if (infoApi == null) {
@@ -292,13 +292,13 @@ public class LoginTask extends NetworkTask<Void, Void, LoginVo> {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        postParams.add(new BasicKeyValuePair("client_type", Integer.toString(10)));
+        postParams.add(new BasicKeyValuePair("client_type", Integer.toString(ApiSrvInfo.SZV_LIVE_CAM_ANDROID)));
         postParams.add(new BasicKeyValuePair("client_version", SynoUtils.getDoubleQuotedString(cusVersionName)));
 
         request
                 .setApiName("SYNO.SurveillanceStation.Info")
                 .setApiMethod("SetLoginInfo")
-                .setApiVersion(1)
+                .setApiVersion(ApiSrvInfo.API_SET_LOGIN_INFO_VERSION)
                 .putParams(postParams);
 
         SrvInfoVo vo = request.call();
@@ -346,7 +346,7 @@ public class LoginTask extends NetworkTask<Void, Void, LoginVo> {
         // through CgiEncryption.
         encParams.add(new BasicKeyValuePair(SZK_SESSION, SZV_SURVEILLANCE_STATION));
 
-        String time = ((Long) (System.currentTimeMillis() / 1000L)).toString();
+        String time = Long.toString(System.currentTimeMillis() / 1000L);
         encParams.add(new BasicKeyValuePair(SZK_CLIENT_TIME, time));
 
         // A device token is requested only together with an OTP code.
@@ -370,13 +370,13 @@ public class LoginTask extends NetworkTask<Void, Void, LoginVo> {
         // Uses the highest of 6, 5 or 4 that the server supports, otherwise 1. For example, a
         // maximum of 7 gives 6 and a maximum of 3 gives 1.
         int version = 1;
-        int authVersion = ((ApiVo) WebAPI.getInstance().getKnownAPI("SYNO.API.Auth")).getMaxVersion();
-        if (authVersion >= 6) {
-            version = 6;
-        } else if      (authVersion >= 5) {
-            version = 5;
-        } else if (authVersion >= 4) {
-            version = 4;
+        int authVersion = WebAPI.getInstance().getKnownAPI("SYNO.API.Auth").getMaxVersion();
+        if (authVersion >= ApiAuth.API_VERSION_OTP_TRUST_DEVICE) {
+            version = ApiAuth.API_VERSION_OTP_TRUST_DEVICE;
+        } else if      (authVersion >= ApiAuth.API_VERSION_OTP_ENFORCED) {
+            version = ApiAuth.API_VERSION_OTP_ENFORCED;
+        } else if (authVersion >= ApiAuth.API_VERSION_PORTAL) {
+            version = ApiAuth.API_VERSION_PORTAL;
         }
 
         ApiAuth<LoginVo> request = new ApiAuth<>(LoginVo.class);

@@ -321,8 +321,7 @@ public final class SynoUtils {
     private static void deleteLiveCamThenLogoutOnServer(boolean keepRec) {
         final SrvCamActionTask removeTask = new SrvCamActionTask();
         removeTask.setId(PrefUtils.getCamId());
-        // action 2: remove the camera
-        removeTask.setAction(2);
+        removeTask.setAction(SrvCamActionTask.CAMERA_ACTION_DELETE);
         removeTask.setKeepRec(keepRec);
         removeTask.setOnCompleteListener((BasicVo vo) -> Log.d("SynoUtils", "Delete live cam success"));
         removeTask.setOnExceptionListener(exception -> Log.e("SynoUtils", "Delete live cam fail"));

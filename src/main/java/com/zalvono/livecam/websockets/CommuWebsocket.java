@@ -25,6 +25,7 @@ import com.zalvono.livecam.recording.RecordingListViewController;
 import com.zalvono.livecam.snapshot.SnapshotFragment;
 import com.zalvono.livecam.snapshot.SnapshotListViewController;
 import com.zalvono.livecam.statusbar.StatusBarController;
+import com.zalvono.livecam.utils.NetworkUtils;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.SynoUtils;
 import com.zalvono.svslib.core.model.LoginModel;
@@ -183,7 +184,7 @@ public class CommuWebsocket {
 				Log.e(TAG, "Fail to create socket", e);
 				mWebSocket = null;
 				handleConnectLost();
-				doReLoginTask(5000);
+				doReLoginTask(Common.RECONNECT_MS);
 				return;
 			}
 			
@@ -356,7 +357,7 @@ public class CommuWebsocket {
 				if (mTaskKeepAlive != null) {
 					mTaskKeepAlive.cancel();
 				}
-				doReLoginTask(5000);
+				doReLoginTask(Common.RECONNECT_MS);
 				handleConnectLost();
 			}
 		};
@@ -371,7 +372,7 @@ public class CommuWebsocket {
 			LoginModel loginModel = LoginModel.INSTANCE;
 			
 			SynoURL validUrl = SynoURL.composeValidURL(loginModel.getAddress(), loginModel.isHttps(),
-					5000, 5001);
+					NetworkUtils.DEFAULT_HTTP_PORT, NetworkUtils.DEFAULT_HTTPS_PORT);
 			HistoryRecord record = new HistoryRecord(validUrl.getOriginalHost(), loginModel.getAccount(), "",
 					validUrl.getPort(), loginModel.getPasswd(), loginModel.isHttps());
 			String alias = "";
@@ -396,7 +397,7 @@ public class CommuWebsocket {
 							}
 							
 							if (StatusBarController.INSTANCE.getStatusType() != StatusBarController.StatusType.WRONG_PASSWORD) {
-								doReLoginTask(5000);
+								doReLoginTask(Common.RECONNECT_MS);
 							}
 							
 							return;

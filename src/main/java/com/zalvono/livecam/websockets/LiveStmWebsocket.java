@@ -10,6 +10,7 @@ import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
 import com.zalvono.livecam.net.WebAPI;
+import com.zalvono.livecam.services.CameraService;
 import com.zalvono.livecam.services.Recording;
 import com.zalvono.livecam.utils.PrefUtils;
 import com.zalvono.livecam.utils.VideoFrameUtils;
@@ -108,7 +109,7 @@ public class LiveStmWebsocket {
         // When too much data is queued, we stop to add new data at the next key frame
         // When the queue is almost drained, we will restart the stream
         if (sLiveStmFrameState == LIVE_STREAM_STATE_START_ADD) {
-            if (1024000L <= liveStreamDataTotalLen) {
+            if (CameraService.IGNORE_ADD_NEW_GOP_THRESHOLD <= liveStreamDataTotalLen) {
                 if (VideoFrameUtils.isIFrame(frame)) {
                     Log.d(TAG, "Pause adding video data to LiveStreamByteBufList");
                     switchStmFrameState(LIVE_STREAM_STATE_START_ADD, LIVE_STREAM_STATE_STOP_ADD);
@@ -218,7 +219,7 @@ public class LiveStmWebsocket {
 
         // Once the queue is almost drained after a pause, wait for the next I frame to resume
         if (LIVE_STREAM_STATE_STOP_ADD == sLiveStmFrameState) {
-            if (4096L >= sLiveStmDataTotalLen) {
+            if (CameraService.RESUME_ADD_NEW_GOP_THRESHOLD >= sLiveStmDataTotalLen) {
                 Log.d(TAG, "Live stream resume to wait adding a I frame");
                 switchStmFrameState(LIVE_STREAM_STATE_STOP_ADD, LIVE_STREAM_STATE_WAIT_FOR_I);
             }
