@@ -49,14 +49,14 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         final LoginModel loginModel = LoginModel.INSTANCE;
 
         // The keys must match pref_account; a missing key gives null here and setText then throws.
-        mDSAddressPref = (InlineEditTextPreference) findPreference("ds_address");
+        mDSAddressPref = findPreference("ds_address");
         mDSAddressPref.setText(loginModel.getAddress());
         mDSAddressPref.setSummary(SynoUtils.formatSynoString(SynoUtils.getString(R.string.str_modify_login_info_hint), SynoUtils.getString(R.string.app_name)));
 
-        mAccountPref = (InlineEditTextPreference) findPreference("account");
+        mAccountPref = findPreference("account");
         mAccountPref.setText(loginModel.getAccount());
 
-        mPasswordPref = (InlineEditTextPreference) findPreference("password");
+        mPasswordPref = findPreference("password");
         mPasswordPref.setText(loginModel.getPasswd());
     }
 

@@ -767,7 +767,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
             String[] values = new String[mRecSharedList.getTotal()];
             boolean same = false;
             for (int i = 0; i < mRecSharedList.getTotal(); i++) {
-                SrvRecShareListVo.RecShare share = (SrvRecShareListVo.RecShare) mRecSharedList.getRecShareList().get(i);
+                SrvRecShareListVo.RecShare share = mRecSharedList.getRecShareList().get(i);
                 labels[i] = share.getDisplayName();
                 values[i] = share.getSharePath();
                 same |= mRecordingStorage.equals(share.getSharePath());
@@ -912,7 +912,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     
     /**
      * On failure the mask is hidden here because no camera save will start to hide it. On success
-     * the mask stays up until the save task's finish listener at 812 hides it.
+     * the mask stays up until the save task's finish listener (set in startCameraSave) hides it.
      */
     private void checkCMSInfoBeforeSave() {
         CmsInfoModel.getInstance().updateInfo((ret, err) -> {

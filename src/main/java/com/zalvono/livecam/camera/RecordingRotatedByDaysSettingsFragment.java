@@ -69,7 +69,7 @@ public class RecordingRotatedByDaysSettingsFragment extends PreferenceFragmentCo
 	private void initPreference() {
 		// The switch listener uses mRotateDaysPreference, which is assigned below. The listener
 		// runs only on a user change, after this method has returned.
-		mIsRotatedByDaysPreference = (SwitchPreferenceCompat) findPreference("rec_rotated_by_days_enabled");
+		mIsRotatedByDaysPreference = findPreference("rec_rotated_by_days_enabled");
 		mIsRotatedByDaysPreference.setChecked(mRotateEnabled);
 		if (mIsRotatedByDaysPreference != null) {
 			mIsRotatedByDaysPreference.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -79,7 +79,7 @@ public class RecordingRotatedByDaysSettingsFragment extends PreferenceFragmentCo
 			});
 		}
 
-		mRotateDaysPreference = (InlineEditTextPreference) findPreference("rec_rotate_days");
+		mRotateDaysPreference = findPreference("rec_rotate_days");
 		if (mRotateDaysPreference != null) {
 			mRotateDaysPreference.setTitle(String.format("%s (%s)", SynoUtils.getString(R.string.str_rotate_by_date_msg), SynoUtils.getString(R.string.str_rotate_days)));
 			// The hint shows the range 1 to 1825. Entered values are not clamped to it.

@@ -71,7 +71,7 @@ public class RecordingRotatedBySizeSettingsFragment extends PreferenceFragmentCo
 	private void initPreference() {
         // The switch listener uses mRotateSizePreference, which is assigned below. The listener
         // runs only on a user change, after this method has returned.
-        mIsRotatedBySizePreference = (SwitchPreferenceCompat) findPreference("rec_rotated_by_size_enabled");
+        mIsRotatedBySizePreference = findPreference("rec_rotated_by_size_enabled");
         mIsRotatedBySizePreference.setChecked(mRotateEnabled);
 		if (mIsRotatedBySizePreference != null) {
 			mIsRotatedBySizePreference.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -81,7 +81,7 @@ public class RecordingRotatedBySizeSettingsFragment extends PreferenceFragmentCo
 			});
 		}
 
-		mRotateSizePreference = (InlineEditTextPreference) findPreference("rec_rotate_size");
+		mRotateSizePreference = findPreference("rec_rotate_size");
 		if (mRotateSizePreference != null) {
 			mRotateSizePreference.setTitle(SynoUtils.getString(R.string.str_rotate_by_size_msg));
 			// The upper bound is the quota passed in. For example, quota 200 gives a range of "1"

@@ -27,8 +27,8 @@ public class DownloadHintPanel extends ConstraintLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mText = (TextView) findViewById(R.id.download_text);
-        mContentLayout = (LinearLayout) findViewById(R.id.download_hint_panel_container);
+        mText = findViewById(R.id.download_text);
+        mContentLayout = findViewById(R.id.download_hint_panel_container);
     }
 
     public void setCount(int current, int total) {

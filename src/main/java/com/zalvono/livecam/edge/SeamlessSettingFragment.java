@@ -190,7 +190,7 @@ public class SeamlessSettingFragment extends PreferenceFragmentCompat {
         }
 
         //Seamless recording
-        SwitchPreferenceCompat seamlessPreference = (SwitchPreferenceCompat) findPreference("rec_seamless_enabled");
+        SwitchPreferenceCompat seamlessPreference = findPreference("rec_seamless_enabled");
         seamlessPreference.setChecked(mSeamlessRecordingOn);
         findPreference("rec_seamless_storage").setVisible(mSeamlessRecordingOn);
         // Returning false rejects the toggle, so the switch and the storage category stay as they
@@ -206,7 +206,7 @@ public class SeamlessSettingFragment extends PreferenceFragmentCompat {
             }
 
             mSeamlessRecordingOn = (Boolean) newValue;
-            PreferenceCategory category = (PreferenceCategory) findPreference("rec_seamless_storage");
+            PreferenceCategory category = findPreference("rec_seamless_storage");
             if (category != null) {
                 category.setVisible(mSeamlessRecordingOn);
             }

@@ -124,8 +124,7 @@ public abstract class ApiRequest<Result> implements Callable<Result> {
         try {
             js = doRequest();
             Gson gson = new Gson();
-            Result vo = gson.fromJson(js, mResponseVoType);
-            return vo;
+            return gson.fromJson(js, mResponseVoType);
         } catch (MalformedJsonException e) {
             Log.e(TAG, "MalformedJsonException: " + e.getMessage());
         } catch (JsonSyntaxException e) {
@@ -160,8 +159,7 @@ public abstract class ApiRequest<Result> implements Callable<Result> {
             queryBuilder.appendQueryParameter(param.first, param.second);
         }
         try {
-            String sUri = WebAPI.getInstance().getExternalConnectURL(strApiName).toExternalForm() + "?" + queryBuilder.build().getQuery();
-            return sUri;
+            return WebAPI.getInstance().getExternalConnectURL(strApiName).toExternalForm() + "?" + queryBuilder.build().getQuery();
         } catch (NoApiException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {

@@ -177,8 +177,7 @@ public class WebAPI implements ApiRetriever {
             // For a QuickConnect ID host, cookies are looked up under the relay record's real URL
             // rather than the ID. Without a record the original URL is searched.
             if (RelayUtil.isQuickConnectId(url.getHost())) {
-                SVSNetworkUtils svsNetworkUtils = SVSNetworkUtils.INSTANCE;
-                RelayRecord record = svsNetworkUtils.getRelayRecord(url);
+                RelayRecord record = SVSNetworkUtils.INSTANCE.getRelayRecord(url);
                 if (record != null) {
                     url = record.getRealURL();
                 }

@@ -68,9 +68,7 @@ public class SnapshotRecyclerView extends GridRecyclerView {
         int screenWidth = displayMetrics.widthPixels;
         // Example: 1080 px / 420 dpi = 2.57, rounded up to 3, raised to the minimum of 4. At 2400
         // px it is 5.71, giving 6 columns.
-        int span = (int) Math.max(minItem, Math.ceil(screenWidth / dpi));
-
-        return span;
+        return (int) Math.max(minItem, Math.ceil(screenWidth / dpi));
     }
 
     @Override

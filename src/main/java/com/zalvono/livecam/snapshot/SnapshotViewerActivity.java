@@ -47,17 +47,17 @@ public class SnapshotViewerActivity extends ToolbarActivity {
         setToolBar(R.id.snapshot_viewer_toolbar);
         setDisplayHomeAsUpEnabled(true);
         setDisplayShowTitleEnabled(false);
-        mMenu = (ActionMenuView) findViewById(R.id.snapshot_action_bottom_menu);
+        mMenu = findViewById(R.id.snapshot_action_bottom_menu);
         getMenuInflater().inflate(R.menu.menu_thumb_bottom_action, mMenu.getMenu());
         // must set up all the views to the controller
         SnapshotViewerController ctrl = SnapshotViewerController.getInstance();
         ctrl.setActivity(this);
-        ctrl.setTotalLayout((FrameLayout) findViewById(R.id.snapshot_viewer_total_container));
-        ctrl.setThumbnailViewlayout((ConstraintLayout) findViewById(R.id.snapshot_viewer_body_container));
-        ctrl.setTitleView((TextView) findViewById(R.id.snapshot_viewer_title));
-        ctrl.setSubTitle((TextView) findViewById(R.id.snapshot_viewer_sub_title));
-        ctrl.setFullViewList((SnapshotViewerFullViewList) findViewById(R.id.snapshot_viewer_full_view_list));
-        ctrl.setThumbnailViewList((SnapshotViewerThumbnailViewList) findViewById(R.id.snapshot_viewer_thumbnail_view_list));
+        ctrl.setTotalLayout(findViewById(R.id.snapshot_viewer_total_container));
+        ctrl.setThumbnailViewlayout(findViewById(R.id.snapshot_viewer_body_container));
+        ctrl.setTitleView(findViewById(R.id.snapshot_viewer_title));
+        ctrl.setSubTitle(findViewById(R.id.snapshot_viewer_sub_title));
+        ctrl.setFullViewList(findViewById(R.id.snapshot_viewer_full_view_list));
+        ctrl.setThumbnailViewList(findViewById(R.id.snapshot_viewer_thumbnail_view_list));
         ctrl.setBottomMenu(mMenu);
 
         mHeaderLayout = findViewById(R.id.snapshot_viewer_header_container);

@@ -22,8 +22,7 @@ class SrvCamGetInfoTask(): NetworkTask<Void, Void, SVSCamGetInfoVo?>() {
         if (response?.error != null) {
             // An error in the response becomes the matching ErrorException, so callers get a
             // response only when it carries no error.
-            val e = SSApiRequest.ErrorException.fromId(response!!.error!!.code)
-            throw e
+            throw SSApiRequest.ErrorException.fromId(response!!.error!!.code)
         }
 
         return response

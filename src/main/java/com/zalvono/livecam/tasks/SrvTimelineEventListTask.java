@@ -123,7 +123,7 @@ public class SrvTimelineEventListTask extends NetworkTask<Void, Void, SVSTimelin
                 .setApiVersion(1)
                 .putParams(params);
 
-        SVSTimelineListVo queryResult = (SVSTimelineListVo) request.call();
+        SVSTimelineListVo queryResult = request.call();
 
         // retry up to 3 times when the response carries no data
         if ((queryResult == null || queryResult.getData() == null) && mRetries < 3 ) {

@@ -235,8 +235,7 @@ public class CamDevUtils {
         } else if (Common.VideoQuality.LOW.GetVal() == quality) {
             quaRatio = 0.33;      // low quality
         }
-        int bitrate = (int)(resoWidth * resoHeight * bpp * quaRatio);
-        return bitrate;
+        return (int)(resoWidth * resoHeight * bpp * quaRatio);
     }
 
     public static boolean isNeedRotate() {

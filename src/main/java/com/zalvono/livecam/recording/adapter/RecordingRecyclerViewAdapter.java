@@ -33,8 +33,7 @@ public class RecordingRecyclerViewAdapter extends
                 == Swipeable.ViewType.HEADER ?
                 new RecordingGridLayoutHeader(parent.getContext()) :
                 new RecordingGridView(parent.getContext());
-        ViewHolder viewHolder = new ViewHolder(viewHolderInterface);
-        return viewHolder;
+        return new ViewHolder(viewHolderInterface);
     }
 
     @Override
@@ -94,7 +93,7 @@ public class RecordingRecyclerViewAdapter extends
 
             @Override
             public void bindHeaderData(View header, int headerPosition) {
-                TextView tv = (TextView) header.findViewById(R.id.grid_layout_header_txt);
+                TextView tv = header.findViewById(R.id.grid_layout_header_txt);
                 if (tv != null) {
                     tv.setText(RecordingListViewController.getInstance().getModel().get(headerPosition).getHeaderName());
                 }
