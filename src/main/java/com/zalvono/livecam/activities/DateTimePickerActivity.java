@@ -154,9 +154,9 @@ public class DateTimePickerActivity extends ToolbarActivity {
             mSwitchAnyTime.setChecked(true);
         } else {
             mSwitchAnyTime.setChecked(false);
-            // Widened to long before multiplying, so 1,700,000,000 s becomes 1,700,000,000,000 ms
-            // without int overflow.
-            mDisplayCalendar.setTimeInMillis((long) 1000 * dateTime);
+            // Multiplied as a long, so 1,700,000,000 s becomes 1,700,000,000,000 ms without int
+            // overflow.
+            mDisplayCalendar.setTimeInMillis(DateUtils.SECOND_IN_MILLIS * dateTime);
         }
     }
 }

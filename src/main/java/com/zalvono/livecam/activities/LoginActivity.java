@@ -375,7 +375,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         });
         mChkBoxVerifyCer.setOnCheckedChangeListener((compoundButton, b) -> {
             mModel.setVerifyCer(b);
-            PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit().putBoolean("verify_certificate", b).apply();
+            PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit().putBoolean(NetworkUtils.SZ_VERIFY_CERTIFICATE, b).apply();
         });
         // Set explicitly because the listener above fires only when the state changes.
         mVerifyCerLayout.setVisibility(mChkBoxHttps.isChecked() ? View.VISIBLE : View.GONE);

@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity {
     private void checkToLogin() {
         // Only this intent action triggers a login here. Otherwise the session is assumed to be
         // valid, and web sockets start at once.
-        if ("loginAtMainActivity".equals(getIntent().getAction())) {
+        if (LoginActivity.LOGIN_AT_MAINACTIVITY.equals(getIntent().getAction())) {
             login(true);
         } else {
             CameraServiceManager.getInstance().startWebSockets();

@@ -47,8 +47,7 @@ public class SelectBooleanActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mTitle = getIntent().getStringExtra(TITLE);
-        // A missing extra defaults to SELECT_DATA_ANY.
-        int originValue = getIntent().getIntExtra(DATA_VALUE, 0);
+        int originValue = getIntent().getIntExtra(DATA_VALUE, SELECT_DATA_ANY);
 
         initView();
         setElementListener();

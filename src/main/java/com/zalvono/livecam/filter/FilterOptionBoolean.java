@@ -55,12 +55,12 @@ public class FilterOptionBoolean extends FilterOptionBase<FilterOptionBoolean.Bo
         }
 
         int id;
-        // 1 shows yes and 2 shows no. Any other value, including 0, shows "any".
+        // Any value other than yes or no, including SELECT_DATA_ANY, shows "any".
         switch (mData.mSelectValue) {
-            case 1:
+            case SelectBooleanActivity.SELECT_DATA_YES:
                 id = R.string.str_yes;
                 break;
-            case 2:
+            case SelectBooleanActivity.SELECT_DATA_NO:
                 id = R.string.str_no;
                 break;
             default:
@@ -72,8 +72,8 @@ public class FilterOptionBoolean extends FilterOptionBase<FilterOptionBoolean.Bo
 
     @Override
     public BooleanParam parse(Intent data, int requestCode) {
-        // A missing extra gives 0, which displays as "any".
-        int value = data.getIntExtra(SelectBooleanActivity.DATA_VALUE, 0);
+        // A missing extra displays as "any".
+        int value = data.getIntExtra(SelectBooleanActivity.DATA_VALUE, SelectBooleanActivity.SELECT_DATA_ANY);
         return new BooleanParam(value);
     }
 

@@ -132,9 +132,9 @@ public class FilterOptionDateTime extends FilterOptionBase<FilterOptionDateTime.
         String from, to;
         String format = "yyyy/MM/dd HH:mm";
 
-        from = (mData.mFrom == 0) ? SynoUtils.getString(R.string.str_any) :
+        from = DateTimeParam.isAnyTime(mData.mFrom) ? SynoUtils.getString(R.string.str_any) :
                 SvsDateUtils.convertTimestampToDateFmtString((long)(mData.mFrom) * 1000, format);
-        to = (mData.mTo == 0) ? SynoUtils.getString(R.string.str_any) :
+        to = DateTimeParam.isAnyTime(mData.mTo) ? SynoUtils.getString(R.string.str_any) :
                 SvsDateUtils.convertTimestampToDateFmtString((long)(mData.mTo) * 1000, format);
 
         mFrom.setText(from);

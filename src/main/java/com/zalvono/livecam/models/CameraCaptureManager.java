@@ -536,7 +536,7 @@ public class CameraCaptureManager {
             Bitmap rotatedBmp = rotateBitmap(bitmap);
             // Edge snapshots are always 320x240 JPEG at quality 70, whatever the capture
             // resolution.
-            Bitmap scaledBmp = Bitmap.createScaledBitmap(rotatedBmp, 320, 240, false);
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(rotatedBmp, EdgeManager.EDGE_SNAPSHOT_WIDTH, EdgeManager.EDGE_SNAPSHOT_HEIGHT, false);
 
             scaledBmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 

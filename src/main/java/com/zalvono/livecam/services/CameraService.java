@@ -360,7 +360,7 @@ public class CameraService extends Service {
                         EdgeManager.getInstance().stop();
                     }
                     // start upload service
-                    SynoUtils.startIntentService(App.getContext(), new Intent(this, EdgeUploadService.class).setAction("upload"));
+                    SynoUtils.startIntentService(App.getContext(), new Intent(this, EdgeUploadService.class).setAction(EdgeUploadService.INTENT_UPLOAD));
                 } else {
                     if (isEnabled()) {
                         if (PrefUtils.isSeamlessRecordingEnabled()) {

@@ -51,7 +51,7 @@ public class SnapshotFilterModel implements Cloneable{
 
     public boolean isOnFilter(){
 
-        return mFrom !=0 || mTo != 0 || mLock != 0;
+        return mFrom != DEF_TIME || mTo != DEF_TIME || mLock != DEF_LOCK_STS;
     }
 
     public boolean isFilterByLockSts(){

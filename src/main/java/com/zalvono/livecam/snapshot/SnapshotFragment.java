@@ -168,7 +168,7 @@ public class SnapshotFragment extends SelectionFragment {
 
         Intent intent = new Intent(getActivity(), SnapshotViewerActivity.class);
         // pos indexes the controller's model, which also contains header rows.
-        intent.putExtra("viewer_snapshot_pos",pos);
+        intent.putExtra(SnapshotViewerActivity.VIEWER_SNAPSHOT_POS,pos);
         startActivity(intent);
 
     }

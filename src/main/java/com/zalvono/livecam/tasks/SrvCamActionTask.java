@@ -48,7 +48,7 @@ public final class SrvCamActionTask extends NetworkTask<Void, Void, BasicVo> {
         ApiSrvCamera<BasicVo> request = new ApiSrvCamera<>(BasicVo.class);
         request
             .setApiName("SYNO.SurveillanceStation.Camera")
-            .setApiVersion(9);
+            .setApiVersion(ApiSrvCamera.API_VERSION);
         // An action value outside the three constants leaves the API method unset.
         switch (mAction) {
             case CAMERA_ACTION_ENABLE:

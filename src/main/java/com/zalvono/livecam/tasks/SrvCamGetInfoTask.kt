@@ -1,5 +1,6 @@
 package com.zalvono.livecam.tasks
 
+import com.zalvono.livecam.net.sswebapi.ApiSrvCamera
 import com.zalvono.livecam.net.sswebapi.ApiSrvCms
 import com.zalvono.livecam.net.sswebapi.SSApiRequest
 import com.zalvono.livecam.utils.PrefUtils
@@ -9,7 +10,7 @@ class SrvCamGetInfoTask(): NetworkTask<Void, Void, SVSCamGetInfoVo?>() {
     private fun getRequest() =
         ApiSrvCms<SVSCamGetInfoVo>(SVSCamGetInfoVo::class.java).apply {
             setApiName("SYNO.SurveillanceStation.Camera")
-                .setApiVersion(6)
+                .setApiVersion(ApiSrvCamera.API_VERSION_PER_CAM_PRIV)
                 .setApiMethod("GetInfo")
                 .putParam("cameraIds", PrefUtils.getCamId().toString())
                 .putParam("blStatusOnly", "true")

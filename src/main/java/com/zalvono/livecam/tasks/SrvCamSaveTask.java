@@ -150,7 +150,7 @@ public final class SrvCamSaveTask extends NetworkTask<Void, Void, SrvCamSaveVo> 
         ApiSrvCamera<SrvCamSaveVo> api = new ApiSrvCamera<>(SrvCamSaveVo.class);
         api.setApiName("SYNO.SurveillanceStation.Camera")
                 .setApiMethod("Save")
-                .setApiVersion(9);
+                .setApiVersion(ApiSrvCamera.API_VERSION);
 
         // id, dsId and mobileCamCap go with every request. SkipStoragePathExistCheck is added only
         // when pairing is forced.

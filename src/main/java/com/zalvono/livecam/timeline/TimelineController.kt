@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.DecelerateInterpolator
@@ -39,6 +40,7 @@ import com.zalvono.svslib.core.vos.cam.SVSCamListVo
 import com.zalvono.svslib.core.vos.rec.SVSRecListVo
 import com.zalvono.svslib.ui.TimelineControllerInterface
 import com.zalvono.svslib.ui.TimelineView
+import com.zalvono.svslib.ui.WidgetTimelineCanvas
 
 import java.util.Date
 import java.util.Vector
@@ -186,8 +188,8 @@ class TimelineController(timelineView: TimelineView) : TimelineControllerInterfa
         // Doubles or halves the scale, clamped to [1, 288]. For example, 200 zooms in to 288, not
         // 400. 86,400,000 / 288 = 300,000 ms.
         var end = if (scaleIn) startZoom * 2 else startZoom / 2
-        end = max(1.0f, end)
-        end = min(288.0f, end) // the maximum scale (zoom in) to show the smallest time unit
+        end = max(WidgetTimelineCanvas.MIN_SCALE, end)
+        end = min(WidgetTimelineCanvas.MAX_SCALE, end) // the maximum scale (zoom in) to show the smallest time unit
 
         val scaleAnimator = ValueAnimator.ofFloat(startZoom, end)
         scaleAnimator.duration = SCALE_ANIMATE_TIME
@@ -201,7 +203,7 @@ class TimelineController(timelineView: TimelineView) : TimelineControllerInterfa
     private fun smartScale() {
         val scale = timelineView.scale
         // One day in ms divided by the current scale. At scale 24 this is 3,600,000 ms.
-        val visibleTimespanMs = 86400000L / scale // one day in ms
+        val visibleTimespanMs = DateUtils.DAY_IN_MILLIS / scale
         // The pan distance as a fraction of that span. At scale 24, a 72,000 ms pan gives 0.02
         // (zoom in), and a 1,800,000 ms pan gives 0.5 (zoom out).
         val displacement = abs(focusDate.time - panStartTime) / visibleTimespanMs

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalvono.livecam.R;
 import com.zalvono.livecam.activities.EmptyGuardActivity;
+import com.zalvono.livecam.activities.LoginActivity;
 import com.zalvono.livecam.activities.MainActivity;
 import com.zalvono.livecam.download.DownloadController;
 import com.zalvono.livecam.edge.EdgeManager;
@@ -345,9 +346,9 @@ public final class SynoUtils {
 
     private static void localLogout(int alertId) {
         Intent logoutIntent = new Intent(App.getContext(), EmptyGuardActivity.class);
-        logoutIntent.putExtra("unpair", true);
-        logoutIntent.putExtra("alert_id", alertId);
-        logoutIntent.putExtra("redirect", "com.zalvono.livecam.LOGIN");
+        logoutIntent.putExtra(LoginActivity.INTENT_UNPAIR, true);
+        logoutIntent.putExtra(LoginActivity.INTENT_ALERT_ID, alertId);
+        logoutIntent.putExtra(Common.INTENT_BUNDLE_KEY_REDIRECT, Common.ACTION_LOGIN);
         // NEW_TASK is required because the activity is started from the application context rather
         // than an activity.
         logoutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

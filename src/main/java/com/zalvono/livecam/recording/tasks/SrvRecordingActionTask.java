@@ -48,7 +48,7 @@ public class SrvRecordingActionTask extends NetworkTask<Void, Void, BasicVo> {
         if (mIds.size() > 0) {
             recording.setApiName("SYNO.SurveillanceStation.Recording")
                     .setApiMethod(mAction)
-                    .setApiVersion(4)
+                    .setApiVersion(ApiSrvRecording.API_VERSION_FOURTH)
                     .putParam("idList", ApiSrvRecording.getIdJsonStr(mIds));
         }
         return recording;

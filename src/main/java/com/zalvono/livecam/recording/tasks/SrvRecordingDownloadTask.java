@@ -33,7 +33,7 @@ public final class SrvRecordingDownloadTask extends NetworkTask<Void, Void, Inpu
         final ApiSrvRecording<InputStream> recording = new ApiSrvRecording<>(InputStream.class);
         recording.setApiName("SYNO.SurveillanceStation.Recording")
                 .setApiMethod("Download")
-                .setApiVersion(4)
+                .setApiVersion(ApiSrvRecording.API_VERSION_FOURTH)
                 .putParam("eventId", Integer.toString(mRecId))
                 .putParam("mountId", Integer.toString(mMountId))
                 .putParam("archId", Integer.toString(mArchId));

@@ -136,7 +136,7 @@ public class SrvRecordingListTask extends NetworkTask<Void, Void, SVSRecListVo> 
         final ApiSrvRecording<SVSRecListVo> recording = new ApiSrvRecording<>(SVSRecListVo.class);
         recording.setApiName("SYNO.SurveillanceStation.Recording")
                 .setApiMethod("List")
-                .setApiVersion(5)
+                .setApiVersion(ApiSrvRecording.API_VERSION_FIFTH)
                 .putParam(SZK_SNAPSHOT, Boolean.toString(true));
         // Enums go out as their ordinals, e.g. UNKNOWN -> "0", SQL_ORDER_DESC -> "1", LOCAL ->
         // "1"; reordering or inserting constants changes what is sent.

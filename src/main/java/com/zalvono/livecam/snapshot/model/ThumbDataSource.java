@@ -483,11 +483,11 @@ public class ThumbDataSource {
         switch(action) {
             case "UnlockFiltered":
             case "Unlock":
-                return SnapshotListViewController.getInstance().getFilterModel().mLock == 1;
+                return SnapshotListViewController.getInstance().getFilterModel().mLock == SrvSnapshotListTask.LOCK_STS_LOCKED;
 
             case "LockFiltered":
             case "Lock":
-                return SnapshotListViewController.getInstance().getFilterModel().mLock == 2;
+                return SnapshotListViewController.getInstance().getFilterModel().mLock == SrvSnapshotListTask.LOCK_STS_UNLOCKED;
 
             case "DeleteFiltered":
             case "Delete":
