@@ -365,13 +365,11 @@ public class LiveStmWebsocket {
         }
     }
 
-    private boolean switchStmFrameState(int from, int to) {
+    private void switchStmFrameState(int from, int to) {
         synchronized (mLiveStmByteBufList) {
-            if (sLiveStmFrameState != from) {
-                return false;
+            if (sLiveStmFrameState == from) {
+                sLiveStmFrameState = to;
             }
-            sLiveStmFrameState = to;
-            return true;
         }
     }
 

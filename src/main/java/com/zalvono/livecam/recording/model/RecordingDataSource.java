@@ -492,10 +492,10 @@ public class RecordingDataSource {
         ArrayList<RecModel> data = getRecordingList();
         SparseArray<RecModel> header = getHeaderData();
 
-        // Resumes from the last existing header, so an appended page gets headers only where the
-        // day changes. With no headers, it starts at 0 with a previous time of 0.
-        int index = header.size() == 0 ? 0 : header.keyAt(header.size() - 1);
-        long previousTime = header.size() == 0 ? 0 : data.get(index).getStartTime() * 1000L;
+        // Its only caller has taken the old headers out, so this starts at 0 with a previous time
+        // of 0.
+        int index = 0;
+        long previousTime = 0;
 
         while (index < data.size()) {
             // Start times are in seconds; Date needs milliseconds.
