@@ -337,7 +337,7 @@ public abstract class GridListViewController implements SelectionModeInterface {
             mAlterDialog = new AlertDialog.Builder(mListView.getContext())
                     .setTitle(titleId)
                     .setMessage(SynoUtils.getString(R.string.error_operation_failed))
-                    .setPositiveButton(R.string.str_ok, (dialog, which) -> mAlterDialog = null).create();
+                    .setPositiveButton(R.string.str_ok, null).create();
             mAlterDialog.setOnDismissListener(dialog -> mAlterDialog = null);
             mAlterDialog.show();
         }

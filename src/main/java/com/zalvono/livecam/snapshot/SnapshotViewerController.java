@@ -412,9 +412,7 @@ public class SnapshotViewerController {
             if (null == mAlterDialog) {
                 mAlterDialog = new AlertDialog.Builder(mThumbnailViewList.getContext())
                                               .setMessage(SynoUtils.getString(R.string.error_operation_failed))
-                                              .setPositiveButton(SynoUtils.getString(R.string.str_ok), (dialogInterface, i) -> {
-                                                  mAlterDialog = null;
-                                              })
+                                              .setPositiveButton(SynoUtils.getString(R.string.str_ok), null)
                                               .setOnDismissListener(dialogInterface -> mAlterDialog = null)
                                               .create();
                 mAlterDialog.show();
