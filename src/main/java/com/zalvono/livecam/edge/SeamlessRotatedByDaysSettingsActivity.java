@@ -27,10 +27,12 @@ public class SeamlessRotatedByDaysSettingsActivity extends BaseActivity {
         int daysAmount = intent.getIntExtra(SeamlessSettingActivity.EXTRA_SEAMLESS_ROTATE_DAYS, 30);
         boolean normalRotateByTime = intent.getBooleanExtra(SeamlessSettingActivity.EXTRA_NORMAL_ROTATE_TIME_ENABLED, true);
 
-        mFragment = savedInstanceState == null ? null : (SeamlessRotatedByDaysSettingsFragment)
-                getSupportFragmentManager().findFragmentById(R.id.container);
-        if (mFragment != null) {
-            return;
+        if (savedInstanceState != null) {
+            mFragment = (SeamlessRotatedByDaysSettingsFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.container);
+            if (mFragment != null) {
+                return;
+            }
         }
         mFragment = new SeamlessRotatedByDaysSettingsFragment();
         Bundle bundle = new Bundle();
