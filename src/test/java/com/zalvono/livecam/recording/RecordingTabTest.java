@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -137,19 +138,8 @@ public class RecordingTabTest extends AppTest {
     @Test
     public void scrollingToTheEndListsEveryRecordingOnceBesideThePhonesOwn() throws Exception {
         main = loginAndPair();
-        // the upload that the connection started has found nothing on the phone
-        driver.waitFor(() -> ShadowLog.getLogsForTag("EdgeUploadService").stream()
-                .anyMatch(log -> log.msg.startsWith("Nothing to upload")), 10000);
         // one more than the first page, and one the phone recorded an hour before them
-        File[] files = placeRecordings(101);
-        EdgeProfile edge = new EdgeProfile();
-        edge.status = EdgeProfile.EventStatus.API_EVENT_ST_RECORDED;
-        edge.stopTime = new Date(files[0].lastModified() - 3600_000L);
-        edge.startTime = new Date(edge.stopTime.getTime() - 600_000L);
-        edge.fileName = "LiveCam_edge";
-        Files.write(new File(SynoUtils.getEdgeDir(), edge.fileName).toPath(), new byte[3000]);
-        EdgeManager.getInstance().add(edge);
-        driver.waitFor(() -> edge.id != 0, 10000);
+        placePhonesOwnRecordingBefore(placeRecordings(101)[0]);
 
         ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabRecording().performClick();
         RecordingListViewController ctrl = RecordingListViewController.getInstance();
@@ -170,6 +160,30 @@ public class RecordingTabTest extends AppTest {
         assertEquals(102, starts.stream().distinct().count());
         assertTrue(model.get(model.size() - 1) instanceof EdgeRecModel);
         assertEquals(1, model.getHeaderData().size());
+    }
+
+    @Test
+    public void aReusedCellShowsNoEarlierRecordingsPicture() throws Exception {
+        main = loginAndPair();
+        // the server's recordings come without a picture; the phone's own has one
+        placePhonesOwnRecordingBefore(placeRecordings(40)[0]);
+
+        ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabRecording().performClick();
+        RecordingListViewController ctrl = RecordingListViewController.getInstance();
+        driver.waitFor(() -> ctrl.getModel().size() == 42 && !ctrl.getModel().isLoading(), 10000);
+        RecyclerView list = ctrl.getRecyclerView();
+        list.scrollToPosition(41);
+        driver.settle();
+        // back up to the top, with the cells that leave the screen bound again to other recordings
+        while (list.canScrollVertically(-1)) {
+            list.scrollBy(0, -list.getHeight() / 4);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View cell = list.getChildAt(i);
+                if (cell instanceof RecordingGridView && !(ctrl.getModel().get(list.getChildAdapterPosition(cell)) instanceof EdgeRecModel)) {
+                    assertNull(((ImageView) cell.findViewById(R.id.recording_thumbnail)).getDrawable());
+                }
+            }
+        }
     }
 
     @Test
@@ -263,6 +277,22 @@ public class RecordingTabTest extends AppTest {
         driver.waitFor(() -> SynoUtils.getRecordingFragment() != null && SynoUtils.getRecordingFragment().isResumed()
                 && !ctrl.getModel().isLoading() && ctrl.getRecyclerView().getChildCount() == rows, 10000);
         return ctrl.getRecyclerView();
+    }
+
+    /** A recording of the phone's own, with its picture, ending an hour before the given file's. */
+    private void placePhonesOwnRecordingBefore(File first) throws Exception {
+        // the upload that the connection started has found nothing on the phone
+        driver.waitFor(() -> ShadowLog.getLogsForTag("EdgeUploadService").stream()
+                .anyMatch(log -> log.msg.startsWith("Nothing to upload")), 10000);
+        EdgeProfile edge = new EdgeProfile();
+        edge.status = EdgeProfile.EventStatus.API_EVENT_ST_RECORDED;
+        edge.stopTime = new Date(first.lastModified() - 3600_000L);
+        edge.startTime = new Date(edge.stopTime.getTime() - 600_000L);
+        edge.fileName = "LiveCam_edge";
+        Files.write(new File(SynoUtils.getEdgeDir(), edge.fileName).toPath(), new byte[3000]);
+        Files.copy(new File("src/main/res/drawable/intro_2.png").toPath(), EdgeManager.getSnapshotFile(edge).toPath());
+        EdgeManager.getInstance().add(edge);
+        driver.waitFor(() -> edge.id != 0, 10000);
     }
 
     /** Selects the row with a long press and taps the action in the bottom menu. */

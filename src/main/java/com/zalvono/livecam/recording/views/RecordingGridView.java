@@ -89,8 +89,12 @@ public class RecordingGridView extends ConstraintLayout implements RecordingView
     }
 
     private void setThumbnail(Bitmap snapshot) {
-        // A null snapshot leaves the thumbnail's current image, alpha and scale type unchanged.
-        if (snapshot == null) return;
+        // A null snapshot clears the image, so a reused cell shows no earlier recording's picture;
+        // alpha and scale type stay unchanged.
+        if (snapshot == null) {
+            mThumbnail.setImageDrawable(null);
+            return;
+        }
         mThumbnail.setImageBitmap(snapshot);
         mThumbnail.setAlpha(1.0f);
         mThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
