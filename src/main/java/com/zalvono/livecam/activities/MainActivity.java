@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,7 @@ public class MainActivity extends BaseActivity {
     private View mSelectedTab;
 
     private Handler mAutoRotateEdgeFileHandler;
+    private final Handler mLoginRetryHandler = new Handler(Looper.getMainLooper());
     private StatusBarController mStatusBarController = StatusBarController.INSTANCE;
 
     // region UI
@@ -146,6 +148,7 @@ public class MainActivity extends BaseActivity {
         // next launch.
         PrefUtils.setPowerSavingEnabled(false);
         releaseStatusBarManager();
+        mLoginRetryHandler.removeCallbacksAndMessages(null);
         mInstance = null;
         super.onDestroy();
     }
@@ -491,9 +494,9 @@ public class MainActivity extends BaseActivity {
                             mStatusBarController.setStatusType(StatusBarController.StatusType.DISCONNECT);
                         }
                         // Also stops retrying if the status was already set to wrong password
-                        // earlier.
-                        if (mStatusBarController.getStatusType() != StatusBarController.StatusType.WRONG_PASSWORD)
-                            new Handler().postDelayed(() -> login(false), Common.RECONNECT_MS);
+                        // earlier, or once this activity is destroyed.
+                        if (mStatusBarController.getStatusType() != StatusBarController.StatusType.WRONG_PASSWORD && !isDestroyed())
+                            mLoginRetryHandler.postDelayed(() -> login(false), Common.RECONNECT_MS);
                     } else {
                         // The flag is cleared before the task runs, so the capability update is
                         // sent once even if the task fails.
