@@ -124,6 +124,21 @@ public class RecordingPlayerTest extends AppTest {
     }
 
     @Test
+    public void aClosedPlayerNoLongerFollowsTheConnection() throws Exception {
+        MainActivity main = loginAndPair();
+        NasState.Recording a = recording("a.mp4", now - 3600, now - 3000, 640, 360);
+        RecordingPlayerActivity player = open(main, m -> m.getId() == a.id);
+        View snapshot = player.findViewById(R.id.rec_osd_snapshot);
+        driver.waitFor(snapshot::isEnabled, 10000);
+        player.findViewById(R.id.rec_osd_back).performClick();
+        driver.waitFor(MainActivity.class, 10000);
+        server.stop();
+        driver.waitFor(() -> !CommuWebsocket.getInstance().isConnected(), 10000);
+        driver.settle();
+        assertTrue(snapshot.isEnabled());
+    }
+
+    @Test
     public void playsAnEdgeRecordingFromItsFileWhileTheServerIsAway() throws Exception {
         MainActivity main = loginAndPair();
         // the upload that the connection started has found nothing on the phone

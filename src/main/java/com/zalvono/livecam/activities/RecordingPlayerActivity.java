@@ -91,6 +91,9 @@ public class RecordingPlayerActivity extends BaseActivity {
 
     private Handler mOSDFadeoutHandler = new Handler();
 
+    private final CommuWebsocket.ConnectionChangeListener mConnectionListener =
+            state -> setSnapshotViewEnabled(state == WebSocketState.OPEN);
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,8 +109,7 @@ public class RecordingPlayerActivity extends BaseActivity {
 
         bindButton();
         setSnapshotViewEnabled(CommuWebsocket.getInstance().isConnected());
-        CommuWebsocket.getInstance().addConnectionChangeListener(
-                state -> setSnapshotViewEnabled(state == WebSocketState.OPEN));
+        CommuWebsocket.getInstance().addConnectionChangeListener(mConnectionListener);
 
         mContainer.addOnLayoutChangeListener((View v,
                                              int left,
@@ -183,6 +185,7 @@ public class RecordingPlayerActivity extends BaseActivity {
         mSynoPlayer.stopBGThread();
 
         mTimelineController.removeConnectionListener();
+        CommuWebsocket.getInstance().removeConnectionChangeListener(mConnectionListener);
 
         super.onDestroy();
     }
