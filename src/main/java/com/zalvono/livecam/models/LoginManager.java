@@ -381,9 +381,11 @@ public class LoginManager {
             loginData.setDeviceTokenEnabled(false);
         }
 
+        // Not cancelable: only its buttons end the login attempt, which Back would leave hanging.
         mAlertDialog =  new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setView(contentView)
+                .setCancelable(false)
                 .setPositiveButton(R.string.str_ok, (dialog, which) -> {
                     loginData.setOtpCode(etCode.getText().toString());
 
@@ -440,6 +442,7 @@ public class LoginManager {
         mAlertDialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.str_login)
                 .setMessage(String.format(Locale.getDefault(), SynoUtils.getString(R.string.replace_certificate_confirm), receivedFingerprint))
+                .setCancelable(false)
                 .setPositiveButton(R.string.str_yes, (dialog, which) -> {
                     // acceptNewCertificate
                     CertificateUtil.putFingerprint(certEx.getHostname(), receivedFingerprint);
