@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.zalvono.livecam.activities.LoginActivity;
 import com.zalvono.livecam.activities.MainActivity;
+import com.zalvono.livecam.misc.Common;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import stubs.nas.NasServer;
 
@@ -52,6 +56,8 @@ public class LoginTest extends AppTest {
     public void oneTimeCodeIsAskedWhenTheServerWantsOne() {
         server.setOtp("123456");
         submitLogin(toLoginForm(), PASSWORD);
+        // Back leaves the question up: only its buttons end the login
+        shownAlert().onBackPressed();
         enterCode(R.string.enter_otp_code, "111111");
         enterCode(R.string.error_otp_incorrect, "123456");
         driver.waitFor(MainActivity.class, 20000);
@@ -72,6 +78,22 @@ public class LoginTest extends AppTest {
         assertEquals(LoginActivity.LOGIN_AT_MAINACTIVITY, main.getIntent().getAction());
         driver.waitFor(server::isAppConnected, 20000);
         assertEquals(1, server.getSessionCount());
+    }
+
+    @Test
+    public void aClosedMainScreenTriesNoMoreLogins() throws Exception {
+        loginAndPair();
+        int port = server.getPort();
+        server.stop();
+        // the next start's login fails while the server is away, and would be tried again
+        restart();
+        driver.waitFor(MainActivity.class, 10000);
+        driver.closeAll();
+        server = new NasServer(port, folder.getRoot(), ACCOUNT, PASSWORD);
+        server.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * Common.RECONNECT_MS));
+        driver.settle();
+        assertEquals(0, server.getSessionCount());
     }
 
     @Test
