@@ -255,11 +255,12 @@ public class ConnectionClient {
 			}
 		}
 		
+		String result = EntityUtils.toString(response.getEntity());
 		if (isRelease) {
 			this.release();
 		}
 
-		return EntityUtils.toString(response.getEntity());
+		return result;
 	}
 
 	public String doGet(String src, String dst, NotifierHttpGetEntity data)
