@@ -56,10 +56,7 @@ abstract class AbsApiMethod<ApiType : AbsApi, ParamsType : AbsApiMethodParams, R
         val targetUrl = params.targetUrl
         val url = ConnectionManager.getConvertUrl(targetUrl, api ?: throw NoSuchApiException())
         val body = SyFormEncodingBuilder()
-        // the params are only sent when no dsId is set
-        if (params.dsId <= 0) {
-            body.addAll(params.toList())
-        }
+        body.addAll(params.toList())
 
         val request = Request.Builder().url(url).post(body.build())
                 .addHeader("Connection", "close")
