@@ -375,7 +375,8 @@ class SVSCamListVo(
                         // IndexOutOfBoundsException.
                         CamDefine.CamProfile.values()[profileList.take(profileList.indexOfLast { it.isNotEmpty() } + 1)[CamDefine.ProfileSettingType.LIVE_MOBILE.ordinal].toInt()]
                     } else {
-                        CamDefine.CamProfile.values()[emptyList<String>()[CamDefine.ProfileSettingType.LIVE_MOBILE.ordinal].toInt()]
+                        // An empty list gives profile 0, as getProfileType does.
+                        CamDefine.CamProfile.values()[0]
                     }
                 }
 
