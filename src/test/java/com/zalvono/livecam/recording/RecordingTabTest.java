@@ -141,10 +141,8 @@ public class RecordingTabTest extends AppTest {
         // one more than the first page, and one the phone recorded an hour before them
         placePhonesOwnRecordingBefore(placeRecordings(101)[0]);
 
-        ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabRecording().performClick();
-        RecordingListViewController ctrl = RecordingListViewController.getInstance();
+        RecordingListViewController ctrl = openTabHolding(102);
         RecordingDataSource model = ctrl.getModel();
-        driver.waitFor(() -> model.size() == 102 && !model.isLoading(), 10000);
         ctrl.getRecyclerView().scrollToPosition(model.size() - 1);
         driver.waitFor(() -> model.allDataLoaded() && !model.isLoading(), 10000);
         driver.settle();
@@ -168,9 +166,7 @@ public class RecordingTabTest extends AppTest {
         // the server's recordings come without a picture; the phone's own has one
         placePhonesOwnRecordingBefore(placeRecordings(40)[0]);
 
-        ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabRecording().performClick();
-        RecordingListViewController ctrl = RecordingListViewController.getInstance();
-        driver.waitFor(() -> ctrl.getModel().size() == 42 && !ctrl.getModel().isLoading(), 10000);
+        RecordingListViewController ctrl = openTabHolding(42);
         RecyclerView list = ctrl.getRecyclerView();
         list.scrollToPosition(41);
         driver.settle();
@@ -277,6 +273,14 @@ public class RecordingTabTest extends AppTest {
         driver.waitFor(() -> SynoUtils.getRecordingFragment() != null && SynoUtils.getRecordingFragment().isResumed()
                 && !ctrl.getModel().isLoading() && ctrl.getRecyclerView().getChildCount() == rows, 10000);
         return ctrl.getRecyclerView();
+    }
+
+    /** Opens the tab and waits until its list holds this many rows, headers included. */
+    private RecordingListViewController openTabHolding(int rows) {
+        ((MainBottomBar) main.findViewById(R.id.panel_bottom_bar)).getTabRecording().performClick();
+        RecordingListViewController ctrl = RecordingListViewController.getInstance();
+        driver.waitFor(() -> ctrl.getModel().size() == rows && !ctrl.getModel().isLoading(), 10000);
+        return ctrl;
     }
 
     /** A recording of the phone's own, with its picture, ending an hour before the given file's. */
